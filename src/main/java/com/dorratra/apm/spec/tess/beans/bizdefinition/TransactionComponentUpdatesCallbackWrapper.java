@@ -1,0 +1,41 @@
+package com.dorratra.apm.spec.tess.beans.bizdefinition;
+
+import com.dorratra.isengard.messageprimitives.callback.Callback;
+import com.dorratra.isengard.postoffice.PostOffice;
+
+/**
+ * Registers an ITransactionComponentUpdatesCallback handler with a PostOffice under that
+ * interface.
+ */
+public class TransactionComponentUpdatesCallbackWrapper extends Callback
+{
+	static Class interfaceClass;
+
+	public TransactionComponentUpdatesCallbackWrapper()
+	{
+		super();
+	}
+
+	public TransactionComponentUpdatesCallbackWrapper(PostOffice po, ITransactionComponentUpdatesCallback tcCallback) 
+		throws ClassNotFoundException
+	{
+		super(po,loadInterfaceClass(),tcCallback);
+	}
+
+	/**
+	 * Loads the interface once and caches it in a static; unsynchronized, so concurrent first
+	 * calls may each load it, which is harmless. A missing class becomes NoClassDefFoundError.
+	 */
+	private static Class loadInterfaceClass() {
+		Class c = interfaceClass;
+		if (c == null) {
+			try {
+				c = Class.forName("com.dorratra.apm.spec.tess.beans.bizdefinition.ITransactionComponentUpdatesCallback");
+			} catch(ClassNotFoundException e) {
+				throw new NoClassDefFoundError(e.getMessage());          
+			}
+			interfaceClass = c;
+		}
+		return c;
+	}
+}

@@ -1,0 +1,8 @@
+package com.dorratra.introscope.agent.remote;
+
+/**
+ * Marker interface for remotely traced objects.
+ */
+public interface IRemoteTracedObject
+{
+}

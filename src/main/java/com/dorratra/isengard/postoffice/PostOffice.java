@@ -1,8 +1,8 @@
 package com.dorratra.isengard.postoffice;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.Executor;
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.ThreadFactory;
+import EDU.oswego.cs.dl.util.concurrent.BoundedLinkedQueue;
+import EDU.oswego.cs.dl.util.concurrent.Executor;
+import EDU.oswego.cs.dl.util.concurrent.ThreadFactory;
 import com.dorratra.isengard.message.AMessage;
 import com.dorratra.isengard.message.MessageUndeliverableException;
 import com.dorratra.isengard.messageprimitives.ConnectionException;

@@ -7,7 +7,7 @@ import com.ca.apm.fieldpacks.appmap.data.schema.patch.CustomAttributes;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
-import com.dorratra.org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.PostMethod;
 
 import java.io.BufferedReader;
 import java.io.IOException;

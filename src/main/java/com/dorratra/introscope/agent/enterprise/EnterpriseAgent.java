@@ -1,6 +1,6 @@
 package com.dorratra.introscope.agent.enterprise;
 
-import com.dorratra.EDU.oswego.cs.dl.util.concurrent.CopyOnWriteArrayList;
+import EDU.oswego.cs.dl.util.concurrent.CopyOnWriteArrayList;
 import com.dorratra.introscope.agent.ACommonAgent;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.IHarvester;

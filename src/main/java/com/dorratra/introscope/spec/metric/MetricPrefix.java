@@ -2,7 +2,7 @@ package com.dorratra.introscope.spec.metric;
 
 import com.dorratra.introscope.domain.DomainNameConverter;
 import com.dorratra.isengard.data.IIsengardReadResolve;
-import com.dorratra.org.apache.commons.collections.ReferenceMap;
+import org.apache.commons.collections.ReferenceMap;
 import com.dorratra.util.HashCodeUtils;
 import com.dorratra.util.text.IStringLocalizer;
 

@@ -1,8 +1,8 @@
 package com.dorratra.org.apache.log4j.net;
 
-import com.dorratra.org.apache.log4j.Level;
-import com.dorratra.org.apache.log4j.spi.LoggingEvent;
-import com.dorratra.org.apache.log4j.spi.TriggeringEventEvaluator;
+import org.apache.log4j.Level;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.TriggeringEventEvaluator;
 
 /**
  * Default evaluator.

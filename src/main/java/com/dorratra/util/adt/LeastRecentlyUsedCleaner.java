@@ -63,7 +63,7 @@ class LeastRecentlyUsedCleaner<K,V> extends WaitAndExecuteBehavior {
 					map.remove(iterator.next().getKey());
 				}
 
-				return true;
+				return false;
 			}
 		}
 		return false;

@@ -1,0 +1,6 @@
+package com.dorratra.util.adt;
+
+/** A value held by an aging map. */
+public interface IAgedValue<T> {
+	public T get();
+}

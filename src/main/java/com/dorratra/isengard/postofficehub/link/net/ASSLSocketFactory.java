@@ -56,9 +56,10 @@ public abstract class ASSLSocketFactory extends ASocketFactory implements ISSLSo
 
     public ASSLSocketFactory(IndexedProperties properties, IModuleFeedbackChannel feedback) {
         super(properties, feedback);
-        // When set, every transport.tcp.* key below gets "." plus this id appended, so each server
-        // can carry its own SSL settings.
+        // When set and not empty, every transport.tcp.* key below gets "." plus this id appended, so
+        // each server can carry its own SSL settings. The parser sets "" for the unsuffixed keys.
         fServerId = properties.getProperty("client.current.serverId");
+        if ("".equals(fServerId)) fServerId = null;
     }
     
     /* (non-Javadoc)

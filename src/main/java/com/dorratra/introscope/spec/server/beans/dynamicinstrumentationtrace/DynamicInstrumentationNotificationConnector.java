@@ -16,7 +16,7 @@ public class DynamicInstrumentationNotificationConnector extends CallbackConnect
     /**
      * Temporary notifications are connected under ITemporaryInstrumentationNotification.
      */
-    public DynamicInstrumentationNotificationConnector(PostOffice po, TemporaryInstrumentationNotification notification, ICallbackConnectorCloseNotification listener) throws EndpointNotFoundException, ClassNotFoundException
+    public DynamicInstrumentationNotificationConnector(PostOffice po, TemporaryInstrumentationNotification notification, ICallbackConnectorCloseNotification listener) throws EndpointNotFoundException
     {
         super(po, notification, temporaryNotificationInterface(), listener);
     }
@@ -25,7 +25,7 @@ public class DynamicInstrumentationNotificationConnector extends CallbackConnect
      * All BaseDINotification subclasses share IBaseDINotification here, whatever their typed
      * interface.
      */
-    public DynamicInstrumentationNotificationConnector(PostOffice po, BaseDINotification notification, ICallbackConnectorCloseNotification listener) throws EndpointNotFoundException, ClassNotFoundException
+    public DynamicInstrumentationNotificationConnector(PostOffice po, BaseDINotification notification, ICallbackConnectorCloseNotification listener) throws EndpointNotFoundException
     {
         super(po, notification, baseNotificationInterface(), listener);
     }

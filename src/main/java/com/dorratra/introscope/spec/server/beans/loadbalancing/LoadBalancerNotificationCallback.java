@@ -14,7 +14,7 @@ public class LoadBalancerNotificationCallback extends Callback {
 	public LoadBalancerNotificationCallback() {
 		super();
 	}
-	public LoadBalancerNotificationCallback(PostOffice p, ILoadBalancerNotificationListener cbk) throws ClassNotFoundException {
+	public LoadBalancerNotificationCallback(PostOffice p, ILoadBalancerNotificationListener cbk) {
 		super(p, getILoadBalancerNotificationListenerClass(), cbk);
 	}
 	static Class iLoadBalancerNotificationListenerClass;

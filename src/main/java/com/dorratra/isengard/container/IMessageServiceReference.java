@@ -1,0 +1,6 @@
+package com.dorratra.isengard.container;
+
+/** Handle of a message service registration. */
+public interface IMessageServiceReference {
+	void unregister();
+}

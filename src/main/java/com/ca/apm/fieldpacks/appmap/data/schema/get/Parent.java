@@ -1,0 +1,16 @@
+package com.ca.apm.fieldpacks.appmap.data.schema.get;
+
+/**
+ * The "parent" link of a response: its URL.
+ */
+public class Parent {
+    private String href;
+
+    public void setHref(String href) {
+        this.href = href;
+    }
+
+    public String getHref() {
+        return this.href;
+    }
+}

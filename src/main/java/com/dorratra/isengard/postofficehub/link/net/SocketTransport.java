@@ -195,7 +195,7 @@ public class SocketTransport implements IRemoteTransport {
 
 	private static byte[] serialize(Object[] objects) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream(256);
-		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		ObjectOutputStream out = HubObjectInputStream.newOutputStream(bytes);
 		for (int i = 0; i < objects.length; i++) {
 			out.writeObject(objects[i]);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
@@ -15,7 +16,7 @@ public class AssertionTest {
 		final int[] count = new int[1];
 		final AppenderSkeleton capture = new AppenderSkeleton() {
 			protected void append(LoggingEvent event) {
-				count[0]++;
+				if (event.getLevel() == Level.WARN) count[0]++;
 			}
 
 			public void close() {

@@ -87,6 +87,17 @@ public class Activator extends Plugin {
 				public boolean removeTransformer(ClassFileTransformer transformer) {
 					return false;
 				}
+
+				public void addTransformer(ClassFileTransformer transformer, boolean canRetransform) {}
+				public boolean isRetransformClassesSupported() { return false; }
+				public void retransformClasses(Class<?>... classes) {}
+				public boolean isModifiableClass(Class<?> theClass) { return false; }
+				public void appendToBootstrapClassLoaderSearch(java.util.jar.JarFile jarfile) {}
+				public void appendToSystemClassLoaderSearch(java.util.jar.JarFile jarfile) {}
+				public boolean isNativeMethodPrefixSupported() { return false; }
+				public void setNativeMethodPrefix(ClassFileTransformer transformer, String prefix) {}
+				public boolean isModifiableModule(java.lang.Module module) { return false; }
+				public void redefineModule(java.lang.Module module, java.util.Set<java.lang.Module> extraReads, java.util.Map<String, java.util.Set<java.lang.Module>> extraExports, java.util.Map<String, java.util.Set<java.lang.Module>> extraOpens, java.util.Set<Class<?>> extraUses, java.util.Map<Class<?>, java.util.List<Class<?>>> extraProvides) {}
 			};
 		}
 		// The agent must be started before it is published to the shim, or readers of kAgent could

@@ -1,0 +1,4 @@
+package com.dorratra.introscope.agent;
+
+public interface ICEMFilterListener {
+}

@@ -1,0 +1,7 @@
+package com.dorratra.introscope.agent;
+
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
+
+public interface IEventListener {
+	void noticeEvent(TransactionComponentData root);
+}

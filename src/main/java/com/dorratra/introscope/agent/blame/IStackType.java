@@ -1,0 +1,4 @@
+package com.dorratra.introscope.agent.blame;
+
+public interface IStackType {
+}

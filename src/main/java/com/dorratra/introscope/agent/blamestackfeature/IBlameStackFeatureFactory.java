@@ -1,0 +1,7 @@
+package com.dorratra.introscope.agent.blamestackfeature;
+
+/** Creates the feature of its kind for each new blame stack. */
+public interface IBlameStackFeatureFactory {
+
+	IBlameStackFeature newFeature(BlameStackFeatureBlameStack stack);
+}

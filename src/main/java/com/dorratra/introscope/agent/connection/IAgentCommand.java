@@ -1,0 +1,5 @@
+package com.dorratra.introscope.agent.connection;
+
+public interface IAgentCommand {
+	void handleAgentCommand() throws Exception;
+}

@@ -1,0 +1,9 @@
+package com.dorratra.introscope.agent.connection;
+
+public interface IServerConnectionNotification {
+	void connectionUp();
+	void connectionDown();
+	default boolean add(IAgentCommand data) {
+		return false;
+	}
+}

@@ -1,0 +1,5 @@
+package com.dorratra.introscope.agent.errors;
+
+public interface IErrorSnapshotFeature {
+	boolean flagErrorInManagedApplication(String errorMessage);
+}

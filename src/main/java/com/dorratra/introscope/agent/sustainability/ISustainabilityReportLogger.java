@@ -1,0 +1,7 @@
+package com.dorratra.introscope.agent.sustainability;
+
+import java.util.List;
+
+public interface ISustainabilityReportLogger {
+	void log(List result);
+}

@@ -1,0 +1,7 @@
+package com.dorratra.introscope.agent.transactiontrace;
+
+import java.util.List;
+
+public interface CrossCorrelationListParameterProvider {
+	List getParam(String ignored);
+}

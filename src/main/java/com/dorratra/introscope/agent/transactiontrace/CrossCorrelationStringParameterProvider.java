@@ -1,0 +1,5 @@
+package com.dorratra.introscope.agent.transactiontrace;
+
+public interface CrossCorrelationStringParameterProvider {
+	String getParam(String ignored);
+}

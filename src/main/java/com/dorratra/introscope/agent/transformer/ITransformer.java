@@ -1,0 +1,7 @@
+package com.dorratra.introscope.agent.transformer;
+
+/**
+ * Marker for the agent's class transformers.
+ */
+public interface ITransformer {
+}

@@ -1,0 +1,7 @@
+package com.dorratra.introscope.agent.transformer.dynamic;
+
+/**
+ * Marker for checks registered on the transformer about class loaders.
+ */
+public interface IClassLoaderVerifier {
+}

@@ -1,0 +1,9 @@
+package com.dorratra.introscope.agent.transformer.dynamic;
+
+/**
+ * Receives each directory of dynamic directive files.
+ */
+public interface IDynamicDirectivesServiceCallback {
+
+	void addToCollection(String directory);
+}

@@ -7,6 +7,8 @@ import com.dorratra.util.classfile.InvalidClassNameException;
 import com.dorratra.util.classfile.java.ClassName;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
+import org.objectweb.asm.Opcodes;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -201,12 +203,12 @@ public class Directives {
 		Set constructors = new HashSet();
 		for (Iterator i = new ModeledClassFile(replacementBytes, null).getAllDeclaredMethods(); i.hasNext();) {
 			ModeledClassFile.Method m = (ModeledClassFile.Method) i.next();
-			if (m.isInstanceConstructor() && (m.fAccess & 1) != 0)
+			if (m.isInstanceConstructor() && (m.fAccess & Opcodes.ACC_PUBLIC) != 0)
 				constructors.add(m.fDescriptor);
 		}
 		for (Iterator i = new ModeledClassFile(originalBytes, null).getAllDeclaredMethods(); i.hasNext();) {
 			ModeledClassFile.Method m = (ModeledClassFile.Method) i.next();
-			if (m.isInstanceConstructor() && (m.fAccess & 1) != 0 && !constructors.contains(m.fDescriptor))
+			if (m.isInstanceConstructor() && (m.fAccess & Opcodes.ACC_PUBLIC) != 0 && !constructors.contains(m.fDescriptor))
 				return "the replacement lacks the constructor " + m.fDescriptor;
 		}
 		fReplacements.put(original, replacement);

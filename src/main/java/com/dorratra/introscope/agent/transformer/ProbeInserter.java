@@ -1,6 +1,8 @@
 package com.dorratra.introscope.agent.transformer;
 
 import com.dorratra.util.classfile.IModeledMethod;
+import com.dorratra.util.classfile.InvalidClassNameException;
+import com.dorratra.util.classfile.java.ClassName;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
@@ -11,17 +13,20 @@ import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.TypePath;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
  * Rewrites the methods the directives pick so that each one loads its parameterized tracer from
  * agent.main.AgentShim, hands it the arguments, starts it, and on every exit hands it the return
- * value or the thrown exception and finishes it. No field or method is added, so the result can
- * also replace a loaded class; the same input always gives the same bytes.
+ * value or the thrown exception and finishes it; and makes every "new" of a replaced class create
+ * its replacement. No field or method is added, so the result can also replace a loaded class;
+ * the same input always gives the same bytes.
  */
 public class ProbeInserter {
 
@@ -32,7 +37,7 @@ public class ProbeInserter {
 	static final String kMethodTracer = "com/dorratra/introscope/agent/trace/IMethodTracer";
 
 	/** The rewritten class, or null when no directive picks a method of it. */
-	public static byte[] instrument(byte[] bytes, ClassLoader loader, Directives directives) {
+	public static byte[] instrument(byte[] bytes, ClassLoader loader, Directives directives) throws InvalidClassNameException {
 		ClassReader reader = new ClassReader(bytes);
 		final ModeledClassFile model = new ModeledClassFile(reader, loader);
 		if (model.isInterface())
@@ -45,7 +50,13 @@ public class ProbeInserter {
 			if (encoding != null)
 				encodings.put(m.fName + m.fDescriptor, encoding);
 		}
-		if (encodings.isEmpty())
+		final Map replacements = new HashMap();
+		for (Iterator i = directives.getReplacements().entrySet().iterator(); i.hasNext();) {
+			Map.Entry e = (Map.Entry) i.next();
+			if (model.referencesClass(ClassName.getClassName((String) e.getKey())))
+				replacements.put(e.getKey(), e.getValue());
+		}
+		if (encodings.isEmpty() && replacements.isEmpty())
 			return null;
 		final String owner = model.fName.replace('/', '.');
 		boolean frames = (model.getVersion() & 0xFFFF) >= Opcodes.V1_6;
@@ -58,7 +69,7 @@ public class ProbeInserter {
 			public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
 				MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
 				String encoding = (String) encodings.get(name + descriptor);
-				return encoding == null ? mv : new Probe(mv, access, owner, name, descriptor, encoding);
+				return encoding == null && replacements.isEmpty() ? mv : new Probe(mv, access, owner, name, descriptor, encoding, replacements);
 			}
 		}, ClassReader.SKIP_FRAMES);
 		return writer.toByteArray();
@@ -85,47 +96,65 @@ public class ProbeInserter {
 		return supers[supers.length - 1].equals("I") ? "java/lang/Object" : supers[0];
 	}
 
-	/** The probe added to one method; locals from the first non-argument slot on move up by one. */
+	/**
+	 * The probe (when there is an encoding) and the replacements of one method; with a probe, locals
+	 * from the first non-argument slot on move up by one.
+	 */
 	static final class Probe extends MethodVisitor {
 		private final String fOwner, fName, fDescriptor, fEncoding;
 		private final boolean fStatic, fConstructor;
 		private final int fSlot;
+		private final Map fReplacements;
 		private final Label fStart = new Label();
 		private boolean fStarted;
-		private int fPendingNew;
+		/** One entry per "new" whose constructor call is still to come: the replacement or null. */
+		private final List fPendingNew = new ArrayList();
 
-		Probe(MethodVisitor mv, int access, String owner, String name, String descriptor, String encoding) {
+		Probe(MethodVisitor mv, int access, String owner, String name, String descriptor, String encoding, Map replacements) {
 			super(Opcodes.ASM9, mv);
 			fOwner = owner;
 			fName = name;
 			fDescriptor = descriptor;
 			fEncoding = encoding;
+			fReplacements = replacements;
 			fStatic = (access & Opcodes.ACC_STATIC) != 0;
 			fConstructor = name.equals("<init>");
-			fSlot = (Type.getArgumentsAndReturnSizes(descriptor) >> 2) - (fStatic ? 1 : 0);
+			fSlot = encoding == null ? Integer.MAX_VALUE : (Type.getArgumentsAndReturnSizes(descriptor) >> 2) - (fStatic ? 1 : 0);
 		}
 
 		public void visitCode() {
 			super.visitCode();
-			if (!fConstructor)
+			if (!fConstructor && fEncoding != null)
 				enter();
 		}
 
-		/** A constructor's probe starts right after its super(...) or this(...) call. */
 		public void visitTypeInsn(int opcode, String type) {
-			if (fConstructor && !fStarted && opcode == Opcodes.NEW)
-				fPendingNew++;
+			if (opcode == Opcodes.NEW) {
+				String replacement = (String) fReplacements.get(type);
+				fPendingNew.add(replacement);
+				if (replacement != null)
+					type = replacement;
+			}
 			super.visitTypeInsn(opcode, type);
 		}
 
+		/**
+		 * A constructor call with no "new" pending is the super(...) or this(...) call: it is never
+		 * replaced, and a constructor's probe starts right after it.
+		 */
 		public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
-			super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
-			if (fConstructor && !fStarted && opcode == Opcodes.INVOKESPECIAL && name.equals("<init>")) {
-				if (fPendingNew > 0)
-					fPendingNew--;
+			boolean initializesThis = false;
+			if (opcode == Opcodes.INVOKESPECIAL && name.equals("<init>")) {
+				if (fPendingNew.isEmpty())
+					initializesThis = true;
+				else if (fPendingNew.get(fPendingNew.size() - 1) != null)
+					owner = (String) fPendingNew.remove(fPendingNew.size() - 1);
 				else
-					enter();
+					fPendingNew.remove(fPendingNew.size() - 1);
 			}
+			super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
+			if (initializesThis && fConstructor && !fStarted && fEncoding != null)
+				enter();
 		}
 
 		private void enter() {

@@ -47,6 +47,31 @@ public class ProbeInserterTest {
 		}
 	}
 
+	/** Replacement of ArrayList: declares every public constructor of ArrayList. */
+	public static class CountingList extends ArrayList {
+		public CountingList() {
+		}
+
+		public CountingList(int capacity) {
+			super(capacity);
+		}
+
+		public CountingList(java.util.Collection c) {
+			super(c);
+		}
+	}
+
+	/** Makes lists directly and, as a subclass of ArrayList, through its super(...) call. */
+	public static class Basket extends ArrayList {
+		public Basket() {
+			super(new ArrayList(new ArrayList(3)));
+		}
+
+		public static List make(boolean big) {
+			return big ? new ArrayList(10) : new ArrayList();
+		}
+	}
+
 	static final String kName = Shop.class.getName();
 	static final String kDirectives = "SetTracerClassMapping: Errors com.dorratra.introscope.agent.errors.MethodThrewErrorReportingTracer\n"
 			+ "TraceOneMethodOfClass: " + kName + " checkout BlamePointTracer \"Shop|{classname}|{method}\"\n"
@@ -126,6 +151,23 @@ public class ProbeInserterTest {
 				"setParameter[0, 50]", "startTrace", "setThrownExceptionIllegalStateException", "finishTrace",
 				"load " + kName + ".total(JDLjava/lang/String;)J this=null ,com.dorratra.introscope.agent.trace.MethodTimer,name=Shop:Total",
 				"setParameter[0, 100]", "setParameter[1, 2.5]", "setParameter[2, x]", "startTrace", "setReturnValue[104]", "finishTrace" }), fCalls);
+	}
+
+	@Test
+	public void replacedClassIsMadeByNewButNotBySuperCalls() throws Exception {
+		final String name = Basket.class.getName();
+		final byte[] rewritten = ProbeInserter.instrument(bytesOf(Basket.class), getClass().getClassLoader(),
+				directives("ReplaceClass: java.util.ArrayList " + CountingList.class.getName()));
+		Class basket = new ClassLoader(getClass().getClassLoader()) {
+			protected Class loadClass(String n, boolean resolve) throws ClassNotFoundException {
+				return n.equals(name) ? defineClass(n, rewritten, 0, rewritten.length) : super.loadClass(n, resolve);
+			}
+		}.loadClass(name);
+		assertSame(ArrayList.class, basket.getSuperclass());
+		assertEquals(CountingList.class, basket.getMethod("make", boolean.class).invoke(null, Boolean.TRUE).getClass());
+		assertEquals(CountingList.class, basket.getMethod("make", boolean.class).invoke(null, Boolean.FALSE).getClass());
+		assertEquals(0, ((List) basket.newInstance()).size());
+		assertEquals(0, directives("ReplaceClass: java.util.HashMap " + Shop.class.getName()).size());
 	}
 
 	@Test

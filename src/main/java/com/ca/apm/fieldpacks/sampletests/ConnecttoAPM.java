@@ -32,7 +32,7 @@ public class ConnecttoAPM {
 	 */
 	static final String accessToken = "YOUR_ACCESS_TOKEN";
 	static final String authorizationString = "Bearer "+accessToken;
-	static final String urlString = "https://apm-server.example:8443/apm/appmap/vertex";
+	static final String urlString = System.getProperty("appmap.url", "https://apm-server.example:8443/apm/appmap/vertex");
 	
 	/**
 	 * One client is shared by every call in main; the patch helper builds its own client instead.
@@ -99,10 +99,9 @@ public class ConnecttoAPM {
 		ObjectWriter ow = new ObjectMapper().writer().withDefaultPrettyPrinter();
 
 		CustomAttributes ca=new CustomAttributes();
-		// The id and an empty attribute set are fixed here, so the nodeId, key and value arguments
-		// do not reach the request body.
-		ca.setId("7");
+		ca.setId(nodeId);
 		Attributes attrib = new Attributes();
+		attrib.setAdditionalProperty(key, value);
 		
 		ca.setAttributes(attrib);
 		String json = ow.writeValueAsString(ca);

@@ -1,5 +1,6 @@
 package com.dorratra.wilyassert;
 
+import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 import java.util.Set;
@@ -64,6 +65,16 @@ public final class Assertion {
 		fail("Unimplemented: " + message);
 	}
 
+	/** False until log4j has an appender for the assertion logger (before the agent configured logging). */
+	private static boolean isLoggingConfigured() {
+		for (Category c = kLogger; c != null; c = c.getParent()) {
+			if (c.getAllAppenders().hasMoreElements()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static void fail(String message) {
 		if (kEnabled) {
 			throw new AssertionFailureException(message);
@@ -72,7 +83,7 @@ public final class Assertion {
 		final Throwable where = new Throwable();
 		final StackTraceElement[] stack = where.getStackTrace();
 		final String site = (stack.length > 2) ? stack[2].toString() : "unknown";
-		if (sReportedSites.add(site)) {
+		if (isLoggingConfigured() && sReportedSites.add(site)) {
 			kLogger.warn(message + " at " + site);
 			if (kLogger.isDebugEnabled()) {
 				kLogger.debug(message, where);

@@ -131,7 +131,7 @@ public class ConcurrentAgingThreadLocalHashMap<K,V> extends ConcurrentThreadLoca
 				};
 			}
 		}else{
-			if(getFeedback().isDebugEnabled(kModule)){
+			if(getFeedback()!=null && getFeedback().isDebugEnabled(kModule)){
 				getFeedback().debug(kModule, "Cannot Start Aging: heartbeat supplied is null");
 			}
 		}

@@ -1,6 +1,7 @@
 package com.dorratra.util.properties;
 
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -48,9 +49,13 @@ public class MultiPropertyKeyAdapter {
 		return null;
 	}
 
-	/** Target key -> value for every target that has a value. */
+	/** The properties themselves, plus target key -> value for every target that has a value. */
 	public Map getAdaptedProperties() {
 		Map result = new HashMap();
+		for (Enumeration e = fProperties.propertyNames(); e.hasMoreElements();) {
+			String key = (String) e.nextElement();
+			result.put(key, fProperties.getProperty(key));
+		}
 		for (Iterator i = fMappings.keySet().iterator(); i.hasNext();) {
 			String target = (String) i.next();
 			String value = getMappedPropertyValue(target);

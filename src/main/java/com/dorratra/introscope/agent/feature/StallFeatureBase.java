@@ -558,7 +558,7 @@ public class StallFeatureBase
     {
           
       WeakReferenceKey<IStackElement> key = (WeakReferenceKey<IStackElement>)itr.next();
-      InvocationData data = (InvocationData) key.get();
+      IStackElement data = (IStackElement) key.get();
       if (data != null)
       {
         

@@ -491,11 +491,11 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 
 					// Add SkipIfInheritedForFlag for all the classes that inherit skipped classes
 
-					String skipIfInheritedFromClassForFlag = "SkipIfInheritedForFlag: " + classOrInterfaceName + "EJB2StubTracing";
+					String skipIfInheritedFromClassForFlag = "SkipIfInheritedForFlag: " + classOrInterfaceName + " EJB2StubTracing";
 					bw.write(skipIfInheritedFromClassForFlag);
 					bw.write("\n");
 	
-					String skipIfInheritedFromClassForFlag2 = "SkipIfInheritedForFlag: " + classOrInterfaceName + "EJB3StubTracing";
+					String skipIfInheritedFromClassForFlag2 = "SkipIfInheritedForFlag: " + classOrInterfaceName + " EJB3StubTracing";
 					bw.write(skipIfInheritedFromClassForFlag2);
 					bw.write("\n");
 					

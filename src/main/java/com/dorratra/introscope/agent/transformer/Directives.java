@@ -1,5 +1,6 @@
 package com.dorratra.introscope.agent.transformer;
 
+import com.dorratra.introscope.agent.trace.ITracerFactory;
 import com.dorratra.util.classfile.IClassName;
 import com.dorratra.util.classfile.IModeledClass;
 import com.dorratra.util.classfile.IModeledMethod;
@@ -91,7 +92,7 @@ public class Directives {
 				}
 			}
 		}
-		return d.finish();
+		return d.finish(feedback);
 	}
 
 	/** Parses one source of directive lines into this model. */
@@ -113,12 +114,27 @@ public class Directives {
 		}
 	}
 
-	/** Resolves tracer names to factory classes; call once after the last load. */
 	public Directives finish() {
+		return finish(null);
+	}
+
+	/**
+	 * Resolves tracer names to factory classes; call once after the last load. A directive naming
+	 * a tracer of the agent's own packages that the agent lacks is logged and dropped (tracers of
+	 * other packages may come from extensions, and are looked up when first used).
+	 */
+	public Directives finish(IModuleFeedbackChannel feedback) {
 		for (Iterator i = fTraces.iterator(); i.hasNext();) {
 			Trace t = (Trace) i.next();
 			String factory = (String) fTracerClasses.get(t.fTracer);
-			t.fEncoding = "," + (factory != null ? factory : t.fTracer.indexOf('.') >= 0 ? t.fTracer : kDefaultTracerPackage + t.fTracer) + "," + t.fParameters;
+			factory = factory != null ? factory : t.fTracer.indexOf('.') >= 0 ? t.fTracer : kDefaultTracerPackage + t.fTracer;
+			if (factory.startsWith("com.dorratra.introscope.") && !isTracerFactory(factory)) {
+				warn(feedback, "Directive ignored (unknown tracer " + t.fTracer + ") for " + (t.fClass != null ? t.fClass.replace('/', '.') : t.fFlag) + (t.fMethod != null ? " " + t.fMethod : ""));
+				i.remove();
+				fCount--;
+				continue;
+			}
+			t.fEncoding = "," + factory + "," + t.fParameters;
 		}
 		for (Iterator i = fIdentify.iterator(); i.hasNext();) {
 			Identify id = (Identify) i.next();
@@ -238,6 +254,16 @@ public class Directives {
 			}
 		}
 		return (String[]) result.toArray(new String[result.size()]);
+	}
+
+	private static boolean isTracerFactory(String className) {
+		try {
+			return ITracerFactory.class.isAssignableFrom(Class.forName(className, false, Directives.class.getClassLoader()));
+		} catch (ClassNotFoundException e) {
+			return false;
+		} catch (LinkageError e) {
+			return false;
+		}
 	}
 
 	private static void warn(IModuleFeedbackChannel feedback, String message) {

@@ -32,7 +32,7 @@ public class TransformerAdministrator {
 	public static final String kEnableProperty = "introscope.autoprobe.enable";
 
 	/** Classes never rewritten: the agent itself and the core the probes run on. */
-	private static final String[] kExcludedPrefixes = { "com/dorratra/", "agent/main/", "java/lang/", "jdk/internal/", "sun/instrument/", "sun/reflect/", "sun/misc/" };
+	private static final String[] kExcludedPrefixes = { "com/dorratra/EDU/", "com/dorratra/agent/", "com/dorratra/apm/", "com/dorratra/introscope/", "com/dorratra/isengard/", "com/dorratra/math/", "com/dorratra/org/", "com/dorratra/properties/", "com/dorratra/util/", "com/dorratra/wilyassert/", "agent/main/", "java/lang/", "jdk/internal/", "sun/instrument/", "sun/reflect/", "sun/misc/" };
 
 	private final IAgent fAgent;
 	private final DynamicInstrumentationTransformer fTransformer;

@@ -1,0 +1,33 @@
+# Agent profile (plainest working form). Start the agent with
+#   java -javaagent:target/Agent.jar -Dcom.dorratra.introscope.agentProfile=config/IntroscopeAgent.profile ...
+# Without this system property (or with a path that does not exist) the agent warns and runs
+# with its defaults. Relative file names below are resolved as noted per key.
+
+# Agent name; the system property com.dorratra.introscope.agent.agentName takes precedence.
+introscope.agent.agentName=ExampleAgent
+
+# Logging: log4j 1.2 keys. The log4j classes inside Agent.jar are relocated under
+# com.dorratra.org.apache.log4j. The log file is relative to the working directory.
+log4j.logger.IntroscopeAgent=INFO, console, logfile
+log4j.additivity.IntroscopeAgent=false
+log4j.appender.console=com.dorratra.org.apache.log4j.ConsoleAppender
+log4j.appender.console.layout=com.dorratra.org.apache.log4j.PatternLayout
+log4j.appender.console.layout.ConversionPattern=%d{M/dd/yy hh:mm:ss a} [%p] [%c] %m%n
+log4j.appender.logfile=com.dorratra.org.apache.log4j.RollingFileAppender
+log4j.appender.logfile.File=logs/IntroscopeAgent.log
+log4j.appender.logfile.MaxFileSize=2MB
+log4j.appender.logfile.MaxBackupIndex=2
+log4j.appender.logfile.layout=com.dorratra.org.apache.log4j.PatternLayout
+log4j.appender.logfile.layout.ConversionPattern=%d{M/dd/yy hh:mm:ss a} [%p] [%c] %m%n
+
+# Manager server: tried in the connection order; each name has a host and a port.
+introscope.agent.enterprisemanager.connectionorder=DEFAULT
+introscope.agent.enterprisemanager.transport.tcp.host.DEFAULT=127.0.0.1
+introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=5001
+
+# Directive files (comma separated; relative to this profile; a directory stands for its *.pbd files).
+introscope.autoprobe.directivesFile=example.pbd
+
+# Stalls: a method running longer than the threshold is a stall (the example has one such call).
+introscope.agent.stalls.thresholdseconds=2
+introscope.agent.stalls.resolutionseconds=1

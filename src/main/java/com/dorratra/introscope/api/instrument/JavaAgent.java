@@ -224,7 +224,7 @@ public class JavaAgent {
       }
     }
     try {
-      
+      agent.main.AgentShim.kAgent = com.dorratra.introscope.agent.AgentShim.getAgent();
       TransformerAdministrator transformerAdministrator = com.dorratra.introscope.agent.AgentShim.getAgentShim().IAgentShim_getAgent().IAgent_getTransformerAdministrator();
       // The callback does nothing here; the delegate and redefinition are set up directly below
       // instead.
@@ -239,7 +239,7 @@ public class JavaAgent {
       IDynamicInstrumentationTransformer iService = transformerAdministrator.getDynamicInstrumentationTransformer();
       if (iService != null) {
         iService.setClassRedefinitionDelegate(classRedefinitionDelegate);
-        if(com.dorratra.introscope.agent.AgentShim.getAgent().IAgent_getIndexedProperties().getBooleanProperty("com.dorratra.introscope.agentRedefineClasses", true) == true){
+        if(!"false".equals(System.getProperty("com.dorratra.introscope.agentRedefineClasses"))){
         boolean status = iService.IClassRedefinitionDelegate_redefineAsynchronously(0, 0);
         com.dorratra.introscope.agent.AgentShim.getAgentShim().IAgentShim_getAgent().IAgent_getModuleFeedback().info("Agent Shim: redefining classes = " + status);
       }
@@ -264,7 +264,7 @@ public class JavaAgent {
       if(statusOfTransformation.fCanRetransform && statusOfTransformation.fSuggestRetransform) {
         feedback.info("Try and add transformer that can retransform classes");
         // Looked up reflectively because the two-argument addTransformer does not exist on Java 5.
-        instrumentationAddTransformer = instrumentation.getClass().getMethod("addTransformer", new Class[] {ClassFileTransformer.class, boolean.class});
+        instrumentationAddTransformer = Instrumentation.class.getMethod("addTransformer", new Class[] {ClassFileTransformer.class, boolean.class});
         instrumentationAddTransformer.invoke(instrumentation, new Object[] {sTransformer, Boolean.TRUE});
         return true;
       }

@@ -149,7 +149,7 @@ class JavaRedefineRetransformBean {
     // stays false.
     if (!result.fisJava15)
       try {
-        Method isRetransformSupportedMethod = instrumentation.getClass().getMethod("isRetransformClassesSupported", new Class[0]);
+        Method isRetransformSupportedMethod = Instrumentation.class.getMethod("isRetransformClassesSupported", new Class[0]);
 
         Boolean isRetransformedEnabled = 
           (Boolean)isRetransformSupportedMethod.invoke(instrumentation, new Object[0]);
@@ -162,7 +162,7 @@ class JavaRedefineRetransformBean {
       }
     try
     {
-      Method isRedefineSupportedMethod = instrumentation.getClass().getMethod("isRedefineClassesSupported", new Class[0]);
+      Method isRedefineSupportedMethod = Instrumentation.class.getMethod("isRedefineClassesSupported", new Class[0]);
 
       Boolean isRedefineEnabled = 
         (Boolean)isRedefineSupportedMethod.invoke(instrumentation, new Object[0]);

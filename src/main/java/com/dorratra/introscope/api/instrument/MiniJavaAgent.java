@@ -41,7 +41,7 @@ public class MiniJavaAgent
             // Looked up by reflection so this class still links on a VM whose Instrumentation
             // lacks the two-argument overload; there NoSuchMethodException is thrown.
             Method instrumentationAddTransformer =
-                    inst.getClass().getMethod("addTransformer", ClassFileTransformer.class, boolean.class);
+                    Instrumentation.class.getMethod("addTransformer", ClassFileTransformer.class, boolean.class);
             ClassFileTransformer t = status.fUseNullTransformer ? nullTransformer : sTransformer;
             // TRUE makes the transformer also run for classes passed to retransformClasses.
             instrumentationAddTransformer.invoke(inst, t, Boolean.TRUE);

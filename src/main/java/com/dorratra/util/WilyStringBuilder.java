@@ -35,6 +35,11 @@ public class WilyStringBuilder {
 		return this;
 	}
 
+	public WilyStringBuilder append(char value) {
+		fBuilder.append(value);
+		return this;
+	}
+
 	public int length() {
 		return fBuilder.length();
 	}

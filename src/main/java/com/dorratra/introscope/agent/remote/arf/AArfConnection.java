@@ -232,6 +232,8 @@ public abstract class AArfConnection {
 				new Runnable() { public void run() { runReader(); } },
 				this.toString() + " Reader" );
 
+		// Daemon, like the agent's other threads: a connection must not keep the monitored JVM alive.
+		fReadThread.setDaemon(true);
 		fReadThread.start();
 	}
 
@@ -246,6 +248,7 @@ public abstract class AArfConnection {
 				new Runnable() { public void run() { runWriter(); } },
 				this.toString() + "Writer" );
 
+		fWriteThread.setDaemon(true);
 		fWriteThread.start();
 	}
 

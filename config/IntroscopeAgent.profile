@@ -26,8 +26,16 @@ introscope.agent.enterprisemanager.transport.tcp.host.DEFAULT=127.0.0.1
 introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=5001
 
 # Directive files (comma separated; relative to this profile; a directory stands for its *.pbd files).
-introscope.autoprobe.directivesFile=example.pbd
+introscope.autoprobe.directivesFile=example.pbd,io.pbd
 
 # Stalls: a method running longer than the threshold is a stall (the example has one such call).
 introscope.agent.stalls.thresholdseconds=2
 introscope.agent.stalls.resolutionseconds=1
+
+# I/O (io.pbd): the application's sockets, server sockets, datagram sockets and file streams are the
+# agent's managed classes. Bytes read and written on sockets are reported (as bandwidth) when
+# reportRateMetrics is true. Socket clamp: once more socket end points (address and port) are traced
+# than the level, no further end point is traced (no new socket metrics).
+introscope.agent.sockets.reportRateMetrics=true
+com.dorratra.introscope.agent.sockets.clamp.level=100
+

@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -14,12 +16,14 @@ import java.net.Socket;
  * The example application of the README, run under the agent (config/example.pbd names its
  * methods). It repeats a round of work for the given number of seconds (default 20, long enough
  * for the agent to name itself): a quick call, a slow one, one that throws (caught), a loopback
- * socket echo and a temporary file written and read back; once, a call slower than the stall
- * threshold of config/IntroscopeAgent.profile. Then it ends.
+ * socket echo (to a server socket of its own, opened once), a loopback datagram and a temporary
+ * file written and read back; once, a call slower than the stall threshold of
+ * config/IntroscopeAgent.profile. Then it ends.
  */
 public class ExampleApplication {
 
 	private int fOrders;
+	private ServerSocket fServer;
 
 	public static void main(String[] args) throws Exception {
 		long seconds = args.length > 0 ? Long.parseLong(args[0]) : 20;
@@ -37,6 +41,7 @@ public class ExampleApplication {
 				journal.note("cancel failed: " + e.getMessage());
 			}
 			journal.note(app.echo("round " + rounds));
+			journal.note(app.datagram("round " + rounds));
 			app.store(rounds);
 			if (rounds == 1)
 				app.prepare(3000);
@@ -58,23 +63,37 @@ public class ExampleApplication {
 		throw new IllegalStateException("order " + order + " already shipped");
 	}
 
-	/** Sends the text over a loopback connection and returns what came back. */
+	/** Sends the text over a new loopback connection to the example's server socket and returns what came back. */
 	public String echo(String text) throws IOException {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		if (fServer == null)
+			fServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Socket client = new Socket(InetAddress.getLoopbackAddress(), fServer.getLocalPort());
+		Socket accepted = fServer.accept();
 		try {
-			Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
-			Socket accepted = server.accept();
-			try {
-				byte[] bytes = text.getBytes("UTF-8");
-				client.getOutputStream().write(bytes);
-				client.getOutputStream().flush();
-				return new String(readFully(accepted.getInputStream(), bytes.length), "UTF-8");
-			} finally {
-				client.close();
-				accepted.close();
-			}
+			byte[] bytes = text.getBytes("UTF-8");
+			client.getOutputStream().write(bytes);
+			client.getOutputStream().flush();
+			return new String(readFully(accepted.getInputStream(), bytes.length), "UTF-8");
 		} finally {
-			server.close();
+			client.close();
+			accepted.close();
+		}
+	}
+
+	/** Sends the text as one datagram over loopback and returns what arrived. */
+	public String datagram(String text) throws IOException {
+		DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		DatagramSocket sender = new DatagramSocket();
+		try {
+			receiver.setSoTimeout(5000);
+			byte[] bytes = text.getBytes("UTF-8");
+			sender.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), receiver.getLocalPort()));
+			DatagramPacket packet = new DatagramPacket(new byte[bytes.length], bytes.length);
+			receiver.receive(packet);
+			return new String(packet.getData(), 0, packet.getLength(), "UTF-8");
+		} finally {
+			sender.close();
+			receiver.close();
 		}
 	}
 

@@ -59,9 +59,10 @@ public class ManagedServerSocket extends ServerSocket
 
     /**
      * Stays null while the port is untraced or binding has not happened; accept() and close() skip
-     * all monitor calls in that case.
+     * all monitor calls in that case. No initializer: the binding constructors set it in bind(),
+     * before this class's initializers would run, and an initializer would null it again.
      */
-    private ServerSocketMonitor fMonitor = null;
+    private ServerSocketMonitor fMonitor;
 
     public ManagedServerSocket(final int port) throws IOException
     {

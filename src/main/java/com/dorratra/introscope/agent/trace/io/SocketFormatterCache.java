@@ -17,8 +17,6 @@ import com.dorratra.util.heartbeat.IRegisteredBehavior;
 import com.dorratra.util.heartbeat.ITimestampedRunnable;
 import com.dorratra.util.properties.AttributeListing;
 
-import java.net.AgentSocketInputStream;
-import java.net.AgentSocketOutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Collection;
@@ -241,8 +239,7 @@ public abstract class SocketFormatterCache extends ASocketCounter implements ITr
                 //the cache already exists for this socket
                 data.setPartialSocketFormattedName(metricsCache);
                 data.setHasSocketResource(metricsCache.getResourceName() != null);
-                AgentSocketOutputStream.postFlight(socket, metricsCache);
-                AgentSocketInputStream.postFlight(socket, metricsCache);
+                postFlight(socket, metricsCache);
                 return;
             }
 
@@ -284,8 +281,7 @@ public abstract class SocketFormatterCache extends ASocketCounter implements ITr
                 data.setPartialSocketFormattedName(metricsCache);
                 data.setHasSocketResource(metricsCache.getResourceName() != null);
                 kSocketMetricCache.putWeak(socket, metricsCache);
-                AgentSocketOutputStream.postFlight(socket, metricsCache);
-                AgentSocketInputStream.postFlight(socket, metricsCache);
+                postFlight(socket, metricsCache);
                 return;
             }
 
@@ -334,8 +330,7 @@ public abstract class SocketFormatterCache extends ASocketCounter implements ITr
                     kServerAddressMetricCache.put(port, metricsCache);
                 }
 
-                AgentSocketOutputStream.postFlight(socket, metricsCache);
-                AgentSocketInputStream.postFlight(socket, metricsCache);
+                postFlight(socket, metricsCache);
                 // Hook run only when a new cache was created, not on reuse.
                 completeMetricsAndAccumulators(metricsCache);
             }
@@ -349,5 +344,14 @@ public abstract class SocketFormatterCache extends ASocketCounter implements ITr
     protected void completeMetricsAndAccumulators(SocketFormatMetricsCache metricsCache)
     {
         //do nothing.
+    }
+
+    /**
+     * Would hand the cache to the java.net high-performance socket streams waiting for it
+     * (java.net.AgentSocket*Stream). Those streams extend SocketInputStream/SocketOutputStream,
+     * which JDK 17 lacks, and package java.net cannot be loaded from Agent.jar: none can wait.
+     */
+    private static void postFlight(Socket socket, SocketFormatMetricsCache metricsCache)
+    {
     }
 }

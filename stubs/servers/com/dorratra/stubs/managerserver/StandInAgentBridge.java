@@ -60,6 +60,11 @@ public class StandInAgentBridge implements IAgentBridgeService {
 		return fControlChannel;
 	}
 
+	/** The server renamed the agent (through its control channel): later lines carry the new name. */
+	public void setActualName(String agentName) {
+		fAgentName = fHostName + "|" + fProcessName + "|" + agentName;
+	}
+
 	public MessageServiceInfo getSyncControlChannelInfo() {
 		return fSyncControlChannelInfo;
 	}

@@ -109,9 +109,9 @@ public class IndexedProperties extends java.util.Properties {
 		return defaultValue;
 	}
 
-	/** Value of <code>prefix.name</code>. */
+	/** Value of <code>prefix + name</code>; the prefix ends with its separator (e.g. "client.socketfactory."). */
 	public String getNamedProperty(String prefix, String name) {
-		return getProperty(prefix + "." + name);
+		return getProperty(prefix + name);
 	}
 
 	public String getIndexedProperty(String key, int index) {

@@ -797,13 +797,13 @@ private final synchronized void registerClassLoaders(PostOffice po) {
   }
 
   /**
-   * Tears down only a live connection and clears the in-progress reference. When not connected it
-   * does nothing beyond logging.
+   * Logs the loss of the connection in progress (whose link may already have closed itself), tears
+   * it down and clears the reference. Without one it does nothing beyond tracing.
    */
   void serverWentAway() {
     getFeedbackChannel().trace(sModule, "serverWentAway"); //$NON-NLS-1$
     synchronized (this) {
-      if (isConnected()) {
+      if (fConnectionInProgress != null) {
         // in some odd case we forced a disconnect when no connection was in progress
         getFeedbackChannel().warn(sModule,
                                   getStringLocalizer().IStringLocalizer_getFormattedLocalizedString("Agent_JIP_Protocol_Connection_Lost_Message", //$NON-NLS-1$

@@ -560,7 +560,7 @@ class FailoverPolicyFactory
    */
   private void translateKeys(String emIdentifier, MultiPropertyKeyAdapter adapter)
   {
-    String suffix = null;
+    String suffix = "";
     if (emIdentifier != null) {
       suffix = "." + emIdentifier;
     }
@@ -576,7 +576,7 @@ class FailoverPolicyFactory
     // Without a slot, the socket factory key maps to "client.socketfactory.default". With a slot
     // "a", it maps to "client.socketfactory.a.default", so the slot sits before "default" rather
     // than at the end.
-    if (suffix == null) {
+    if (emIdentifier == null) {
       adapter.setKeyMapping(
           "introscope.agent.enterprisemanager.transport.tcp.socketfactory",
           "client.socketfactory.default");

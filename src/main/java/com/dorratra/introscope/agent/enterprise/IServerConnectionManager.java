@@ -30,8 +30,8 @@ public interface IServerConnectionManager extends IMetricShutoffService
 	 */
 	public void reportTransactions(TransactionComponentData[] txData);
 	
-	// Report a set of metrics and metric data to connected Servers for a particular number of milliseconds
-	public void reportTimeslice(AgentMetric[] addDefs, AgentMetricData[] updateData, AgentMetric[] dropDefs, int sinceLastSliceMillis);
+	// Report a set of metrics and metric data to connected Servers; the type is 0 (first), 1 (second) or 2 (any later timeslice)
+	public void reportTimeslice(AgentMetric[] addDefs, AgentMetricData[] updateData, AgentMetric[] dropDefs, int timesliceType);
 	
 	// Report that the client connection has changed name.
 	public void reportClientNameChange(String name);

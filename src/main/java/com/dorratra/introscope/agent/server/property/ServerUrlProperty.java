@@ -96,7 +96,9 @@ public class ServerUrlProperty implements ServerUrlCompositeProperty {
 			int portSepIndex = url.lastIndexOf(portSeparator);
 
 			//Determine scheme
-			if(url.startsWith("https"))
+			if(hostSepIndex == -1)
+				scheme = tcpScheme;
+			else if(url.startsWith("https"))
 				scheme = httpsScheme;
 			else if(url.startsWith("http"))
 				scheme = httpScheme;

@@ -31,14 +31,14 @@ public interface IAgentBridgeService extends IMessageService {
       throws ConnectionException;
 
   /**
-   * The widest overload also reports whether this is a reconnect and which blame tech version the
-   * agent has.
+   * The overload the agent calls on connect (IsengardServerConnectionManager); returns the agent
+   * name the server grants.
    */
-  public String handleRegisterAgent(String processName, String oldProcessName, 
-      String hostName, String tcpAddress, 
-      boolean isReconnect,
-      boolean blameTechTypesEnabled,
-      String blameTechVersionInfo, int[] desiredBlameTechTypes)
+  public String handleRegisterAgent(String hostName, String ipAddress, 
+      String processName, String agentName, 
+      boolean clonedAgent,
+      boolean okToDisconnect,
+      String socketType, int[] supportedTTFilterTypes)
       throws ConnectionException;
 
 

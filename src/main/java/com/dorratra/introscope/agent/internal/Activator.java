@@ -60,12 +60,12 @@ public class Activator extends Plugin {
 
 				@Override
 				public Class[] getAllLoadedClasses() {
-					return null;
+					return new Class[0];
 				}
 
 				@Override
 				public Class[] getInitiatedClasses(ClassLoader loader) {
-					return null;
+					return new Class[0];
 				}
 
 				@Override

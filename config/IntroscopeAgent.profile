@@ -32,6 +32,11 @@ introscope.autoprobe.directivesFile=example.pbd,io.pbd
 introscope.agent.stalls.thresholdseconds=2
 introscope.agent.stalls.resolutionseconds=1
 
+# Errors: a transaction counts (Errors Per Interval) and sends snapshots of at most this many distinct
+# errors (default 10); the example's main method is one transaction for its whole run. Snapshots are
+# also throttled: at most introscope.agent.errorsnapshots.throttle (default 10) per 15 seconds.
+introscope.agent.errors.maxcount=1000
+
 # I/O (io.pbd): the application's sockets, server sockets, datagram sockets and file streams are the
 # agent's managed classes. Bytes read and written on sockets are reported (as bandwidth) when
 # reportRateMetrics is true. Socket clamp: once more socket end points (address and port) are traced
@@ -39,3 +44,12 @@ introscope.agent.stalls.resolutionseconds=1
 introscope.agent.sockets.reportRateMetrics=true
 com.dorratra.introscope.agent.sockets.clamp.level=100
 
+# Agent sustainability metrics: the time each probed call spends in the agent's tracers, under
+# "Agent Stats|Sustainability|Tracer Overhead|<class>|<method>" (the "Configuration" times are always sent).
+com.dorratra.introscope.agent.sustainabilitymetrics.enabled=true
+com.dorratra.introscope.agent.sustainabilitymetrics.metrics.enabled=true
+
+# Server commands (stand-in manager server): the configuration files the server may send, and the
+# directory (relative to this profile) where directives sent at run time are written.
+introscope.agent.remoteagentconfiguration.allowedFiles=remote.properties
+introscope.autoprobe.dynamicinstrument.directivesDirectory=dynamic

@@ -26,6 +26,7 @@ import com.dorratra.isengard.postoffice.PostOfficeSpecifier;
 import com.dorratra.util.feedback.SystemOutFeedbackChannel;
 
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -45,7 +46,8 @@ import java.util.concurrent.CountDownLatch;
  * connect (load balancer, agent manager, agent bridges, properties, app map) and prints one line for
  * each thing an agent sends. Its answers to the agent come from the agent's own requests or from
  * the settings given to it (in main: the system properties of this program).
- * Start: java ... com.dorratra.stubs.managerserver.StandInManagerServer [port, default 5001]
+ * Start: java ... com.dorratra.stubs.managerserver.StandInManagerServer [port, default 5001]; it
+ * then takes commands for the connected agents on its standard input (StandInCommands).
  */
 public class StandInManagerServer implements ILoadBalancer, IAgentManager, IPropertyService, IAppMapAgentService, IPostOfficeNotification {
 	public static final int kDefaultPort = 5001;
@@ -219,6 +221,7 @@ public class StandInManagerServer implements ILoadBalancer, IAgentManager, IProp
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : kDefaultPort;
 		StandInManagerServer server = new StandInManagerServer(System.out, System.getProperties());
 		server.listen(InetAddress.getLoopbackAddress(), port);
+		new StandInCommands(server, new InputStreamReader(System.in)).start();
 		new CountDownLatch(1).await();
 	}
 }

@@ -29,7 +29,7 @@ public class IntervalHeartbeatTest {
 			}
 		}, "periodic", true, 60, false);
 		// a behavior that throws stays registered and does not stop the others
-		heartbeat.addBehavior(new ITimestampedRunnable() {
+		IRegisteredBehavior failing = heartbeat.addBehavior(new ITimestampedRunnable() {
 			public void ITimestampedRunnable_execute(long now) {
 				throw new IllegalStateException("fails on purpose");
 			}
@@ -51,6 +51,7 @@ public class IntervalHeartbeatTest {
 		synchronized (times) {
 			assertEquals(runs, times.size());
 		}
+		failing.close();
 	}
 
 	@Test

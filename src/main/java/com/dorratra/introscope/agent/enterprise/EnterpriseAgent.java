@@ -6,6 +6,7 @@ import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.IHarvester;
 import com.dorratra.introscope.agent.IMetricDataListener;
 import com.dorratra.introscope.agent.beans.autotracing.AutoTracingTriggerServiceBean;
+import com.dorratra.introscope.agent.beans.dynamicinstrumentation.AgentDynamicDirectivesBean;
 import com.dorratra.introscope.agent.beans.remoteconfiguration.AgentRemoteConfigurationBean;
 import com.dorratra.introscope.agent.beans.resource.AgentResourceBean;
 import com.dorratra.introscope.agent.bizrecording.BizRecordingAdministrator;
@@ -653,6 +654,7 @@ public class EnterpriseAgent extends ACommonAgent implements IServerConnectionOb
             server.addBean(AgentResourceBean.class, this);
             server.addBean(AgentRemoteConfigurationBean.class, this);
             server.addBean(AutoTracingTriggerServiceBean.class, this);
+            server.addBean(AgentDynamicDirectivesBean.class, this);
         } catch (BeanActivationException e) {
             getModuleFeedback().error("Unable to register agent beans");
             getModuleFeedback().verbose(e);

@@ -5,6 +5,7 @@ import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.beans.AAgentBeanNameListener;
 import com.dorratra.introscope.agent.beans.AAgentRemoteBean;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.trace.intelligent.AutoTracingHelper;
 import com.dorratra.introscope.spec.agent.beans.autotracing.AgentMetricThresholdTrigger;
 import com.dorratra.introscope.spec.agent.beans.autotracing.IAutoTracingTrigger;
 import com.dorratra.introscope.spec.agent.beans.autotracing.IAutoTracingTriggerService;
@@ -28,8 +29,8 @@ public class AutoTracingTriggerServiceBean extends AAgentRemoteBean implements
     private String fNamedAgentMetricPrefix = null;
 
     public boolean setAutoTracingTriggers(IAutoTracingTrigger[] triggers) throws ConnectionException {
-        // Null triggers and a missing instrumentation service both report false rather than
-        // throwing.
+        // Null triggers report false rather than throwing; without an intelligent instrumentation
+        // service the triggers go straight to the transaction structure.
         if (triggers == null) {
             return false;
         }
@@ -37,7 +38,7 @@ public class AutoTracingTriggerServiceBean extends AAgentRemoteBean implements
         IIntelligentInstrumentationTracerHelper intelligentInstrumentationService = getAgent()
                 .IAgent_getTracerAdministrator().getIntelligentInstrumentationService();
         if (intelligentInstrumentationService == null){
-            return false;
+            return AutoTracingHelper.setAutoTracingTriggers(triggers, fNamedAgentMetricPrefix);
         }
         
         return (intelligentInstrumentationService.setAutoTracingTriggers(triggers, fNamedAgentMetricPrefix));
@@ -51,7 +52,7 @@ public class AutoTracingTriggerServiceBean extends AAgentRemoteBean implements
         IIntelligentInstrumentationTracerHelper intelligentInstrumentationService = getAgent()
                 .IAgent_getTracerAdministrator().getIntelligentInstrumentationService();
         if (intelligentInstrumentationService == null){
-            return false;
+            return AutoTracingHelper.clearAutoTracingTriggers(triggers, fNamedAgentMetricPrefix);
         }
 
         return (intelligentInstrumentationService.clearAutoTracingTriggers(triggers, fNamedAgentMetricPrefix));
@@ -62,7 +63,7 @@ public class AutoTracingTriggerServiceBean extends AAgentRemoteBean implements
         IIntelligentInstrumentationTracerHelper intelligentInstrumentationService = getAgent()
                 .IAgent_getTracerAdministrator().getIntelligentInstrumentationService();
         if (intelligentInstrumentationService == null){
-            return false;
+            return AutoTracingHelper.clearAllAutoTracingTriggers();
         }
         return (intelligentInstrumentationService.clearAllAutoTracingTriggers());
     }
@@ -73,8 +74,8 @@ public class AutoTracingTriggerServiceBean extends AAgentRemoteBean implements
      * 5-element array with removed at indexes 2 to 4.
      */
     public boolean updateAllAutoTraceingTriggers(
-            IAutoTracingTrigger[] newAutoTracingTriggers,
-            IAutoTracingTrigger[] removeAutoTracingTriggers)
+            IAutoTracingTrigger[] removeAutoTracingTriggers,
+            IAutoTracingTrigger[] newAutoTracingTriggers)
             throws ConnectionException {
 
         int setTriggerCount = newAutoTracingTriggers.length;

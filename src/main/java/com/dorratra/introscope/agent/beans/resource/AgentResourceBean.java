@@ -1,9 +1,11 @@
 package com.dorratra.introscope.agent.beans.resource;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.beans.AAgentBeanNameListener;
+import com.dorratra.introscope.agent.beans.AAgentRemoteBean;
 import com.dorratra.introscope.spec.agent.beans.resource.IAgentResourceService;
 import com.dorratra.isengard.IsengardException;
-import com.dorratra.isengard.container.beans.AIsengardBean;
+import com.dorratra.util.INameChangeListener;
 import com.dorratra.util.io.StreamCopier;
 
 import java.io.ByteArrayOutputStream;
@@ -18,13 +20,26 @@ import java.io.InputStream;
  * The <code>AgentResourceBean</code> is a service that returns the contents
  * of a local file on the agent.
  */
-public class AgentResourceBean extends AIsengardBean implements IAgentResourceService {
+public class AgentResourceBean extends AAgentRemoteBean implements IAgentResourceService {
 
     private IAgent fAgent;
     
     @Override
     public void activate() throws IsengardException {
         fAgent = (IAgent)getBeanDescriptor().getInstanceData();
+        super.activate();
+    }
+
+    protected Class getServiceClass() {
+        return IAgentResourceService.class;
+    }
+
+    protected INameChangeListener createChangeListener() {
+        return new AAgentBeanNameListener(this, IAgentResourceService.class) {
+            public void INameChangeListener_nameChanged(String agentName) {
+                executeOnNameChanged(agentName);
+            }
+        };
     }
     
     /*

@@ -122,6 +122,22 @@ public class ManagedThread extends Thread implements
   }
 
   /**
+   * The constructor java.lang.Thread has from Java 9 on; a "ReplaceClass" directive needs every
+   * public constructor of the replaced class.
+   */
+  public ManagedThread(ThreadGroup group, Runnable target, String name,
+      long stackSize, boolean inheritThreadLocals) {
+    super(group, target, name, stackSize, inheritThreadLocals);
+    try {
+    	com_dorratra_initialize(target == null ? null : target.getClass().getName());
+    } catch (ThreadDeath td) {
+      throw td;
+    } catch (Throwable e) {
+      // swallow
+    }    
+  }
+
+  /**
    * Only records the grouping name; errors go to the agent and never escape a constructor.
    */
   private final void com_dorratra_initialize(String threadClassName) {

@@ -10,6 +10,7 @@ import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.IDynamicI
 import com.dorratra.util.classfile.IClassName;
 import com.dorratra.util.classfile.NativeClassSchemaPolicy;
 import com.dorratra.util.properties.IndexedProperties;
+import com.dorratra.util.resource.FileBasedResource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The agent's dynamic instrumentation transformer: takes the instrumentation object, holds the
  * redefinition delegate, and redefines loaded classes so that they follow the current directives.
  * The profile property introscope.autoprobe.dynamicinstrument.directivesDirectory names the
- * directories whose directive files are added at run time.
+ * directories (relative to the profile) whose directive files are added at run time.
  */
 public class DynamicInstrumentationTransformer implements IDynamicInstrumentationTransformer, IInstrumentationAcceptor, IDynamicInstrumentationService,
 		IDynamicDirectivesServiceCallback {
@@ -96,6 +97,8 @@ public class DynamicInstrumentationTransformer implements IDynamicInstrumentatio
 		if (fDirectivesService == null) {
 			IndexedProperties properties = fAgent.IAgent_getIndexedProperties();
 			String[] directories = properties == null ? null : properties.safeGetSeparatedProperty(kDirectivesDirectoryProperty, ",", null);
+			for (int i = 0; directories != null && i < directories.length; i++)
+				directories[i] = FileBasedResource.getRelativeResource(directories[i].trim(), fAgent.IAgent_getConfigurationResource()).IResource_getLocation();
 			if (directories != null)
 				fDirectivesService = new ADynamicDirectivesService(fAgent, directories);
 		}
@@ -186,8 +189,15 @@ public class DynamicInstrumentationTransformer implements IDynamicInstrumentatio
 			delegate.IClassRedefinitionDelegate_deactivate();
 	}
 
-	/** Adds the run-time directive directories, reloads the directives and redefines the loaded classes. */
 	public boolean initializeDynamicInstrumentation() {
+		return initializeDynamicInstrumentation(null, null);
+	}
+
+	/**
+	 * Adds the run-time directive directories, reloads the directives and redefines the loaded
+	 * classes; the callbacks (may be null) hear of each class redefined and of the end.
+	 */
+	public boolean initializeDynamicInstrumentation(final IRedefinitionCallback callback, IClassRedefinitionCallback classCallback) {
 		IDynamicDirectivesService service = getDynamicDirectivesService();
 		if (service == null)
 			return false;
@@ -202,8 +212,10 @@ public class DynamicInstrumentationTransformer implements IDynamicInstrumentatio
 		return delegate != null && delegate.IClassRedefinitionDelegate_redefineAllAsynchronously(new IRedefinitionCallback() {
 			public void executeOnComplete(boolean success) {
 				redefinitionComplete();
+				if (callback != null)
+					callback.executeOnComplete(success);
 			}
-		});
+		}, classCallback);
 	}
 
 	public void addToCollection(String directory) {

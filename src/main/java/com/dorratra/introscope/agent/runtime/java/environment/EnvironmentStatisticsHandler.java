@@ -72,6 +72,7 @@ public final class EnvironmentStatisticsHandler extends ASimpleService
 		// The time poller is always created; the GC poller exists only when Java metrics are
 		// enabled.
 		fTimeHandler = new MetricRecordingPollerHandler(agent,	new TimePoller(factory));
+		new MetricRecordingPollerHandler(agent, new ProcessPoller(agent.IAgent_getIndexedProperties(), factory));
 	}
 
 

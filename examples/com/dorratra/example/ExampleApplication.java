@@ -14,11 +14,11 @@ import java.net.Socket;
 
 /**
  * The example application of the README, run under the agent (config/example.pbd names its
- * methods). It repeats a round of work for the given number of seconds (default 20, long enough
- * for the agent to name itself): a quick call, a slow one, one that throws (caught), a loopback
- * socket echo (to a server socket of its own, opened once), a loopback datagram and a temporary
- * file written and read back; once, a call slower than the stall threshold of
- * config/IntroscopeAgent.profile. Then it ends.
+ * methods). It repeats a round of work, each on a new thread it waits for, for the given number of
+ * seconds (default 20, long enough for the agent to name itself): a quick call, a slow one, one
+ * that throws (caught), a loopback socket echo (to a server socket of its own, opened once), a
+ * loopback datagram and a temporary file written and read back; in the first round and every 60th,
+ * a call slower than the stall threshold of config/IntroscopeAgent.profile. Then it ends.
  */
 public class ExampleApplication {
 
@@ -28,26 +28,44 @@ public class ExampleApplication {
 	public static void main(String[] args) throws Exception {
 		long seconds = args.length > 0 ? Long.parseLong(args[0]) : 20;
 		long end = System.currentTimeMillis() + seconds * 1000;
-		ExampleApplication app = new ExampleApplication();
-		Journal journal = new Journal();
+		final ExampleApplication app = new ExampleApplication();
+		final Journal journal = new Journal();
+		final Exception[] failure = new Exception[1];
 		int rounds = 0;
 		do {
-			rounds++;
-			app.order(rounds);
-			app.prepare(150);
-			try {
-				app.cancel(rounds);
-			} catch (IllegalStateException e) {
-				journal.note("cancel failed: " + e.getMessage());
-			}
-			journal.note(app.echo("round " + rounds));
-			journal.note(app.datagram("round " + rounds));
-			app.store(rounds);
-			if (rounds == 1)
-				app.prepare(3000);
-			Thread.sleep(200);
+			final int round = ++rounds;
+			Thread worker = new Thread(new Runnable() {
+				public void run() {
+					try {
+						app.round(round, journal);
+					} catch (Exception e) {
+						failure[0] = e;
+					}
+				}
+			}, "round " + round);
+			worker.start();
+			worker.join();
+			if (failure[0] != null)
+				throw failure[0];
 		} while (System.currentTimeMillis() < end);
 		System.out.println("ExampleApplication: " + rounds + " rounds, " + app.fOrders + " orders, " + journal.fNotes + " notes");
+	}
+
+	/** One round of work, on a thread of its own (each round a transaction of its own), then a pause. */
+	public void round(int round, Journal journal) throws Exception {
+		order(round);
+		prepare(150);
+		try {
+			cancel(round);
+		} catch (IllegalStateException e) {
+			journal.note("cancel failed: " + e.getMessage());
+		}
+		journal.note(echo("round " + round));
+		journal.note(datagram("round " + round));
+		store(round);
+		if (round == 1 || round % 60 == 0)
+			prepare(3000);
+		Thread.sleep(200);
 	}
 
 	public int order(int items) {

@@ -41,7 +41,7 @@ public class ErrorReportingIT {
 		// the ignored error takes no place in the throttle: orders 1, 2, 4 and 5
 		assertEquals(output, 4, snapshots.size());
 		String first = (String) snapshots.get(0);
-		assertTrue(first, first.matches("EVENT \\d Example\\|ExampleApplication\\|main \\{.*Trace Type=ErrorSnapshot.*\\} > Example\\|ExampleApplication\\|cancel \\{.*"));
+		assertTrue(first, first.matches("EVENT \\d Example\\|ExampleApplication\\|round \\{.*Trace Type=ErrorSnapshot.*\\} > Example\\|ExampleApplication\\|cancel \\{.*"));
 		assertTrue(first, first.contains("Error Message=Example|ExampleApplication|cancel: java.lang.IllegalStateException: order 1 already shipped"));
 		assertTrue(first, first.contains("Exception=java.lang.IllegalStateException: order 1 already shipped"));
 		assertTrue(((String) snapshots.get(3)).contains("order 5 already shipped"));

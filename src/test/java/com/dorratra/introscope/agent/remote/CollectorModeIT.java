@@ -14,7 +14,11 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,33 +66,40 @@ public class CollectorModeIT {
 		assertTrue(out, out.contains("\nHELLO data pgm="));
 		assertFalse(out, out.contains("RESET") || out.contains("ERROR") || out.contains("MESSAGE"));
 
-		// Calls and returns nest as the methods ran; the calls are numbered 1, 2, 3... in the order sent.
-		StringBuilder nesting = new StringBuilder();
-		List open = new ArrayList();	// long[] {seq, ts} of the calls not returned yet
-		String thread = null;
+		// Calls and returns nest as the methods ran, on each thread; the calls are numbered 1, 2, 3... in the order sent.
+		Map nesting = new LinkedHashMap();	// thread -> StringBuilder of its calls
+		Map open = new HashMap();	// thread -> List of long[] {seq, ts} of its calls not returned yet
 		int count = 0;
 		for (String line : out.split("\n")) {
 			Matcher m;
 			if ((m = kCall.matcher(line)).matches()) {
 				assertEquals(line, ++count, Long.parseLong(m.group(1)));
-				open.add(new long[] { count, Long.parseLong(m.group(3)) });
-				nesting.append(m.group(4)).append('(');
+				if (!open.containsKey(m.group(2))) {
+					open.put(m.group(2), new ArrayList());
+					nesting.put(m.group(2), new StringBuilder());
+				}
+				((List) open.get(m.group(2))).add(new long[] { count, Long.parseLong(m.group(3)) });
+				((StringBuilder) nesting.get(m.group(2))).append(m.group(4)).append('(');
 			} else if ((m = kReturn.matcher(line)).matches()) {
-				long[] call = (long[]) open.remove(open.size() - 1);
+				List calls = (List) open.get(m.group(2));
+				assertTrue(line, calls != null && !calls.isEmpty());
+				long[] call = (long[]) calls.remove(calls.size() - 1);
 				assertEquals(line, call[0], Long.parseLong(m.group(1)));
 				assertTrue(line, Long.parseLong(m.group(3)) >= call[1]);
-				nesting.append(')');
-			} else
-				continue;
-			if (thread == null)
-				thread = m.group(2);
-			assertEquals(line, thread, m.group(2));
+				((StringBuilder) nesting.get(m.group(2))).append(')');
+			}
 		}
-		assertTrue(out, thread.matches("\\d+: main"));
-		assertTrue(out, open.isEmpty());
-		// one round of the example (config/example.pbd probes each of its methods), main outermost
-		String calls = nesting.toString();
-		assertTrue(calls, calls.startsWith("main(order()prepare()cancel()echo(readFully())"));
+		for (Iterator i = open.values().iterator(); i.hasNext();)
+			assertTrue(out, ((List) i.next()).isEmpty());
+		// main on the main thread, and one round of the example (config/example.pbd probes each of
+		// its methods) on the thread main made for it, round outermost
+		assertEquals(out, 2, nesting.size());
+		Iterator threads = nesting.entrySet().iterator();
+		Map.Entry first = (Map.Entry) threads.next(), second = (Map.Entry) threads.next();
+		assertTrue(out, ((String) first.getKey()).matches("\\d+: main") && first.getValue().toString().equals("main()"));
+		assertTrue(out, ((String) second.getKey()).matches("\\d+: round 1"));
+		String calls = second.getValue().toString();
+		assertTrue(calls, calls.startsWith("round(order()prepare()cancel()echo(readFully())"));
 		assertTrue(calls, calls.contains(")store(readFully())") && calls.endsWith(")prepare())"));
 	}
 }

@@ -24,7 +24,7 @@ public class StallReportingIT {
 		String output = RecordingApplication.run(directory, RecordingApplication.writeProfile(directory, ""), 25, "2", "2500", "4");
 
 		assertTrue(output, Pattern.compile("(?m)^METRIC \\d Example\\|ExampleApplication\\|prepare:Stall Count = 1 ").matcher(output).find());
-		assertTrue(output, Pattern.compile("(?m)^EVENT \\d Example\\|ExampleApplication\\|main \\{.*\\} > Example\\|ExampleApplication\\|prepare \\{.*Error Message=Stalled Transaction.*$")
+		assertTrue(output, Pattern.compile("(?m)^EVENT \\d Example\\|ExampleApplication\\|round \\{.*\\} > Example\\|ExampleApplication\\|prepare \\{.*Error Message=Stalled Transaction.*$")
 				.matcher(output).find());
 		// the quick calls (prepare(150) among them, at most some 0.2 s) are never stalled
 		Matcher quick = Pattern.compile("(?m)^METRIC \\d Example\\|ExampleApplication\\|(order|cancel|echo|store):Stall Count = (\\d+) ").matcher(output);

@@ -227,6 +227,8 @@ public class HighPerformanceIntelligentStackHelper {
 	{
 		Stack<IStackElement> invocationDataStack = new Stack<IStackElement>();
 		populateInvocationDataStack(invocationDataStack, data);
+		if(invocationDataStack.isEmpty())
+			return null;
 		IStackElement topElement = invocationDataStack.peek();
 		if(! (topElement instanceof InvocationData))
 			return null;

@@ -101,6 +101,7 @@ public class TransactionHarvestHelper
 		}
 
 		boolean markForCollection = FilterController.canCurrentTransactionBeMarkedForCollection(stckElement);
+		boolean autoTraced = false;
 
 		List trace = stckElement.getTransactionInstanceList();
 		// The list needs at least two entries (a start and an end) before a trace can be built;
@@ -128,11 +129,13 @@ public class TransactionHarvestHelper
 			if (!markForCollection)
 			{
 				// When no filters pass and none are pending at the tail, the transaction goes to
-				// auto tracing instead of a normal trace.
+				// auto tracing instead of a normal trace; one the deep trace harvest could not take
+				// is walked below.
 				if (tcs.anyPendingTailFilters() == false)
 				{
-					processAutoTracing(stckElement);
-					return;
+					if (!processAutoTracing(stckElement))
+						return;
+					autoTraced = true;
 				}
 			}
 		}
@@ -319,6 +322,8 @@ public class TransactionHarvestHelper
 
 		// Send the Transaction
 		includeRootParams(root.getParameters(), stckElement);
+		if (autoTraced && stckElement instanceof InvocationData)
+			root.setParameterValue("Autotrace Trigger Criteria", ((InvocationData) stckElement).getAutoTracingCollectStatus().getReason());
 		VirtualStackFeatureHelper.realizeSubcomponent(root);
 		if (tcs.isSampled())
 		{
@@ -338,9 +343,11 @@ public class TransactionHarvestHelper
 	/**
 	 * Submits the transaction for auto tracing only when deep tracing is on. A harvest is done
 	 * only while the auto tracing clamp is not hit; when auto tracing is not chosen, the
-	 * transaction is cached instead.
+	 * transaction is cached instead. Returns true when an auto trace is due but the deep trace
+	 * harvest had no stack to build it from (no intelligent instrumentation ran), so the caller
+	 * walks it.
 	 */
-	private static void processAutoTracing(IStackElement stckElement)
+	private static boolean processAutoTracing(IStackElement stckElement)
 	{
 		if (fIntelligentInstrumentationEnabled && DeepTraceConfigurations.fDeepTracingEnabled)
 		{
@@ -353,7 +360,7 @@ public class TransactionHarvestHelper
 				if (AutoTracingClampHelper.checkClampAndIncrement() == false)
 				{
 					((HighPerformanceIntelligenceStackElement.HighPerformanceIntelligenceStackElementVirtualStack) highPerformanceCallBack).setAutoTracedSuccess(true);
-					IntelligentTransactionHarvesterHelper.harvestTransaction(stckElement, highPerformanceCallBack, false);
+					return !IntelligentTransactionHarvesterHelper.harvestTransaction(stckElement, highPerformanceCallBack, false);
 				}
 			}
 			else
@@ -361,6 +368,7 @@ public class TransactionHarvestHelper
 				submitTransactionToCache(stckElement);
 			}
 		}
+		return false;
 	}
 
 	public static void submitTransactionToCache(IStackElement stckElement)

@@ -16,21 +16,45 @@ import java.lang.reflect.Proxy;
 /**
  * Run under -javaagent by InstrumentationIT: takes the place of the server connection, calls the
  * example's rewritten methods and loads a tracer through the shim as rewritten code does, then
- * harvests once and prints each metric as "METRIC name = value count".
+ * harvests once and prints each metric (see harvest).
  */
 public class HarvestingApplication {
 
-	public static void main(String[] args) throws Exception {
+	private static final AgentMetricData[][] sHarvested = new AgentMetricData[1][];
+
+	/** Puts a recording connection in the place of the server connection and returns the agent. */
+	public static ACommonAgent recordingAgent() throws Exception {
 		ACommonAgent agent = (ACommonAgent) AgentShim.getAgent();
-		final AgentMetricData[][] harvested = new AgentMetricData[1][];
 		agent.setNewTransport((IServerConnectionManager) Proxy.newProxyInstance(HarvestingApplication.class.getClassLoader(),
 				new Class[] { IServerConnectionManager.class }, new InvocationHandler() {
 					public Object invoke(Object proxy, Method method, Object[] a) {
 						if (method.getName().equals("reportTimeslice"))
-							harvested[0] = (AgentMetricData[]) a[1];
+							sHarvested[0] = (AgentMetricData[]) a[1];
 						return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
 					}
 				}));
+		return agent;
+	}
+
+	/**
+	 * Harvests once and prints each metric as "<label> name = value count <n> ms <length of its
+	 * timeslice>"; returns how many were harvested, -1 for no timeslice.
+	 */
+	public static int harvest(ACommonAgent agent, String label) {
+		sHarvested[0] = null;
+		agent.harvest(System.currentTimeMillis(), 1);
+		AgentMetricData[] harvested = sHarvested[0];
+		for (int i = 0; harvested != null && i < harvested.length; i++) {
+			IMetricDataValue value = harvested[i].getDataValue();
+			String text = value.dataIsAbsent() ? "absent" : value instanceof ANumericalTimeslicedValue ? ((ANumericalTimeslicedValue) value).getValueAsString() : String.valueOf(value);
+			System.out.println(label + " " + harvested[i].getAgentMetric().getAttributeURL() + " = " + text + " count " + value.getDataPointCount()
+					+ " ms " + (value.getStopTimestampInMillis() - value.getStartTimestampInMillis()));
+		}
+		return harvested == null ? -1 : harvested.length;
+	}
+
+	public static void main(String[] args) throws Exception {
+		ACommonAgent agent = recordingAgent();
 
 		ExampleApplication app = new ExampleApplication();
 		for (int i = 0; i < 3; i++) {
@@ -49,12 +73,6 @@ public class HarvestingApplication {
 			tracer.IMethodTracer_finishTrace();
 		}
 
-		agent.harvest(System.currentTimeMillis(), 1);
-		for (int i = 0; harvested[0] != null && i < harvested[0].length; i++) {
-			IMetricDataValue value = harvested[0][i].getDataValue();
-			String text = value.dataIsAbsent() ? "absent" : value instanceof ANumericalTimeslicedValue ? ((ANumericalTimeslicedValue) value).getValueAsString() : String.valueOf(value);
-			System.out.println("METRIC " + harvested[0][i].getAgentMetric().getAttributeURL() + " = " + text + " count " + value.getDataPointCount());
-		}
-		System.out.println("HARVESTED " + (harvested[0] == null ? -1 : harvested[0].length));
+		System.out.println("HARVESTED " + harvest(agent, "METRIC"));
 	}
 }

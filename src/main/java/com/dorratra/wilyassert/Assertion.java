@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Internal consistency checks. A failed assertion is reported as a warning in the log, once per
+ * Internal consistency checks. A failed assertion is reported in the agent's debug output, once per
  * call site, and execution goes on. With the system property com.dorratra.wilyassert.enabled=true
  * (strict mode, for testing) a failed assertion throws AssertionFailureException instead.
  */
@@ -84,10 +84,7 @@ public final class Assertion {
 		final StackTraceElement[] stack = where.getStackTrace();
 		final String site = (stack.length > 2) ? stack[2].toString() : "unknown";
 		if (isLoggingConfigured() && sReportedSites.add(site)) {
-			kLogger.warn(message + " at " + site);
-			if (kLogger.isDebugEnabled()) {
-				kLogger.debug(message, where);
-			}
+			kLogger.debug(message + " at " + site, where);
 		}
 	}
 }

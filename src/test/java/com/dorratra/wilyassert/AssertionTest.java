@@ -16,7 +16,7 @@ public class AssertionTest {
 		final int[] count = new int[1];
 		final AppenderSkeleton capture = new AppenderSkeleton() {
 			protected void append(LoggingEvent event) {
-				if (event.getLevel() == Level.WARN) count[0]++;
+				if (event.getLevel() == Level.DEBUG) count[0]++;
 			}
 
 			public void close() {
@@ -27,7 +27,9 @@ public class AssertionTest {
 			}
 		};
 		final Logger logger = Logger.getLogger("IntroscopeAgent.Assertion");
+		final Level level = logger.getLevel();
 		logger.addAppender(capture);
+		logger.setLevel(Level.DEBUG);
 		try {
 			assertFalse(Assertion.isEnabled());
 			for (int i = 0; i < 3; i++) {
@@ -38,6 +40,7 @@ public class AssertionTest {
 			assertEquals(2, count[0]);
 		} finally {
 			logger.removeAppender(capture);
+			logger.setLevel(level);
 		}
 	}
 }

@@ -663,6 +663,7 @@ public class IsengardServerConnectionManager implements IIsengardClient, IServer
       // Any failure after the connect tears the transport down before rethrowing, so a half-built
       // connection is not left open.
       localConnection.tearDownConnection();
+      fConnectionInProgress = null;
       throw e;
     }
     // Null means this collector was accepted and the handshake has completed.
@@ -734,6 +735,7 @@ public class IsengardServerConnectionManager implements IIsengardClient, IServer
     }
     catch (Exception e) {
       localConnection.tearDownConnection();
+      fConnectionInProgress = null;
       throw e;
     }
   }
@@ -797,8 +799,8 @@ private final synchronized void registerClassLoaders(PostOffice po) {
   }
 
   /**
-   * Logs the loss of the connection in progress (whose link may already have closed itself), tears
-   * it down and clears the reference. Without one it does nothing beyond tracing.
+   * Logs the loss of the connection made (whose link may already have closed itself), tears it down
+   * and clears the reference. Without one (a failed attempt clears it) it does nothing beyond tracing.
    */
   void serverWentAway() {
     getFeedbackChannel().trace(sModule, "serverWentAway"); //$NON-NLS-1$

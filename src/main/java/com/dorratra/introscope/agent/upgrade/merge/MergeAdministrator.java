@@ -103,7 +103,7 @@ public class MergeAdministrator {
 					updateKeys.add(key);
 					continuation = endsWithContinuation(line);
 					if (!preferUpdateValues && current.containsKey(key)) {
-						out.println(escape(key) + "=" + escape(current.getProperty(key)));
+						out.println(escape(key, true) + "=" + escape(current.getProperty(key), false));
 						skipping = true;
 						continue;
 					}
@@ -119,7 +119,7 @@ public class MergeAdministrator {
 						out.println(kKeptHeader);
 						header = true;
 					}
-					out.println(escape(key) + "=" + escape(current.getProperty(key)));
+					out.println(escape(key, true) + "=" + escape(current.getProperty(key), false));
 				}
 			}
 		} finally {
@@ -155,16 +155,15 @@ public class MergeAdministrator {
 		return n % 2 == 1;
 	}
 
-	private static String escape(String s) {
+	/** Escaped as Properties.store does: separators, a key's spaces, a value's leading space; control and non-ASCII chars as \\uXXXX. */
+	private static String escape(String s, boolean key) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
-			if (c == '\\') {
-				sb.append("\\\\");
-			} else if (c == '\n') {
-				sb.append("\\n");
-			} else if (c == '\r') {
-				sb.append("\\r");
+			if ("\\=:#!".indexOf(c) >= 0 || c == ' ' && (key || i == 0)) {
+				sb.append('\\').append(c);
+			} else if (c < 0x20 || c > 0x7e) {
+				sb.append("\\u").append(Integer.toHexString(0x10000 | c).substring(1));
 			} else {
 				sb.append(c);
 			}

@@ -41,8 +41,9 @@ public class MergeAdministratorTest {
 		File update = fTmp.newFolder("update");
 		File config = fTmp.newFolder("config");
 		File merge = new File(fTmp.getRoot(), "merge");
-		write(new File(update, "IntroscopeAgent.profile"), "# agent name\nintroscope.agent.agentName=Default\nintroscope.agent.new.key=new\nlong.value=a\\\n  b\n");
-		write(new File(config, "IntroscopeAgent.profile"), "introscope.agent.agentName=Mine\nlong.value=x\nintroscope.agent.custom=c:\\\\dir\n");
+		write(new File(update, "IntroscopeAgent.profile"), "# agent name\nintroscope.agent.agentName=Default\nintroscope.agent.new.key=new\nlong.value=a\\\n  b\nkey\\ with\\ space=u\n");
+		write(new File(config, "IntroscopeAgent.profile"), "introscope.agent.agentName=Mine\nlong.value=x\nintroscope.agent.custom=c:\\\\dir\n"
+				+ "key\\ with\\ space=\\ lead\nkey\\:with\\=seps=v1\neuro=\\u20ac \\u00e9#\n");
 		write(new File(update, "new.pbd"), "TraceOneMethodOfClass: A b BlamePointTracer \"x\"\n");
 		write(new File(config, "custom.pbd"), "SkipClass: com.example.C\n");
 
@@ -54,7 +55,10 @@ public class MergeAdministratorTest {
 		assertEquals("new", merged.getProperty("introscope.agent.new.key"));
 		assertEquals("x", merged.getProperty("long.value"));
 		assertEquals("c:\\dir", merged.getProperty("introscope.agent.custom"));
-		assertEquals(4, merged.size());
+		assertEquals(" lead", merged.getProperty("key with space"));
+		assertEquals("v1", merged.getProperty("key:with=seps"));
+		assertEquals("\u20ac \u00e9#", merged.getProperty("euro"));
+		assertEquals(7, merged.size());
 		String text = new String(Files.readAllBytes(profile.toPath()), "ISO-8859-1");
 		assertTrue(text.startsWith("# agent name"));
 		assertTrue(new File(merge, "new.pbd").isFile());

@@ -26,7 +26,7 @@ introscope.agent.enterprisemanager.transport.tcp.host.DEFAULT=127.0.0.1
 introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=5001
 
 # Directive files (comma separated; relative to this profile; a directory stands for its *.pbd files).
-introscope.autoprobe.directivesFile=example.pbd,io.pbd
+introscope.autoprobe.directivesFile=example.pbd,io.pbd,nio.pbd
 
 # Stalls: a method running longer than the threshold is a stall (the example has one such call).
 introscope.agent.stalls.thresholdseconds=2

@@ -9,16 +9,23 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.DatagramChannel;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 
 /**
  * The example application of the README, run under the agent (config/example.pbd names its
  * methods). It repeats a round of work, each on a new thread it waits for, for the given number of
  * seconds (default 20, long enough for the agent to name itself): a quick call, a slow one, one
  * that throws (caught), a loopback socket echo (to a server socket of its own, opened once), a
- * loopback datagram and a temporary file written and read back; in the first round and every 60th,
- * a call slower than the stall threshold of config/IntroscopeAgent.profile. Then it ends.
+ * loopback datagram, the same two over NIO channels and a temporary file written and read back; in
+ * the first round and every 60th, a call slower than the stall threshold of
+ * config/IntroscopeAgent.profile. Then it ends.
  */
 public class ExampleApplication {
 
@@ -62,6 +69,7 @@ public class ExampleApplication {
 		}
 		journal.note(echo("round " + round));
 		journal.note(datagram("round " + round));
+		journal.note(channels("round " + round));
 		store(round);
 		if (round == 1 || round % 60 == 0)
 			prepare(3000);
@@ -112,6 +120,46 @@ public class ExampleApplication {
 		} finally {
 			sender.close();
 			receiver.close();
+		}
+	}
+
+	/**
+	 * Over loopback NIO channels: sends the text over a new socket channel, which the server channel
+	 * accepts, reads to its end and writes back; then sends it as a datagram that comes back. Returns
+	 * both replies.
+	 */
+	public String channels(String text) throws IOException {
+		InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+		ServerSocketChannel server = ServerSocketChannel.open().bind(loopback);
+		SocketChannel client = SocketChannel.open();
+		DatagramChannel left = DatagramChannel.open().bind(loopback), right = DatagramChannel.open().bind(loopback);
+		try {
+			client.connect(server.getLocalAddress());
+			SocketChannel accepted = server.accept();
+			client.write(ByteBuffer.wrap(text.getBytes("UTF-8")));
+			client.shutdownOutput();
+			ByteBuffer buffer = ByteBuffer.allocate(256);
+			while (accepted.read(buffer) >= 0)
+				;
+			buffer.flip();
+			accepted.write(buffer);
+			accepted.close();
+			ByteBuffer reply = ByteBuffer.allocate(512);
+			while (client.read(reply) >= 0)
+				;
+			buffer.flip();
+			left.send(buffer, right.getLocalAddress());
+			ByteBuffer datagram = ByteBuffer.allocate(256);
+			SocketAddress sender = right.receive(datagram);
+			datagram.flip();
+			right.send(datagram, sender);
+			left.receive(reply);
+			return new String(reply.array(), 0, reply.position(), "UTF-8");
+		} finally {
+			client.close();
+			server.close();
+			left.close();
+			right.close();
 		}
 	}
 

@@ -37,7 +37,7 @@ import java.util.Set;
  * IdentifyInheritedAs: &lt;class or interface&gt; &lt;Flag&gt;  (its subtypes, not itself)
  * IdentifyAnnotatedClassAs: &lt;annotation&gt; &lt;Flag&gt;
  * SkipClass: &lt;class&gt;
- * SkipPackage: &lt;package&gt;                               (and its sub-packages)
+ * SkipPackage: &lt;package&gt;                               (and its sub-packages; but see mayMatch)
  * SkipIfInheritedForFlag: &lt;class&gt; &lt;Flag&gt;             (the class and its subtypes are not identified for Flag)
  * TraceOneMethodOfClass: &lt;class&gt; &lt;method&gt; &lt;Tracer&gt; "&lt;metric name&gt;" [key=value ...]
  * TraceAllMethodsOfClass: &lt;class&gt; &lt;Tracer&gt; "&lt;metric name&gt;" [key=value ...]
@@ -297,9 +297,13 @@ public class Directives {
 		return false;
 	}
 
-	/** A cheap pre-check on the name alone: false means no directive can apply to the class. */
+	/**
+	 * A cheap pre-check on the name alone: false means no directive can apply to the class. A class
+	 * that SkipClass names gets nothing; one of a package that SkipPackage names gets no replacement,
+	 * but the tracers of a directive that names it or of a flag that identifies it.
+	 */
 	public boolean mayMatch(String internalName) {
-		return fHierarchyRules || !fReplacements.isEmpty() || fNamedClasses.contains(internalName);
+		return !fSkipClasses.contains(internalName) && (fHierarchyRules || fNamedClasses.contains(internalName) || !fReplacements.isEmpty() && !isSkipped(internalName));
 	}
 
 	/** The flags turned on that identify the class. */

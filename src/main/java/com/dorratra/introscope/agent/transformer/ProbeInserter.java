@@ -51,7 +51,7 @@ public class ProbeInserter {
 				encodings.put(m.fName + m.fDescriptor, encoding);
 		}
 		final Map replacements = new HashMap();
-		for (Iterator i = directives.getReplacements().entrySet().iterator(); i.hasNext();) {
+		for (Iterator i = directives.getReplacements().entrySet().iterator(); i.hasNext() && !directives.isSkipped(model.fName);) {
 			Map.Entry e = (Map.Entry) i.next();
 			if (model.referencesClass(ClassName.getClassName((String) e.getKey())))
 				replacements.put(e.getKey(), e.getValue());

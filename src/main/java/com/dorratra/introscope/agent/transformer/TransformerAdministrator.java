@@ -105,7 +105,7 @@ public class TransformerAdministrator {
 			return null;
 		String name = className.replace('.', '/');
 		byte[] result = null;
-		if (!isExcluded(name) && !directives.isSkipped(name) && directives.mayMatch(name)) {
+		if (!isExcluded(name) && directives.mayMatch(name)) {
 			ThreadLocalClassHelper.setInstrumentedClass(classBeingRedefined, loader);
 			try {
 				result = ProbeInserter.instrument(classBytes, loader, directives);

@@ -86,9 +86,10 @@ public abstract class ChannelMethodResultRateTracer extends ABundledTracerFactor
             return;
           if (returnValue instanceof Number)
             {
-              // add that many incidents to the counter
+              // add that many incidents to the counter; the -1 of a read at end of stream adds none
               int returnValueAsInt = ((Number)returnValue).intValue();
-              dataAccumulator.IIntegerRateDataAccumulator_addBatchIncidents(returnValueAsInt);
+              if (returnValueAsInt > 0)
+                dataAccumulator.IIntegerRateDataAccumulator_addBatchIncidents(returnValueAsInt);
             }
           else {
               // wilyAssert and graceful degeneration

@@ -51,8 +51,7 @@ public class DynamicInstrumentationFilter implements IDynamicInstrumentationFilt
 	public boolean hasTracers(Class cls) {
 		String name = cls.getName().replace('.', '/');
 		Directives directives = fAdministrator.getDirectives();
-		if (cls.isInterface() || cls.isArray() || cls.isPrimitive() || directives.isEmpty() || TransformerAdministrator.isExcluded(name) || directives.isSkipped(name)
-				|| !directives.mayMatch(name))
+		if (cls.isInterface() || cls.isArray() || cls.isPrimitive() || directives.isEmpty() || TransformerAdministrator.isExcluded(name) || !directives.mayMatch(name))
 			return false;
 		IModeledClass model = null;
 		try {

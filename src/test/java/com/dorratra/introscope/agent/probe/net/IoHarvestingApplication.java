@@ -6,7 +6,7 @@ import com.dorratra.introscope.agent.transformer.HarvestingApplication;
 
 /**
  * Run under -javaagent by IoMetricsIT: takes the place of the server connection, runs the example's
- * socket echo, datagram and file store three times each and harvests; with an argument, waits that
+ * socket echo, datagram, NIO channels and file store three times each and harvests; with an argument, waits that
  * many seconds (for the socket concurrency poller) and harvests again. Prints each metric as
  * "METRIC<harvest> name = value count <n> ms <length of its timeslice>".
  */
@@ -19,6 +19,7 @@ public class IoHarvestingApplication {
 		for (int i = 0; i < 3; i++) {
 			app.echo("hello");
 			app.datagram("datagram");
+			app.channels("channel");
 			app.store(i);
 		}
 		HarvestingApplication.harvest(agent, "METRIC1");

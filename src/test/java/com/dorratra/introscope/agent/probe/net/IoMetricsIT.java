@@ -16,8 +16,8 @@ import org.junit.Test;
 
 /**
  * The example's sockets, datagram sockets and file streams made as the agent's managed classes by
- * the shipped config/io.pbd, and the I/O metrics of one harvest (IoHarvestingApplication); then the
- * socket clamp at level 0.
+ * the shipped config/io.pbd, its NIO channels traced by config/nio.pbd, and the I/O metrics of one
+ * harvest (IoHarvestingApplication); then the socket clamp at level 0.
  */
 public class IoMetricsIT {
 
@@ -25,7 +25,7 @@ public class IoMetricsIT {
 		File directory = AgentJvm.newDirectory(name);
 		String config = AgentJvm.kProfile.getParentFile().getPath().replace('\\', '/');
 		String profile = AgentJvm.read(AgentJvm.kProfile).replaceAll("(?m)^introscope.autoprobe.directivesFile=.*$",
-				"introscope.autoprobe.directivesFile=" + config + "/example.pbd," + config + "/io.pbd") + "\n" + profileExtra + "\n";
+				"introscope.autoprobe.directivesFile=" + config + "/example.pbd," + config + "/io.pbd," + config + "/nio.pbd") + "\n" + profileExtra + "\n";
 		File profileFile = new File(directory, "IntroscopeAgent.profile");
 		Writer w = new FileWriter(profileFile);
 		w.write(profile);
@@ -79,6 +79,22 @@ public class IoMetricsIT {
 		// ten lines "round r line i\n" (15 bytes) written and read back in each of three rounds
 		assertRate(output, "File System:File Output Rate \\(Bytes Per Second\\)", 450);
 		assertRate(output, "File System:File Input Rate \\(Bytes Per Second\\)", 450);
+		// a socket channel connected and accepted three times, "channel" (7 bytes) written each way and
+		// read by each side up to the end of stream (a read returning -1, no bytes)
+		String nio = " NIO\\|Channels\\|Sockets:";
+		assertMetric(output, "1" + nio + "Connects Per Interval = 3");
+		assertMetric(output, "1" + nio + "Accepts Per Interval = 3");
+		assertMetric(output, "1" + nio + "Writes Per Interval = 6");
+		assertMetric(output, "1" + nio + "Reads Per Interval = 12");
+		assertRate(output, nio.substring(1) + "Output Bandwidth \\(Bytes Per Second\\)", 42);
+		assertRate(output, nio.substring(1) + "Input Bandwidth \\(Bytes Per Second\\)", 42);
+		// "channel" sent as a datagram and back three times; on JDK 17 the DatagramSocket above sends
+		// through a DatagramChannel too ("datagram", 8 bytes) and receives past the traced method
+		String datagrams = " NIO\\|Channels\\|Datagrams:";
+		assertMetric(output, "1" + datagrams + "Sends Per Interval = 9");
+		assertMetric(output, "1" + datagrams + "Receives Per Interval = 6");
+		assertRate(output, datagrams.substring(1) + "Output Bandwidth \\(Bytes Per Second\\)", 66);
+		assertRate(output, datagrams.substring(1) + "Input Bandwidth \\(Bytes Per Second\\)", 42);
 		assertFalse(output, output.contains("Socket clamping applied"));
 	}
 

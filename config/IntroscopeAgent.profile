@@ -26,7 +26,12 @@ introscope.agent.enterprisemanager.transport.tcp.host.DEFAULT=127.0.0.1
 introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=5001
 
 # Directive files (comma separated; relative to this profile; a directory stands for its *.pbd files).
+# jdbc.pbd (SQL statement metrics) needs the JDBC extension from the extensions directory below.
 introscope.autoprobe.directivesFile=example.pbd,io.pbd,nio.pbd
+
+# Agent extensions: the jars of this directory (relative to this profile) bring plug-ins (tracers,
+# name formatters); the build puts the JDBC extension Agent-jdbc.jar there.
+introscope.agent.extensions.directory=../target/ext
 
 # Stalls: a method running longer than the threshold is a stall (the example has one such call).
 introscope.agent.stalls.thresholdseconds=2

@@ -20,7 +20,9 @@ import com.dorratra.util.text.IStringLocalizer;
 
 /**
  * Finds the extensions in the jars directly inside a directory (no subdirectories), in name order.
- * Each jar gets its own class loader, child of the agent's. The jar's manifest declares the
+ * Each jar gets its own class loader, child of the agent's; when the agent is on the boot class
+ * path, child of the platform loader, which sees the boot loader's classes and, since Java 9, the
+ * Java SE modules the boot loader lacks (java.sql and others). The jar's manifest declares the
  * plugins, one manifest section per plugin: the section name is the plugin name, and
  * <code>Plugin-Type</code> (required), <code>Plugin-Entry-Point-Class</code> and
  * <code>Plugin-Version</code> describe it; all its attributes are the plugin's attributes. The
@@ -92,7 +94,8 @@ public class ShallowJarExtensionLocator implements IExtensionLocator {
 			}
 			String name = manifest == null ? null : manifest.getMainAttributes().getValue(kExtensionNameAttribute);
 			this.fName = name != null ? name : jar.getName();
-			this.fClassLoader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, ShallowJarExtensionLocator.class.getClassLoader());
+			ClassLoader agentLoader = ShallowJarExtensionLocator.class.getClassLoader();
+			this.fClassLoader = new URLClassLoader(new URL[] { jar.toURI().toURL() }, agentLoader != null ? agentLoader : ClassLoader.getSystemClassLoader().getParent());
 			List plugins = new ArrayList();
 			if (manifest != null) {
 				for (Iterator i = manifest.getEntries().entrySet().iterator(); i.hasNext();) {

@@ -120,15 +120,16 @@ public class Directives {
 
 	/**
 	 * Resolves tracer names to factory classes; call once after the last load. A directive naming
-	 * a tracer of the agent's own packages that the agent lacks is logged and dropped (tracers of
-	 * other packages may come from extensions, and are looked up when first used).
+	 * a tracer without a package (taken from agent.trace) that the agent lacks is logged and dropped
+	 * (a factory class named in full may come from an extension, e.g. the JDBC tracers, and is
+	 * looked up when first used).
 	 */
 	public Directives finish(IModuleFeedbackChannel feedback) {
 		for (Iterator i = fTraces.iterator(); i.hasNext();) {
 			Trace t = (Trace) i.next();
 			String factory = (String) fTracerClasses.get(t.fTracer);
 			factory = factory != null ? factory : t.fTracer.indexOf('.') >= 0 ? t.fTracer : kDefaultTracerPackage + t.fTracer;
-			if (factory.startsWith("com.dorratra.introscope.") && !isTracerFactory(factory)) {
+			if (factory.equals(kDefaultTracerPackage + t.fTracer) && !isTracerFactory(factory)) {
 				warn(feedback, "Directive ignored (unknown tracer " + t.fTracer + ") for " + (t.fClass != null ? t.fClass.replace('/', '.') : t.fFlag) + (t.fMethod != null ? " " + t.fMethod : ""));
 				i.remove();
 				fCount--;

@@ -15,6 +15,7 @@ import com.dorratra.introscope.stat.gatherer.IntegerCounterGatherer;
 import com.dorratra.introscope.stat.gatherer.LongAverageGatherer;
 import com.dorratra.introscope.stat.gatherer.LongCounterGatherer;
 import com.dorratra.introscope.stat.gatherer.StringEveryEventGatherer;
+import com.dorratra.util.clock.MasterClock;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.text.FormattedLocalizableMessage;
 import com.dorratra.util.text.IStringLocalizer;
@@ -301,7 +302,10 @@ public class DataAccumulatorFactory {
 			return fShutOff;
 		}
 
+		/** Turned on again, it starts a new slice: nothing from before the shut-off carries over. */
 		public final void IDataAccumulator_setShutOff(boolean isShutOff) {
+			if (fShutOff && !isShutOff)
+				fGatherer.IGatherer_reset(MasterClock.currentTimeMillis());
 			fShutOff = isShutOff;
 		}
 
@@ -338,7 +342,8 @@ public class DataAccumulatorFactory {
 		}
 
 		public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value, BlameStackSnapshot blameStack) {
-			((IntegerAverageGatherer) gatherer(blameStack)).recordDataPoint(value);
+			if (!IDataAccumulator_isShutOff())
+				((IntegerAverageGatherer) gatherer(blameStack)).recordDataPoint(value);
 		}
 	}
 
@@ -382,15 +387,16 @@ public class DataAccumulatorFactory {
 		}
 
 		public void IIntegerRateDataAccumulator_addSingleIncident(BlameStackSnapshot blameStack) {
-			counter(blameStack).add(1);
+			IIntegerRateDataAccumulator_addBatchIncidents(1, blameStack);
 		}
 
 		public void IIntegerRateDataAccumulator_addBatchIncidents(int count) {
-			counter(null).add(count);
+			IIntegerRateDataAccumulator_addBatchIncidents(count, null);
 		}
 
 		public void IIntegerRateDataAccumulator_addBatchIncidents(int count, BlameStackSnapshot blameStack) {
-			counter(blameStack).add(count);
+			if (!IDataAccumulator_isShutOff())
+				counter(blameStack).add(count);
 		}
 	}
 
@@ -404,7 +410,8 @@ public class DataAccumulatorFactory {
 		}
 
 		public void ILongAggregatingDataAccumulator_recordDataPoint(long value, BlameStackSnapshot blameStack) {
-			((LongAverageGatherer) gatherer(blameStack)).recordDataPoint(value);
+			if (!IDataAccumulator_isShutOff())
+				((LongAverageGatherer) gatherer(blameStack)).recordDataPoint(value);
 		}
 	}
 
@@ -420,23 +427,24 @@ public class DataAccumulatorFactory {
 		}
 
 		public void ILongAggregatingDataAccumulator_recordDataPoint(long value) {
-			counter(null).add(value);
+			ILongAggregatingDataAccumulator_recordDataPoint(value, null);
 		}
 
 		public void ILongAggregatingDataAccumulator_recordDataPoint(long value, BlameStackSnapshot blameStack) {
-			counter(blameStack).add(value);
+			if (!IDataAccumulator_isShutOff())
+				counter(blameStack).add(value);
 		}
 
 		public void ILongIntervalCounterDataAccumulator_addSingleIncident() {
-			counter(null).add(1);
+			ILongAggregatingDataAccumulator_recordDataPoint(1, null);
 		}
 
 		public void ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot blameStack) {
-			counter(blameStack).add(1);
+			ILongAggregatingDataAccumulator_recordDataPoint(1, blameStack);
 		}
 
 		public void ILongIntervalCounterDataAccumulator_addBatchIncidents(long count) {
-			counter(null).add(count);
+			ILongAggregatingDataAccumulator_recordDataPoint(count, null);
 		}
 
 		public void ILongCounterDataAccumulator_setValue(long value) {
@@ -458,7 +466,8 @@ public class DataAccumulatorFactory {
 		}
 
 		public void IStringEveryEventDataAccumulator_addString(String value) {
-			((StringEveryEventGatherer) gatherer(null)).addString(value);
+			if (!IDataAccumulator_isShutOff())
+				((StringEveryEventGatherer) gatherer(null)).addString(value);
 		}
 
 		/** Makes the value the only string held (the way a constant changes). */

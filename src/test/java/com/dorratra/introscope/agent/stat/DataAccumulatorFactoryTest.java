@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.dorratra.introscope.spec.metric.ESEException;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.introscope.stat.timeslice.IntegerTimeslicedValue;
+import com.dorratra.introscope.stat.timeslice.LongTimeslicedValue;
 import com.dorratra.introscope.stat.timeslice.StringTimeslicedValue;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
@@ -84,6 +85,18 @@ public class DataAccumulatorFactoryTest {
 		assertFalse(replacement.isRemoved());
 		assertTrue(key != DataAccumulatorFactory.getRemovalMetricKey());
 		assertEquals(2, fTracked.size());
+	}
+
+	@Test
+	public void shutOffAccumulatorRecordsNothingAndTurnedOnStartsAFreshSlice() {
+		ILongIntervalCounterDataAccumulator count = fFactory.safeGetLongIntervalCounterDataAccumulator(fPrefix + "Responses Per Interval");
+		count.ILongIntervalCounterDataAccumulator_addBatchIncidents(3);
+		count.IDataAccumulator_setShutOff(true);
+		count.ILongIntervalCounterDataAccumulator_addSingleIncident();
+		count.IDataAccumulator_setShutOff(false);
+		count.ILongIntervalCounterDataAccumulator_addBatchIncidents(2);
+		ATimeslicedValue[] values = count.IDataAccumulator_getGatherer().IGatherer_harvestAndReset(System.currentTimeMillis());
+		assertEquals(2, ((LongTimeslicedValue) values[0]).getValue());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.dorratra.stubs.managerserver;
 
+import static org.junit.Assert.assertTrue;
+
 import com.dorratra.introscope.agent.AgentJvm;
 
 import java.io.File;
@@ -8,7 +10,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -75,6 +79,23 @@ public class AutoTracingTriggersIT {
 		awaitLine(Pattern.compile("TRANSACTION \\S+ " + Pattern.quote(kPrepare) + " start=\\S+ duration=\\d+ ms \\{[^\\n]*Autotrace Trigger Criteria="), set, 20);
 		command("triggers clear");
 		awaitLine(Pattern.compile("TRIGGERS \\S+ cleared: true"), set, 10);
+	}
+
+	/** Issue 19: after its first slice, each hc2 metric's slice spans its own interval (not 0, none or the first call on). */
+	@Test
+	public void hc2SlicesSpanTheirOwnInterval() throws Exception {
+		Pattern responses = Pattern.compile(Pattern.quote(kPrepare + ":Responses Per Interval = "));
+		awaitLine(responses, awaitLine(responses, awaitLine(responses, 0, 10).end(), 20).end(), 20);
+		Matcher slice = Pattern.compile("TIMESLICE \\S+ (\\d+):(\\d+):(\\d+)-(\\d+):(\\d+):(\\d+) \\(7500 ms\\) (" + Pattern.quote(kPrepare) + ":[^=]+) = ")
+				.matcher(AgentJvm.read(sServerOutput));
+		Set seen = new HashSet();
+		while (slice.find()) {
+			int[] t = new int[6];
+			for (int i = 0; i < 6; i++) t[i] = Integer.parseInt(slice.group(i + 1));
+			int seconds = ((t[3] - t[0]) * 3600 + (t[4] - t[1]) * 60 + t[5] - t[2] + 86400) % 86400;
+			if (!seen.add(slice.group(7))) assertTrue(slice.group(), seconds >= 5 && seconds <= 10);
+		}
+		assertTrue(seen.toString(), seen.size() >= 4);
 	}
 
 	private static void command(String line) throws IOException {

@@ -291,8 +291,8 @@ public class WilyAggregateMetricsHarvester {
 	private volatile WilyTransactionStructure structure;
 	private final HashMap longmetrics = new HashMap();
 
-	// Start of the current harvesting interval
-	private long lastStartTimestamp = Long.MAX_VALUE;
+	// Start of the current harvesting interval; the first one starts when the harvester is made
+	private long lastStartTimestamp = System.currentTimeMillis();
 	// Keep track of when the most recent harvest was started.
 	private long lastEndTimestamp = Long.MAX_VALUE;
 
@@ -1082,9 +1082,8 @@ public class WilyAggregateMetricsHarvester {
 
 		// Prima fase, prendiamo l'istante temporale attuale
 		long currentTime = System.currentTimeMillis();
-		// The interval start only moves backward here. It begins at Long.MAX_VALUE, so the first
-		// call sets it to the current time, and it is advanced to currentTime only after all
-		// timeslices are built.
+		// The interval start only moves backward here; it is advanced to currentTime only after
+		// all timeslices are built.
 		if (currentTime < lastStartTimestamp) {
 			lastStartTimestamp = currentTime;
 		}
@@ -1209,9 +1208,9 @@ public class WilyAggregateMetricsHarvester {
 							BlameStackSnapshot.kEmptyBlameStackSnapshot, true);
 				} else {
 
-					// Real data starts at the element's own start timestamp, not the interval
-					// start, and ends at this harvest's time.
-					slice = new LongTimeslicedValue(metric.getAttributeType(), element.getStartTimestamp(),
+					// Real data spans the interval, like a hole: the element keeps the earliest start
+					// it ever saw (or none), not the interval's.
+					slice = new LongTimeslicedValue(metric.getAttributeType(), lastStartTimestamp,
 							lastEndTimestamp, BlameStackSnapshot.kEmptyBlameStackSnapshot, element.getCount(), false,
 							element.getValue(), element.getMinimum(), element.getMaximum());
 				}
@@ -1239,7 +1238,7 @@ public class WilyAggregateMetricsHarvester {
 					// Integer metrics keep long aggregates in the shared element. The value,
 					// minimum and maximum are cast down to int, so values beyond the int range
 					// wrap.
-					slice = new IntegerTimeslicedValue(metric.getAttributeType(), element.getStartTimestamp(),
+					slice = new IntegerTimeslicedValue(metric.getAttributeType(), lastStartTimestamp,
 							lastEndTimestamp, BlameStackSnapshot.kEmptyBlameStackSnapshot, element.getCount(), false,
 							(int) element.getValue(), (int) element.getMinimum(), (int) element.getMaximum());
 				}

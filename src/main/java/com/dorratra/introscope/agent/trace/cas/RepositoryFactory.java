@@ -65,7 +65,9 @@ public class RepositoryFactory
 	private IRepository safeGet(String name, int type, String placeHolderName, ISharedElement instancer, ISharedMetricHolder holder)
 	{
 		AgentMetric metric = unSafeGetMetricOfType(null, name, type, placeHolderName);
-		IRepository repository = new SharedDataStructure4(instancer, fHighConcurrency ? Math.max(1, WilyTransactionStructure.fDefaultNumberOfStripes) : 1);
+		// a count that survives the interval needs a repository whose read keeps it
+		IRepository repository = !instancer.shouldBeConsumendOnRead() ? (IRepository) new SharedDataStructure3(instancer)
+				: new SharedDataStructure4(instancer, fHighConcurrency ? Math.max(1, WilyTransactionStructure.fDefaultNumberOfStripes) : 1);
 		// a refused metric (kNullAgentMetric) is never harvested, so its repository is not shared
 		if (!(holder instanceof IMetricHolder) && metric != AgentMetric.kNullAgentMetric)
 			repository = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(metric, repository);

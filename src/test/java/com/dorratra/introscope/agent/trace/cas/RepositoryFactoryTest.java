@@ -62,6 +62,21 @@ public class RepositoryFactoryTest
 	}
 
 	@Test
+	public void fluctuatingCounterRunsOnAcrossReadsWhileIntervalCounterStartsOver()
+	{
+		RepositoryFactory factory = new RepositoryFactory(null, true);
+		IRepository running = factory.safeGetIntegerFluctuatingCounterDataAccumulator("RepositoryFactoryTest|Running:Count", new PrivateHolder());
+		IRepository interval = factory.safeGetLongIntervalCounterDataAccumulator("RepositoryFactoryTest|Interval:Count", new PrivateHolder());
+		for (int read = 1; read <= 2; read++)
+		{
+			running.update(UpdaterFactory.getCombiningUpdater(), 1, 0, 0);
+			interval.update(UpdaterFactory.getCombiningUpdater(), 1, 0, 0);
+			assertEquals(read, running.read().getValue());
+			assertEquals(1, interval.read().getValue());
+		}
+	}
+
+	@Test
 	public void badNamesFallBackToThePlaceholderAndConflictingTypesAreMarked()
 	{
 		AgentMetric bad = RepositoryFactory.unSafeGetMetricOfType(null, "RepositoryFactoryTest|Bad:", 1025, KMetricNameConstants.kPlaceHolderIntegerAverageName);

@@ -9,9 +9,10 @@ import com.dorratra.util.text.IStringLocalizer;
 import com.dorratra.util.thread.IThreadFactory;
 
 /**
- * Runs registered behaviors on its own daemon thread, each at its period. A period below the
- * heartbeat's minimum period is raised to it. A permanent behavior repeats until removed, any
- * other runs once. Behaviors may be added before {@link #start()}; they run once it is called.
+ * Runs registered behaviors on its own daemon thread, each at the period it asks for; the
+ * heartbeat's minimum period is only reported, to callers that take it as their period. A
+ * permanent behavior repeats until removed, any other runs once. Behaviors may be added before
+ * {@link #start()}; they run once it is called.
  */
 public class IntervalHeartbeat {
 
@@ -98,7 +99,7 @@ public class IntervalHeartbeat {
 	}
 
 	private long effectivePeriod(long periodInMillis) {
-		return Math.max(1, Math.max(periodInMillis, fMinimumPeriodInMillis));
+		return Math.max(1, periodInMillis);
 	}
 
 	private void runLoop() {

@@ -55,7 +55,7 @@ public class IntervalHeartbeatTest {
 	}
 
 	@Test
-	public void minimumPeriodOneShotAndWaitAndExecute() throws Exception {
+	public void periodBelowTheMinimumOneShotAndWaitAndExecute() throws Exception {
 		IntervalHeartbeat heartbeat = newHeartbeat(100);
 		final AtomicInteger fast = new AtomicInteger();
 		final AtomicInteger once = new AtomicInteger();
@@ -77,8 +77,8 @@ public class IntervalHeartbeatTest {
 		};
 		heartbeat.start();
 		Thread.sleep(450);
-		// the 10 ms period is raised to the heartbeat's 100 ms minimum
-		assertTrue("fast " + fast.get(), fast.get() >= 2 && fast.get() <= 5);
+		// the 10 ms period is kept below the heartbeat's 100 ms minimum
+		assertTrue("fast " + fast.get(), fast.get() >= 20);
 		assertEquals(1, once.get());
 		assertEquals(2, untilDone.get());
 		assertEquals(1, heartbeat.getBehaviorCount());

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,8 +28,10 @@ public class InstrumentationIT {
 		File directory = AgentJvm.newDirectory("instrumentation");
 		File bad = new File(directory, "bad.pbd");
 		write(bad, "NoSuchKeyword: x\nTraceOneMethodOfClass: com.dorratra.example.ExampleApplication store NoSuchTracer \"Example|Bad:Metric\"\n");
+		File cpu = new File(directory, "cpu.pbd");
+		write(cpu, "TraceOneMethodOfClass: com.dorratra.example.ExampleApplication order MethodCPUTimer \"Example|CPU:Average CPU Time (ms)\"\n");
 		String profile = AgentJvm.read(AgentJvm.kProfile).replaceAll("(?m)^introscope.autoprobe.directivesFile=.*$",
-				"introscope.autoprobe.directivesFile=" + new File(AgentJvm.kProfile.getParentFile(), "example.pbd").getPath().replace('\\', '/') + "," + bad.getPath().replace('\\', '/'));
+				"introscope.autoprobe.directivesFile=" + new File(AgentJvm.kProfile.getParentFile(), "example.pbd").getPath().replace('\\', '/') + "," + bad.getPath().replace('\\', '/') + "," + cpu.getPath().replace('\\', '/'));
 		File profileFile = new File(directory, "IntroscopeAgent.profile");
 		write(profileFile, profile);
 		AgentJvm jvm = new AgentJvm(directory, "-javaagent:" + AgentJvm.kAgentJar, "-Dcom.dorratra.introscope.agentProfile=" + profileFile,
@@ -69,6 +72,12 @@ public class InstrumentationIT {
 		assertTrue(sOutput, sOutput.contains("Directive ignored (unknown keyword or wrong number of arguments) at ") && sOutput.contains("bad.pbd:1: NoSuchKeyword: x"));
 		assertTrue(sOutput, sOutput.contains("Directive ignored (unknown tracer NoSuchTracer) for com.dorratra.example.ExampleApplication store"));
 		assertFalse(sOutput, sOutput.contains("Example|Bad"));
+	}
+
+	/** Issue 19: the agent hands the CPU timer the JDK's CPU time of the current thread. */
+	@Test
+	public void cpuTimerReportsTheThreadCpuTime() {
+		assertTrue(sOutput, Pattern.compile("METRIC Example\\|CPU:Average CPU Time \\(ms\\) = \\d+ count 3 ").matcher(sOutput).find());
 	}
 
 	/** Issue 5: a tracer factory loaded through the shim, TracerAdministrator and InvocationData counts into the harvest. */

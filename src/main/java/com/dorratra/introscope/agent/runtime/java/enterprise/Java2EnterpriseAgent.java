@@ -7,6 +7,7 @@ import com.dorratra.introscope.agent.extension.IExtensionLocatorPolicy;
 import com.dorratra.introscope.agent.runtime.java.environment.EnvironmentStatisticsHandler;
 import com.dorratra.introscope.agent.service.ASimpleService;
 import com.dorratra.introscope.agent.trace.HttpServletTracer;
+import com.dorratra.introscope.agent.trace.ICpuUsageReporter;
 import com.dorratra.introscope.agent.trace.servlet.LoaderContext;
 import com.dorratra.introscope.agent.transactiontrace.CrossProcessDataHelper;
 import com.dorratra.introscope.agent.transactiontrace.IPlatformCrossProcessDataHelper;
@@ -22,6 +23,8 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.io.ExtendedFile;
 import com.dorratra.util.text.IStringLocalizer;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.security.ProtectionDomain;
 import java.util.Iterator;
 
@@ -47,6 +50,7 @@ public final class Java2EnterpriseAgent extends EnterpriseAgent
   	{
   		return ;
   	}
+    getServiceAdministrator().setCpuUsageReporter(createCpuUsageReporter());
     AInstrumentationHelper.applyInstrumentation((IInstrumentationAcceptor)getTransformerAdministrator().getDynamicInstrumentationTransformer());
     LoaderContext.initializeContext(this);
     Java2PostConstructionInitializationHelper.onPostConstructionInitialize(this);
@@ -67,6 +71,22 @@ public final class Java2EnterpriseAgent extends EnterpriseAgent
     notifyOnPostConstructInitializationComplete();
   }
   
+  /**
+   * The current thread's CPU time in milliseconds, from the JDK; null where this JVM cannot
+   * measure it, so that MethodCPUTimer reports that CPU time is not available.
+   */
+  private static ICpuUsageReporter createCpuUsageReporter()
+  {
+    final ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    if (!threads.isCurrentThreadCpuTimeSupported() || !threads.isThreadCpuTimeEnabled())
+      return null;
+    return new ICpuUsageReporter() {
+      public long ICpuUsageReporter_getCpuUsage() {
+        return threads.getCurrentThreadCpuTime() / 1000000L;
+      }
+    };
+  }
+
   public void addCrossProcessDataHelper(IPlatformCrossProcessDataHelper helper)
   {
     CrossProcessDataHelper.getInstance().register(helper);

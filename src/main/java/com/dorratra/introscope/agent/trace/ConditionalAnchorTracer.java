@@ -22,14 +22,7 @@ import java.util.WeakHashMap;
  * 
  * This tracer is used to establish an anchor when entering a particular method. 
  * 
- * Currently there is no way to remove the anchor. Therefore race conditions exist as to whether
- * an anchor:<String class, String method> for return value X will still exist when checking for blame points
- * tracers Y1-Yn.
- * 
- * However, currently this does not appear to be an issue. The set of contained methods does not in practice
- * continue to execute after the return from the anchor method (and doing so would be a programming error).
- * The exception to this rule is asynchronous executions done in anchor methods but still within the 
- * scope of the OEBT specified in the anchor
+ * The anchor is removed when the outermost anchor method of the thread returns.
  */
 public class ConditionalAnchorTracer extends ASingleInstanceTracerFactory implements ITracer {
 	
@@ -101,8 +94,7 @@ public class ConditionalAnchorTracer extends ASingleInstanceTracerFactory implem
 		 * its map is empty. After pruning, existAnchor reports false.
 		 */
 		protected void removeCallingClassMethod(String callingClassParameter, String callingMethodParameter) {
-			Assertion.wilyAssert(false); // as there shouldn't be any call to remove the anchor from
-		  					             // the map structure
+			Assertion.wilyAssert(false);
 			
 			
 			
@@ -130,15 +122,6 @@ public class ConditionalAnchorTracer extends ASingleInstanceTracerFactory implem
 	 
 			} else {
 				return;
-			}
-			
-			MutableInteger numberOfCallingMethodsInStack = (MutableInteger)methodMap.get(callingMethodParameter);
-			
-			if(numberOfCallingMethodsInStack == null) {
-				numberOfCallingMethodsInStack = new MutableInteger(1);
-				methodMap.put(callingMethodParameter, numberOfCallingMethodsInStack);
-			} else {
-				numberOfCallingMethodsInStack.inc();
 			}
 		}
 		

@@ -26,11 +26,13 @@ introscope.agent.enterprisemanager.transport.tcp.host.DEFAULT=127.0.0.1
 introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=5001
 
 # Directive files (comma separated; relative to this profile; a directory stands for its *.pbd files).
-# jdbc.pbd (SQL statement metrics) needs the JDBC extension from the extensions directory below.
+# Also shipped: servlet.pbd (servlet frontends, HTTP error codes), ejb.pbd (EJB 2 beans) and jdbc.pbd
+# (SQL statement metrics); they need the extensions from the directory below.
 introscope.autoprobe.directivesFile=example.pbd,io.pbd,nio.pbd
 
-# Agent extensions: the jars of this directory (relative to this profile) bring plug-ins (tracers,
-# name formatters); the build puts the JDBC extension Agent-jdbc.jar there.
+# Agent extensions (plugin jars; relative to this profile; built by mvn package): Agent-helpers.jar,
+# the servlet and EJB helpers that the servlet and EJB tracers define over each application's class
+# loader, and Agent-jdbc.jar, the JDBC tracers and name formatter.
 introscope.agent.extensions.directory=../target/ext
 
 # Stalls: a method running longer than the threshold is a stall (the example has one such call).

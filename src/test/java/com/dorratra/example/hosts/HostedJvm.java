@@ -52,12 +52,18 @@ class HostedJvm {
 		return m.group(1);
 	}
 
-	/** The project's profile and directives, copied to the directory, with the manager server's port. */
-	static File profile(File directory, String port) throws IOException {
-		Files.copy(new File("config/example.pbd").toPath(), new File(directory, "example.pbd").toPath());
+	/** The project's profile and the directive files (default example.pbd), copied to the directory, with the manager server's port. */
+	static File profile(File directory, String port, String... directives) throws IOException {
+		if (directives.length == 0)
+			directives = new String[] { "example.pbd" };
+		for (int i = 0; i < directives.length; i++)
+			Files.copy(new File("config", directives[i]).toPath(), new File(directory, directives[i]).toPath());
 		String text = new String(Files.readAllBytes(new File("config/IntroscopeAgent.profile").toPath()), "ISO-8859-1");
+		text = text.replaceAll("(?m)^(introscope\\.agent\\.enterprisemanager\\.transport\\.tcp\\.port\\.DEFAULT)=.*$", "$1=" + port)
+				.replaceAll("(?m)^(introscope\\.autoprobe\\.directivesFile)=.*$", "$1=" + String.join(",", directives))
+				.replaceAll("(?m)^(introscope\\.agent\\.extensions\\.directory)=.*$", "$1=" + Matcher.quoteReplacement(new File("target/ext").getAbsolutePath()));
 		File profile = new File(directory, "IntroscopeAgent.profile");
-		Files.write(profile.toPath(), text.replaceAll("(?m)^(introscope\\.agent\\.enterprisemanager\\.transport\\.tcp\\.port\\.DEFAULT)=.*$", "$1=" + port).getBytes("ISO-8859-1"));
+		Files.write(profile.toPath(), text.getBytes("ISO-8859-1"));
 		return profile;
 	}
 
@@ -80,6 +86,20 @@ class HostedJvm {
 
 	static File newDirectory(String prefix) throws IOException {
 		return Files.createTempDirectory(new File("target").toPath(), prefix).toFile().getAbsoluteFile();
+	}
+
+	/** The sum of the values of the metric over the TIMESLICE lines so far. */
+	long sum(String metric) {
+		long sum = 0;
+		for (Matcher m = Pattern.compile("TIMESLICE .* " + Pattern.quote(metric) + " = (\\d+) ").matcher(output()); m.find();)
+			sum += Long.parseLong(m.group(1));
+		return sum;
+	}
+
+	/** Writes the line to the JVM's standard input. */
+	void send(String line) throws IOException {
+		fProcess.getOutputStream().write((line + "\n").getBytes("UTF-8"));
+		fProcess.getOutputStream().flush();
 	}
 
 	String output() {

@@ -52,9 +52,10 @@ public class HTTPErrorCodeReporter extends ASingleMetricTracerFactory
 					return null;
 				StringBuffer answer = new StringBuffer("HTTP Error Code: ");
 				answer.append(httpErrorCode.toString());
-				// An optional second argument is appended as detail, for example "HTTP Error Code:
-				// 404: Not Found".
-				if (invocationData.getInvocationParameterCount() >= 2)
+				// An optional second argument, when not null, is appended as detail, for example
+				// "HTTP Error Code: 404: Not Found".
+				if (invocationData.getInvocationParameterCount() >= 2
+					&& invocationData.getInvocationParameterAsObject(1) != null)
 				{
 					answer.append(": ");
 					Object errorArgument = invocationData.getInvocationParameterAsObject(1);

@@ -37,11 +37,12 @@ public class SharedDataStructureCAS2 implements IInstanceFactoryRepository {
 	}
 	
 	/**
-	 * The result is returned without merging sharedValue into it, so a read only resets the shared
-	 * state and returns the empty element it was given.
+	 * Merges sharedValue into the result, then resets the shared state (or only its min/max when
+	 * it is not consumed on read).
 	 */
 	public ISharedElement read(ISharedElement result){		
 		final boolean shouldBeConsumedOnRead = kInstancer.shouldBeConsumendOnRead();		
+		result.merge(sharedValue);
 		if(shouldBeConsumedOnRead) {  
 			sharedValue.reset();
 		} else {	//doesn't need to loop as it gives a partial value.

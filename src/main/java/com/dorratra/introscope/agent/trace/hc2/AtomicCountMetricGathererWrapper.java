@@ -49,10 +49,7 @@ public class AtomicCountMetricGathererWrapper extends BaseMetricGathererWrapper 
 			throw new RuntimeException("Cannot merge atomic with "+other.getClass());
 		}
 		
-		// The other wrapper's getValue returns only the first int, so the count read from it by
-		// getSecond relies on that value's packing, not on the other's getCount.
-		long packedValue = ((AtomicCountMetricGathererWrapper)other).getValue();
-		int otherCount = DoubleIntInLong.getSecond(packedValue);
+		int otherCount = (int)other.getCount();
 		
 		// An empty other element leaves both this count and the min/max pair untouched.
 		if (otherCount == 0)
@@ -62,7 +59,7 @@ public class AtomicCountMetricGathererWrapper extends BaseMetricGathererWrapper 
 		}
 		
 		// now get intermediate value test
-		int otherValue = DoubleIntInLong.getFirst(packedValue);
+		int otherValue = (int)other.getValue();
 		int mergedCount = valueAndCount.getSecond()+otherCount;;
 		int mergedValue = valueAndCount.getFirst()+otherValue;
 		

@@ -2,7 +2,6 @@ package com.dorratra.introscope.agent.trace;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -94,16 +93,9 @@ public class ConditionalAnchorTracer extends ASingleInstanceTracerFactory implem
 		 * its map is empty. After pruning, existAnchor reports false.
 		 */
 		protected void removeCallingClassMethod(String callingClassParameter, String callingMethodParameter) {
-			Assertion.wilyAssert(false);
-			
-			
-			
 			final Map methodMap = (Map)classMap.get(callingClassParameter);
 			
 			if(methodMap != null) {
-				Assertion.wilyAssert(false); //currently its possible to have no anchor defined for a calling class
-									 //method combination
-				
 				final MutableInteger counter = (MutableInteger)methodMap.get(callingMethodParameter);
 				
 				if(counter!= null) {

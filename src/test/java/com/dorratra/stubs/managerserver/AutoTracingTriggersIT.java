@@ -2,18 +2,9 @@ package com.dorratra.stubs.managerserver;
 
 import static org.junit.Assert.assertTrue;
 
-import com.dorratra.introscope.agent.AgentJvm;
-
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,44 +22,17 @@ public class AutoTracingTriggersIT {
 	private static final String kDirectives = "SetTracerClassMapping: BlamePointTracer com.dorratra.introscope.agent.trace.hc2.BlamePointTracer\n"
 			+ "TraceOneMethodOfClass: com.dorratra.example.ExampleApplication prepare BlamePointTracer \"Example|{classname}|{method}\"\n";
 
-	private static File sServerOutput;
-	private static Process sServer;
-	private static OutputStream sCommands;
-	private static AgentJvm sAgent;
+	private static ExampleRun sRun;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		File directory = AgentJvm.newDirectory("auto-tracing");
-		int port = freePort();
-		sServerOutput = new File(directory, "server.txt");
-		sServer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				AgentJvm.kAgentJar + File.pathSeparator + AgentJvm.kTestClasses, StandInManagerServer.class.getName(), String.valueOf(port))
-				.redirectErrorStream(true).redirectOutput(sServerOutput).start();
-		sCommands = sServer.getOutputStream();
-		awaitLine(Pattern.compile("LISTENING \\S+:" + port), 0, 15);
-		Files.write(new File(directory, "triggers.pbd").toPath(), kDirectives.getBytes("UTF-8"));
-		StringBuilder profile = new StringBuilder();
-		List lines = Files.readAllLines(AgentJvm.kProfile.toPath());
-		for (int i = 0; i < lines.size(); i++) {
-			String line = (String) lines.get(i);
-			if (line.startsWith("introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=")) line = "introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=" + port;
-			if (line.startsWith("introscope.autoprobe.directivesFile=")) line = "introscope.autoprobe.directivesFile=triggers.pbd";
-			profile.append(line).append('\n');
-		}
-		File profileFile = new File(directory, "IntroscopeAgent.profile");
-		Files.write(profileFile.toPath(), profile.toString().getBytes("UTF-8"));
-		sAgent = new AgentJvm(directory, "-javaagent:" + AgentJvm.kAgentJar, "-Dcom.dorratra.introscope.agentProfile=" + profileFile, "-cp",
-				AgentJvm.kTestClasses.getPath(), "com.dorratra.example.ExampleApplication", "90");
-		awaitLine(Pattern.compile("TIMESLICE \\S+ \\S+ \\(7500 ms\\) " + Pattern.quote(kPrepare + ":Responses Per Interval") + " = [1-9]"), 0, 60);
+		sRun = new ExampleRun("triggers", kDirectives, "");
+		sRun.start("90");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (sAgent != null) sAgent.waitFor(0);
-		if (sServer != null) {
-			sServer.destroy();
-			if (!sServer.waitFor(10, TimeUnit.SECONDS)) sServer.destroyForcibly().waitFor();
-		}
+		if (sRun != null) sRun.stop();
 	}
 
 	/** A trigger under prepare's time is accepted and prepare's transactions come back as auto traces; cleared, they stop. */
@@ -87,7 +51,7 @@ public class AutoTracingTriggersIT {
 		Pattern responses = Pattern.compile(Pattern.quote(kPrepare + ":Responses Per Interval = "));
 		awaitLine(responses, awaitLine(responses, awaitLine(responses, 0, 10).end(), 20).end(), 20);
 		Matcher slice = Pattern.compile("TIMESLICE \\S+ (\\d+):(\\d+):(\\d+)-(\\d+):(\\d+):(\\d+) \\(7500 ms\\) (" + Pattern.quote(kPrepare) + ":[^=]+) = ")
-				.matcher(AgentJvm.read(sServerOutput));
+				.matcher(sRun.output());
 		Set seen = new HashSet();
 		while (slice.find()) {
 			int[] t = new int[6];
@@ -99,28 +63,10 @@ public class AutoTracingTriggersIT {
 	}
 
 	private static void command(String line) throws IOException {
-		sCommands.write((line + "\n").getBytes("UTF-8"));
-		sCommands.flush();
+		sRun.command(line);
 	}
 
-	/** Polls the server's output for a match at or after the offset; fails with the outputs after the time. */
 	private static Matcher awaitLine(Pattern pattern, int from, long seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000;
-		while (true) {
-			String output = AgentJvm.read(sServerOutput);
-			Matcher matcher = pattern.matcher(output);
-			if (matcher.find(from)) return matcher;
-			if (System.currentTimeMillis() > end) throw new AssertionError("no line /" + pattern + "/ within " + seconds + " s in:\n" + output + "\nagent:\n" + (sAgent == null ? "" : sAgent.output()));
-			Thread.sleep(200);
-		}
-	}
-
-	private static int freePort() throws IOException {
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		try {
-			return socket.getLocalPort();
-		} finally {
-			socket.close();
-		}
+		return sRun.awaitLine(pattern, from, seconds);
 	}
 }

@@ -8,12 +8,7 @@ import com.dorratra.introscope.agent.AgentJvm;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,47 +32,18 @@ public class ServerCommandsIT {
 			+ "TraceOneMethodOfClass: com.dorratra.example.ExampleApplication echo BlamePointTracer \"Example|{classname}|{method}\"\n"
 			+ "TraceOneMethodOfClass: com.dorratra.example.ExampleApplication readFully BlamePointTracer \"Example|{classname}|{method}\"\n";
 
-	private static File sDirectory;
-	private static File sServerOutput;
-	private static Process sServer;
-	private static OutputStream sCommands;
-	private static AgentJvm sAgent;
+	private static ExampleRun sRun;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		sDirectory = AgentJvm.newDirectory("server-commands");
-		int port = freePort();
-		sServerOutput = new File(sDirectory, "server.txt");
-		sServer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				AgentJvm.kAgentJar + File.pathSeparator + AgentJvm.kTestClasses, StandInManagerServer.class.getName(), String.valueOf(port))
-				.redirectErrorStream(true).redirectOutput(sServerOutput).start();
-		sCommands = sServer.getOutputStream();
-		awaitLine(Pattern.compile("LISTENING \\S+:" + port), 15);
-		Files.write(new File(sDirectory, "commands.pbd").toPath(), kDirectives.getBytes("UTF-8"));
-		StringBuilder profile = new StringBuilder();
-		List lines = Files.readAllLines(AgentJvm.kProfile.toPath());
-		for (int i = 0; i < lines.size(); i++) {
-			String line = (String) lines.get(i);
-			if (line.startsWith("introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=")) line = "introscope.agent.enterprisemanager.transport.tcp.port.DEFAULT=" + port;
-			if (line.startsWith("introscope.autoprobe.directivesFile=")) line = "introscope.autoprobe.directivesFile=commands.pbd";
-			profile.append(line).append('\n');
-		}
-		profile.append("introscope.agent.remoteagentconfiguration.allowedFiles=remote.properties\n");
-		profile.append("introscope.autoprobe.dynamicinstrument.directivesDirectory=dynamic\n");
-		File profileFile = new File(sDirectory, "IntroscopeAgent.profile");
-		Files.write(profileFile.toPath(), profile.toString().getBytes("UTF-8"));
-		sAgent = new AgentJvm(sDirectory, "-javaagent:" + AgentJvm.kAgentJar, "-Dcom.dorratra.introscope.agentProfile=" + profileFile, "-cp",
-				AgentJvm.kTestClasses.getPath(), "com.dorratra.example.ExampleApplication", "150");
-		awaitLine(Pattern.compile("TIMESLICE \\S+ \\S+ \\(7500 ms\\) " + Pattern.quote(kMetric + "prepare:Responses Per Interval") + " = [1-9]"), 60);
+		sRun = new ExampleRun("commands", kDirectives, "introscope.agent.remoteagentconfiguration.allowedFiles=remote.properties\n"
+				+ "introscope.autoprobe.dynamicinstrument.directivesDirectory=dynamic\n");
+		sRun.start("150");
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
-		if (sAgent != null) sAgent.waitFor(0);
-		if (sServer != null) {
-			sServer.destroy();
-			if (!sServer.waitFor(10, TimeUnit.SECONDS)) sServer.destroyForcibly().waitFor();
-		}
+		if (sRun != null) sRun.stop();
 	}
 
 	/** A session of 6 s at 100 ms: prepare (150 ms) is traced, echo (about 1 ms) is not. */
@@ -111,16 +77,16 @@ public class ServerCommandsIT {
 		awaitLine(Pattern.compile("RENAMED \\S+\\|ExampleAgent -> \\S+\\|RenamedAgent"), 10);
 		awaitLine(Pattern.compile("TIMESLICE \\S+\\|RenamedAgent "), 20);
 
-		File sent = new File(new File(sDirectory, "server"), "remote.properties");
+		File sent = new File(new File(sRun.fDirectory, "server"), "remote.properties");
 		sent.getParentFile().mkdirs();
 		Files.write(sent.toPath(), "sent.by=server\n".getBytes("UTF-8"));
 		command("config " + sent);
 		awaitLine(Pattern.compile("CONFIG \\S+\\|RenamedAgent remote.properties accepted"), 10);
-		assertEquals("sent.by=server\n", AgentJvm.read(new File(sDirectory, "remote.properties")));
-		command("config " + new File(sDirectory, "commands.pbd"));
+		assertEquals("sent.by=server\n", AgentJvm.read(new File(sRun.fDirectory, "remote.properties")));
+		command("config " + new File(sRun.fDirectory, "commands.pbd"));
 		awaitLine(Pattern.compile("REFUSED \\S+ config \\S+: This agent only allows remote transfer of following files: remote.properties"), 10);
 
-		command("resource " + new File(sDirectory, "commands.pbd"));
+		command("resource " + new File(sRun.fDirectory, "commands.pbd"));
 		awaitLine(Pattern.compile("RESOURCE \\S+\\|RenamedAgent \\S+commands.pbd \\(" + kDirectives.length() + " characters\\)\\s+TraceOneMethodOfClass: "), 10);
 	}
 
@@ -137,35 +103,18 @@ public class ServerCommandsIT {
 	}
 
 	private static void command(String line) throws IOException {
-		sCommands.write((line + "\n").getBytes("UTF-8"));
-		sCommands.flush();
+		sRun.command(line);
 	}
 
 	private static String output() throws IOException {
-		return AgentJvm.read(sServerOutput);
+		return sRun.output();
 	}
 
 	private static Matcher awaitLine(Pattern pattern, long seconds) throws Exception {
-		return awaitLine(pattern, 0, seconds);
+		return sRun.awaitLine(pattern, 0, seconds);
 	}
 
-	/** Polls the server's output for a match at or after the offset; fails with the outputs after the time. */
 	private static Matcher awaitLine(Pattern pattern, int from, long seconds) throws Exception {
-		long end = System.currentTimeMillis() + seconds * 1000;
-		while (true) {
-			Matcher matcher = pattern.matcher(output());
-			if (matcher.find(from)) return matcher;
-			if (System.currentTimeMillis() > end) throw new AssertionError("no line /" + pattern + "/ within " + seconds + " s in:\n" + output() + "\nagent:\n" + sAgent.output());
-			Thread.sleep(200);
-		}
-	}
-
-	private static int freePort() throws IOException {
-		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		try {
-			return socket.getLocalPort();
-		} finally {
-			socket.close();
-		}
+		return sRun.awaitLine(pattern, from, seconds);
 	}
 }

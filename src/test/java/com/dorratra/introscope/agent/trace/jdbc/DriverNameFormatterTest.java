@@ -1,13 +1,11 @@
 package com.dorratra.introscope.agent.trace.jdbc;
 
+import static com.dorratra.introscope.agent.trace.servlet.ServletRequestHelperTest.answering;
 import static org.junit.Assert.assertEquals;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.util.feedback.SimpleModuleFeedbackChannel;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
@@ -18,12 +16,7 @@ public class DriverNameFormatterTest {
 
 	@Test
 	public void placeholderBecomesTheDriverOfTheStatementsConnectionElseTheObjectsClass() throws Exception {
-		final SimpleModuleFeedbackChannel feedback = new SimpleModuleFeedbackChannel("DriverNameFormatterTest");
-		IAgent agent = (IAgent) Proxy.newProxyInstance(IAgent.class.getClassLoader(), new Class[] { IAgent.class }, new InvocationHandler() {
-			public Object invoke(Object proxy, Method method, Object[] args) {
-				return method.getName().equals("IAgent_getModuleFeedback") ? feedback : null;
-			}
-		});
+		IAgent agent = (IAgent) answering(IAgent.class, "IAgent_getModuleFeedback", new SimpleModuleFeedbackChannel("DriverNameFormatterTest"));
 		DriverNameFormatter formatter = new DriverNameFormatter(agent);
 		DriverNameFormatter.debug_clearDriverLookup();
 		Connection connection = DriverManager.getConnection("jdbc:h2:mem:drivers");

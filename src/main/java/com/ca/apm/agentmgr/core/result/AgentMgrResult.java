@@ -73,7 +73,7 @@ public class AgentMgrResult implements Cloneable, Externalizable
 	}
 
 	/**
-	 * Copy constructor; fCauseVerbose is not copied, so clone() drops the verbose cause.
+	 * Copy constructor; fCauseVerbose is not copied.
 	 */
 	public AgentMgrResult(AgentMgrResult agentMgrResult)
 	{
@@ -146,7 +146,14 @@ public class AgentMgrResult implements Cloneable, Externalizable
 
 	public Object clone()
 	{
-		return new AgentMgrResult(this);
+		try
+		{
+			return super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			return new AgentMgrResult(this);
+		}
 	}
 
 	/**

@@ -90,8 +90,8 @@ public class HostInfo implements DockerInfo {
 	// Starts empty, so a JSON document without DriverStatus yields an empty list rather than null.
 	@JsonProperty("DriverStatus")
 	private CopyOnWriteArrayList<CopyOnWriteArrayList<String>> DriverStatus = new CopyOnWriteArrayList<CopyOnWriteArrayList<String>>();
-	// Starts empty, which is why populateMetricData takes its DriverStatus branch only on an
-	// explicit null.
+	// Starts empty, so populateMetricData treats an empty list like null and takes its
+	// DriverStatus branch.
 	@JsonProperty("SystemStatus")
 	private CopyOnWriteArrayList<CopyOnWriteArrayList<String>> SystemStatus = new CopyOnWriteArrayList<CopyOnWriteArrayList<String>>();
 	@JsonProperty("Plugins")
@@ -699,10 +699,10 @@ public class HostInfo implements DockerInfo {
 			CopyOnWriteArrayList<CopyOnWriteArrayList<String>> systemStatus = statusInfo
 					.getSystemStatus();
 
-			// SystemStatus starts as an empty list, so this branch runs only when it was set to
-			// null, such as by an explicit JSON null. An absent SystemStatus leaves the list
-			// empty, the loop below does nothing and DriverStatus is not copied.
-			if (null == systemStatus) {
+			// SystemStatus starts as an empty list, so this branch runs when it is null or when
+			// it is empty, such as when the JSON leaves it out, and DriverStatus is present.
+			if (null == systemStatus
+					|| (systemStatus.isEmpty() && null != statusInfo.getDriverStatus())) {
 
 				CopyOnWriteArrayList<CopyOnWriteArrayList<String>> driverStatus = statusInfo
 						.getDriverStatus();

@@ -37,6 +37,8 @@ public class BizObjectIDParam
 		newIDParam.setOriginalValue(idParam.getOriginalValue());
 		newIDParam.setPattern(idParam.getPattern());
 		newIDParam.setNameType(idParam.getNameType());
+		newIDParam.setNameCaseSensitive(idParam.isNameCaseSensitive());
+		newIDParam.setValueCaseSensitive(idParam.isValueCaseSensitive());
 		return newIDParam;
 	}
 	

@@ -127,7 +127,7 @@ public class BusinessTransaction
 	   if(!(areObjectsEqual(other.getBusinessProcessName(), this.getBusinessProcessName()) &&
 			areObjectsEqual(other.getBusinessTransactionName(), this.getBusinessTransactionName()) &&
 			areObjectsEqual(other.getEnabled(), this.getEnabled()) && 
-			other.getIncarnationId().longValue()   == this.getIncarnationId().longValue()&&
+			areObjectsEqual(other.getIncarnationId(), this.getIncarnationId()) &&
 			areObjectsEqual(other.getLastModifiedDate(), this.getLastModifiedDate()) && 
 			areObjectsEqual(other.getCreationDate(), this.getCreationDate())))
 		   return true;

@@ -60,9 +60,6 @@ public class AgentAdapter implements IAgent
 //Constructor
   public AgentAdapter(IAgent delegate)
     { 
-    // Runs before the delegate is stored, so whatever this assertion does happens for every
-    // adapter and every CustomLocalizerAgent.
-    Assertion.wilyAssert(false);
     // Every forwarding method below dereferences this field, so a null delegate only surfaces as a
     // NullPointerException on the first forwarded call.
     fDelegate = delegate;
@@ -457,7 +454,7 @@ public class AgentAdapter implements IAgent
       // The superclass constructor runs first and stores the delegate before the localizer is
       // assigned.
       super(delegate);
-      Assertion.wilyAssert(false);
+      Assertion.wilyAssert(localizer != null);
       fLocalizer = localizer;
       }
     

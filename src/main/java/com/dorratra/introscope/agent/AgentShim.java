@@ -322,6 +322,9 @@ public class AgentShim implements IAgentShim
     // True if we tried to create the delegate and failed
     private boolean fDelegateCreationHasFailed;
     
+    // True once the delegate has been created and fully initialised
+    private volatile boolean fDelegateInitialized;
+    
     // Debugging setting; used to pretend the AgentShim isn't available
     private static boolean fDebug_ForceAgentNotAvailable = false;
 
@@ -380,18 +383,18 @@ public class AgentShim implements IAgentShim
             return null;
         
         // If we've already created our delegate, then return it
-        if (null != fDelegate)
+        if (fDelegateInitialized)
             return fDelegate;
         
         // This method is capable of returning a null Agent, to cope with errors.
         // In this case, we need to distinguish between when the null is returned because the Agent
         // is creating itself versus when it's null because it's never going to be created.  When
         // the agent is in the middle of creating itself, we use the thread local data to indicate that
-        // fact, and in the case of the creating thread, we just return null.  This prevents
+        // fact, and in the case of the creating thread, we return what it has set so far (null until the wrapper exists).  This prevents
         // infinite recursion on this thread, and other threads will wait the short amount of time
         // until this blocks on the create synchronized call.
         if (isDelegateCreationInProgress())
-            return null;
+            return fDelegate;
         
         // If delegate creation has compromised us on this layer, then don't even try.
         if (fDelegateCreationHasFailed)
@@ -420,6 +423,7 @@ public class AgentShim implements IAgentShim
         try
         {
             doCreateDelegate(mainClassName);
+            fDelegateInitialized = (null != fDelegate);
         }
         catch (ThreadDeath td)
         {
@@ -427,6 +431,7 @@ public class AgentShim implements IAgentShim
         }
         catch (Throwable t)
         {
+            fDelegate = null;
             // Skip reporting when running inside the ProbeBuilder wizard.
             if (System.getProperty("com.dorratra.probebuilder.wizard") == null)
             {

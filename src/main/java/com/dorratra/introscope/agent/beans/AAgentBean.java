@@ -22,11 +22,12 @@ public class AAgentBean extends AIsengardBean implements INameChangeListener
     public void passivate()
     {
         fAgent.IAgent_removeNegotiatedNameChangeListener(this);
-        // Null until the first name-change event, in which case no service was ever created and
-        // there is nothing to destroy.
+        // Null until the first name-change event or after passivation, in which case no service
+        // exists and there is nothing to destroy.
         if (fQualifiedAgentName != null)
         {
             destroyMessageService(fQualifiedAgentName);
+            fQualifiedAgentName = null;
         }
     }
 

@@ -94,7 +94,7 @@ public class AgentDynamicDirectivesBean extends AAgentRemoteBean implements IAge
 		final String agentName = getQualifiedAgentName();
 		boolean started = transformer.initializeDynamicInstrumentation(new IRedefinitionCallback() {
 			public void executeOnComplete(boolean success) {
-				DynamicDirectivesResult result = new DynamicDirectivesResult(failed.isEmpty() ? DynamicInstrumentationResult.kNormalStatus : DynamicInstrumentationResult.kUnableToRedefineClassStatus);
+				DynamicDirectivesResult result = new DynamicDirectivesResult(success && failed.isEmpty() ? DynamicInstrumentationResult.kNormalStatus : DynamicInstrumentationResult.kUnableToRedefineClassStatus);
 				result.setAgentName(agentName);
 				result.setVerboseCause("redefined " + redefined + (failed.isEmpty() ? "" : ", not redefined " + failed));
 				listener.deliverResult(result);

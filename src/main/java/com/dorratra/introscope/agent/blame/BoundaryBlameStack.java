@@ -296,12 +296,14 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 								+ kErrorsMetricSuffix;
 						fHeadErrorAccumulator = getAccumulator(metricName);
 					}
-					if (increment) {
-						fHeadErrorAccumulator
-								.ILongIntervalCounterDataAccumulator_addSingleIncident();
-					} else {
-						fHeadErrorAccumulator
-								.forceMetricToExist(IBlameStack_getSnapshot(fHeadNode));
+					if (fHeadErrorAccumulator != null) {
+						if (increment) {
+							fHeadErrorAccumulator
+									.ILongIntervalCounterDataAccumulator_addSingleIncident();
+						} else {
+							fHeadErrorAccumulator
+									.forceMetricToExist(IBlameStack_getSnapshot(fHeadNode));
+						}
 					}
 
 					// instantiate and note errors for whitelisted marker nodes
@@ -314,6 +316,9 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 							String metricName = markedFrontEndNode
 									+ kErrorsMetricSuffix;
 							accumulator = getAccumulator(metricName);
+						}
+						if (accumulator == null) {
+							continue;
 						}
 						if (increment) {
 							accumulator
@@ -333,11 +338,13 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 								+ kErrorsMetricSuffix;
 						fTailErrorAccumulator = getAccumulator(metricName);
 					}
-					if (increment) {
-						fTailErrorAccumulator
-						.ILongIntervalCounterDataAccumulator_addSingleIncident(IBlameStack_getSnapshot(fBackend));
-					} else {
-						fTailErrorAccumulator.forceMetricToExist(IBlameStack_getSnapshot(fBackend));
+					if (fTailErrorAccumulator != null) {
+						if (increment) {
+							fTailErrorAccumulator
+							.ILongIntervalCounterDataAccumulator_addSingleIncident(IBlameStack_getSnapshot(fBackend));
+						} else {
+							fTailErrorAccumulator.forceMetricToExist(IBlameStack_getSnapshot(fBackend));
+						}
 					}
 					result = true;
 				}
@@ -425,6 +432,7 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 
 			if (canSet || fUnsetTail) {
 				fBackend = component;
+				fTailErrorAccumulator = null;
 				fTailNodeName = fBackend;
 				informFeaturesOfBackend(fTailNodeName);
 				fUnsetTail = false;
@@ -439,10 +447,11 @@ public final class BoundaryBlameStack extends BlameStackFeatureBlameStack implem
 	 */
 	public void setFrontBoundary(String component) {
 		synchronized (getLock()) {
-			if (fHeadNode != null) {
+			if (fHeadNode != null && !fPropagateErrorNodes.contains(fHeadNode)) {
 				fPropagateErrorNodes.add(fHeadNode);
 			}
 			fHeadNode = component;
+			fHeadErrorAccumulator = null;
 			for (int atFeature = 0; atFeature < featuresSize; atFeature++) {
 				IBlameStackFeature feature = features[atFeature];
 				feature.setFrontBoundary(component);

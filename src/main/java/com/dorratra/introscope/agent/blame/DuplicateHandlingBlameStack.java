@@ -25,7 +25,6 @@ public final class DuplicateHandlingBlameStack implements IBoundaryBlameStack, I
 	 */
 	public DuplicateHandlingBlameStack( IBlameStack delegate)
 	{
-		Assertion.wilyAssert( false );
 		fComponentStack	= new DuplicateHandlingStackElement[50];
 		fDelegate = delegate;
 	}
@@ -75,13 +74,11 @@ public final class DuplicateHandlingBlameStack implements IBoundaryBlameStack, I
 	 */
 	public void IBlameStack_removeComponent( final String component)
 	{
-		Assertion.wilyAssert( false );
 		if (componentStackIsNotEmpty())
 		{
-			Assertion.wilyAssert( false );
+			Assertion.wilyAssert( fComponentStack[fComponentStackSize - 1] != null );
 			if (!fComponentStack[fComponentStackSize - 1].checkRemoveDuplicate())
 			{
-				Assertion.wilyAssert( false );
 				--fComponentStackSize;
 				getDelegate().IBlameStack_removeComponent( component);
 			}

@@ -1063,9 +1063,9 @@ public class VirtualStack implements IBlameStack, IBoundaryBlameStackHelperProvi
 
     
     /**
-     * Every entry is removed and its remote thread killed, not only those on the given connection;
-     * only matching entries have their transactions aborted. Removal during iteration is allowed
-     * because the map is a ConcurrentHashMap.
+     * Only entries on the given connection have their transactions aborted, their remote threads
+     * killed and are removed. Removal during iteration is allowed because the map is a
+     * ConcurrentHashMap.
      */
     public void invalidateThreadsFromConnection(Object conn)
     {
@@ -1083,19 +1083,22 @@ public class VirtualStack implements IBlameStack, IBoundaryBlameStackHelperProvi
                         WilyTransactionStructure.getInstance().abortTransaction(
                                 new TransactionTransitionException(""), ee.vc.data);
                     }
-                    else
+                    else if (ee.vc!=null)
                     {
-                        // With no open stack data for the entry, this falls back to aborting the
-                        // calling thread's own transaction.
-                        abortTransaction();
+                        // With no open stack data for the entry, the entry's own cache is marked
+                        // aborted.
+                        ee.vc.transactionCache.setAborted();
                     }
                 }
             }
-            if (ee!=null && ee.thread instanceof RemoteThread)
+            if (ee!=null && ee.connection == conn && ee.thread instanceof RemoteThread)
             {
                 ((RemoteThread)ee.thread).kill();
             }
-            sExternalThreadMap.remove(e.getKey());
+            if (ee!=null && ee.connection == conn)
+            {
+                sExternalThreadMap.remove(e.getKey());
+            }
         }
     }    
     

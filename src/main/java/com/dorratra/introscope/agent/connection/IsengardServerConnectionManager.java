@@ -607,7 +607,10 @@ public class IsengardServerConnectionManager implements IIsengardClient, IServer
       }
 
       int metricCount = 0;
-      getAgent().IAgent_getMetricRecordingAdministrator().getMetricCount();
+      IAgent agent = getAgent();
+      if (agent != null) {
+        metricCount = agent.IAgent_getMetricRecordingAdministrator().getMetricCount();
+      }
 
       ILoadBalancer loadBalancer = (ILoadBalancer) com.dorratra.isengard.messageprimitives.service.MessageServiceFactory.getServiceSafe(localConnection.getPostOffice(), ILoadBalancer.class);
 

@@ -21,7 +21,6 @@ import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.properties.MultiPropertyKeyAdapter;
 import com.dorratra.util.resource.IResource;
 import com.dorratra.util.text.IStringLocalizer;
-import com.dorratra.wilyassert.Assertion;
 
 import java.io.File;
 import java.io.IOException;
@@ -120,7 +119,6 @@ class FailoverPolicyFactory
     ExtendedFile sslStore = null;
 
     IResource resource = agent.IAgent_getConfigurationResource();
-    Assertion.wilyAssert(false);
 
     String sslStorePath = null;
     // The store path is set only when the configuration is a file. It is that file's parent

@@ -167,7 +167,7 @@ final class StallCheckBehaviorCorrect implements ITimestampedRunnable
 	
 	/**
 	 * Walks from the given element up towards the root. If any element on the way is stalled,
-	 * the given element is returned, otherwise null.
+	 * the first stalled element is returned, otherwise null.
 	 */
 	private static IStackElement findStalledParentIfAny(IStackElement parentInvocationData, long nowInMillis, long stallStart, WilyTransactionStructure structure)
 	{
@@ -177,7 +177,7 @@ final class StallCheckBehaviorCorrect implements ITimestampedRunnable
 		{
 			if (isComponentStalled(pivot, stallStart, structure)) 
 			{
-				return parentInvocationData;
+				return pivot;
 			}
 			pivot = pivot.getParent();
 			if (stackRecursionCounter++ > StackRecursionHelper.kMaxRecursive)

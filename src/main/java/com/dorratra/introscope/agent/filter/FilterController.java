@@ -82,9 +82,11 @@ public class FilterController {
 
     tcs.cache = cache;
     resetTransactionCollectStatusValues(tcs, stopTracingFlag, stopCheckingFlag, headComponentCount);
-    // The status is attached to the element before it is returned, so later lookups through this
-    // element see the same object.
-    data.setTransactionCollectStatus(tcs);
+    // When an element is given, the status is attached to it before it is returned, so later
+    // lookups through this element see the same object.
+    if (data != null) {
+      data.setTransactionCollectStatus(tcs);
+    }
     return tcs;
   }
 

@@ -580,7 +580,7 @@ public class ManagedFileOutputStream extends FileOutputStream
 
 	private final void com_dorratra_doneMeteringThisCall()
 	{
-		Assertion.wilyAssert(false);
+		Assertion.wilyAssert(fIsWriting.get() == Boolean.TRUE);
 		fIsWriting.set(Boolean.FALSE);
 	}
 

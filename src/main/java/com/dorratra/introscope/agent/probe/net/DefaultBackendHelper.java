@@ -217,7 +217,7 @@ public class DefaultBackendHelper implements ITransactionElementProvider
 					&& currentFrontend != null
 					&& currentFrontend != candidateForDefaultBackend;
 
-			if (result)
+			if (result && data != null)
 			{
 				// give up if the frontend is already among the start cursors
 				for (Iterator itr = data.getStartCursorsIterator ();

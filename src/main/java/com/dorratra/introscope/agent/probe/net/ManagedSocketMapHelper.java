@@ -30,8 +30,7 @@ public class ManagedSocketMapHelper {
   private static final int kSkippedForFlag = 16;
 
   /**
-   * Resolved once in the static initializer and null when the agent is unavailable. Several
-   * methods dereference getAgent() without a null check.
+   * Resolved once in the static initializer and null when the agent is unavailable.
    */
   final static IAgent sAgent;
 
@@ -57,7 +56,7 @@ public class ManagedSocketMapHelper {
     sAgent = findAgent();
     // The agent is looked up before this line reads from it, so the two statements cannot be
     // reordered.
-    kIsTraviEnabled = getAgent().IAgent_getModuleFeedback().isTraceEnabled();
+    kIsTraviEnabled = getAgent() != null && getAgent().IAgent_getModuleFeedback().isTraceEnabled();
   }
 
   /** Looks up the appmap service if the appmap support is available and reporting to the
@@ -124,7 +123,7 @@ public class ManagedSocketMapHelper {
   }
 
   public static void reEvaluateLogLevel() {
-    kIsTraviEnabled = getAgent().IAgent_getModuleFeedback().isTraceEnabled();
+    kIsTraviEnabled = getAgent() != null && getAgent().IAgent_getModuleFeedback().isTraceEnabled();
   }
 
   private static void propertiesReader() {
@@ -154,10 +153,10 @@ public class ManagedSocketMapHelper {
 
     int result = 0;
     // only needed when the agent is in old mode
-    ComponentTracer componentTracer = getAgent().IAgent_getComponentTracer();
+    ComponentTracer componentTracer = getAgent() == null ? null : getAgent().IAgent_getComponentTracer();
     // Runs only in old agent mode, with reporting enabled and the service found. Otherwise the
     // result is 0.
-    if (componentTracer.isAgentOldMode() && reportToAppMap && initializeStatus) {
+    if (componentTracer != null && componentTracer.isAgentOldMode() && reportToAppMap && initializeStatus) {
       IBlameStack stack = componentTracer.getCurrentThreadStack(true);
       if (componentTracer.getSamplingSkipFlag(stack)) {
         return (result | kSkippedForFlag);
@@ -257,10 +256,10 @@ public class ManagedSocketMapHelper {
   }
 
   public static void removeFromAppMapIfEnabled(int addedComponentInfo, String component) {
-    ComponentTracer componentTracer = getAgent().IAgent_getComponentTracer();
+    ComponentTracer componentTracer = getAgent() == null ? null : getAgent().IAgent_getComponentTracer();
     // 0 means nothing was added, and kSkippedForFlag alone means the sample was skipped. In both
     // cases the stack is left untouched.
-    if (componentTracer.isAgentOldMode() && addedComponentInfo > 0
+    if (componentTracer != null && componentTracer.isAgentOldMode() && addedComponentInfo > 0
         && addedComponentInfo != kSkippedForFlag) {
       IBlameStack stack = componentTracer.getCurrentThreadStack(true);
       // alter the stack directly

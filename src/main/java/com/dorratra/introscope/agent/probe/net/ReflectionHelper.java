@@ -184,6 +184,7 @@ class ReflectionHelper {
 		} catch (Exception e) {
 			// Any reflective failure, including a missing class or a signature mismatch, ends here
 			// and yields null.
+			successFindMethod = false;
 			agent.IAgent_getModuleFeedback().error("Failure while trying to locate Replayer");
 			if (agent.IAgent_getModuleFeedback().isDebugEnabled()) {
 				agent.IAgent_getModuleFeedback().debug(e);

@@ -17,7 +17,6 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.heartbeat.ITimestampedRunnable;
 import com.dorratra.util.properties.IndexedProperties;
-import com.dorratra.wilyassert.Assertion;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -719,7 +718,6 @@ public class SocketMonitor implements LazyMetricNameProvider
 
         private SocketMonitorKey(String host, int port)
         {
-        	Assertion.wilyAssert(false);
             fHost = host;
             fPort = port;
         }
@@ -735,7 +733,6 @@ public class SocketMonitor implements LazyMetricNameProvider
 
         public boolean equals(Object o)
         {
-        	Assertion.wilyAssert(false);
             try
             {
                 SocketMonitorKey key = (SocketMonitorKey)o;

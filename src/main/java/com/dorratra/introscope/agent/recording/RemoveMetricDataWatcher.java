@@ -150,8 +150,8 @@ public class RemoveMetricDataWatcher implements ITimestampedRunnable {
 
     public void addListener(IRemoveMetricDataListener listener) {
         boolean shouldStartBehavior = false;
-        // Locks this object, not the list, while the run loop copies under the list's own lock.
-        synchronized (this) {
+        // Locks the list, the same lock the run loop copies under.
+        synchronized (this.listeners) {
             // Only the transition from zero to one listener starts the behavior; it is started
             // outside the lock.
             if (this.listeners.size() == 0) {
@@ -167,7 +167,7 @@ public class RemoveMetricDataWatcher implements ITimestampedRunnable {
     public boolean removeListener(IRemoveMetricDataListener listener) {
         boolean removed = false;
         boolean shouldStopBehavior = false;
-        synchronized (this) {
+        synchronized (this.listeners) {
             if (this.listeners.size() > 0) {
                 removed = this.listeners.remove(listener);
                 // Reaching zero listeners closes the behavior; a later addListener starts a new

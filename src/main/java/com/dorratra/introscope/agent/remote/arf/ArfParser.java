@@ -522,7 +522,7 @@ public class ArfParser
 			{
 				if (pastName)
 				{
-					parseStringValue(msg, ptr, end);
+					ptr = parseStringValue(msg, ptr, end);
 				}
 			}
 			else if (c==',')
@@ -536,9 +536,11 @@ public class ArfParser
 			}
 			else if (c=='}')
 			{
-				ptr++;
 				if (objects == 0)
+				{
+					ptr++;
 					break;
+				}
 				else
 					--objects;
 			}

@@ -110,9 +110,10 @@ public class ArfWriter
         b.append('\"');
         b.append(name);
         b.append("\":\"");
-        // Only backslashes are doubled here; quotes and control characters inside the value are
-        // left as they are.
-        b.append(value.replaceAll("\\\\", "\\\\\\\\"));
+        // Backslashes, quotes, newlines and carriage returns inside the value are escaped; other
+        // control characters are left as they are.
+        b.append(value.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"")
+                .replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r"));
         b.append('\"');
         return b;
 	}

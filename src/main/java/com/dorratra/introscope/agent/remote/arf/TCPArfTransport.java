@@ -118,6 +118,8 @@ public class TCPArfTransport extends AArfTransport
 				{
 					fFeedback.error(kModule, "Failed to accept ARF connection: " + ae.getMessage());
 					fFeedback.debug(kModule, "Invalid handshake message: ", ae);
+					clientSocket.close();
+					return null;
 				}
 				
 				if (conn != null)

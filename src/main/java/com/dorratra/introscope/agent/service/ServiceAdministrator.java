@@ -73,8 +73,8 @@ public final class ServiceAdministrator {
      */
     public final void loadServicePlugins(final IAgent agent) {
         final ExtensionAdministrator extensionAdministrator = agent.IAgent_getExtensionAdministrator();
-        // This assertion is passed a constant false argument on every call.
-        Assertion.wilyAssert(false);
+        // The agent must supply an extension administrator to search for plugins.
+        Assertion.wilyAssert(extensionAdministrator != null);
 
         //first load synch services:
         final IPlugin[] syncPlugins = extensionAdministrator.getAgentPluginsByType(kServiceSyncPluginType);
@@ -490,9 +490,9 @@ public final class ServiceAdministrator {
             {
                 try
                 {
-                    // If the service could not be created, getService() is null here, so this
-                    // message throws and is swallowed, and neither error line is logged.
-                    getFeedback().error(getLocalizer().IStringLocalizer_getFormattedLocalizedString("Agent_Service_Initialization_Error_Message", getService().getClass().getName(), getName()));
+                    // If the service could not be created, getService() is null here, so the
+                    // configured class name is reported instead.
+                    getFeedback().error(getLocalizer().IStringLocalizer_getFormattedLocalizedString("Agent_Service_Initialization_Error_Message", getService() != null ? getService().getClass().getName() : getServiceClassName(), getName()));
                     getFeedback().error(t);
                 }
                 catch(final Throwable tt)

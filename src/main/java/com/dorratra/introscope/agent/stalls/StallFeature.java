@@ -117,6 +117,7 @@ public class StallFeature implements IBoundaryBlameStackFeature, IBlameStackFeat
             stackEntries[nextIndex-1].pop();
             if (stackLocationIsBackEnd()) {
                 haveForcedStallInBackEnd = false;
+                backEndIndex = -1;
             }
             if (stackLocationIsFrontEnd()) {
                 haveForcedStallInFrontEnd = false;

@@ -332,11 +332,12 @@ public class SustainabilityService extends ASimpleService implements ISustainabi
 	}
 
 	/**
-	 * Returns null when tracing is off, so callers must check the result before using it.
+	 * Returns null when tracing is off or the map does not exist, so callers must check the result
+	 * before using it.
 	 */
 	public ISustainabilityServiceTrace startSustainabilityTrace()
 	{
-		if (fIsTracingSustainabilityMetrics)
+		if (fIsTracingSustainabilityMetrics && (fSustainabilityMap != null))
 		{
 			final ISustainabilityServiceTrace trace = new SustainabilityServiceTrace(this);
 			return trace;
@@ -382,7 +383,7 @@ public class SustainabilityService extends ASimpleService implements ISustainabi
 		// The flag can become true after this info was built with null accumulators; the map
 		// clearing done in the metrics-enabled property's set callback is meant to avoid such
 		// stale entries.
-		if (fAreSustainabilityMetricsEnabled)
+		if (fAreSustainabilityMetricsEnabled && (info.fGlobal != null) && (info.fTracers != null) && (info.fPercentage != null))
 		{
 			info.fGlobal.ILongAggregatingDataAccumulator_recordDataPoint(totalElapsedTime);
 			info.fTracers.ILongAggregatingDataAccumulator_recordDataPoint(totalTimeInTracers);

@@ -84,9 +84,9 @@ public abstract class ATracerFactory implements ITracerFactory {
      * @param sampleTracedObject The sample object that will be used for calculating the "formatted" values in the factory.
      */
     public ATracerFactory(IAgent tracer, AttributeListing tracerParameters, ProbeIdentification probeIdentification, Object sampleTracedObject) {
-    	Assertion.wilyAssert (false);
-    	Assertion.wilyAssert (false);
-    	Assertion.wilyAssert (false);
+    	Assertion.wilyAssert (tracer != null);
+    	Assertion.wilyAssert (tracerParameters != null);
+    	Assertion.wilyAssert (probeIdentification != null);
     	this.fAgent = tracer;
         this.fTracerParameters = tracerParameters;
 		this.fProbeIdentification = probeIdentification;

@@ -34,12 +34,12 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
         }
     };
     /**
-     * Marks this tracer as the owner that set the per-thread WebLogic flag, so only it calls
-     * teardown.
+     * Marks, per thread, this tracer as the owner that set the per-thread WebLogic flag, so only it
+     * calls teardown.
      */
-    private boolean fWeblogicContext = false;
+    private final ThreadLocal fWeblogicContext = new ThreadLocal();
    
-    private boolean fHasAcquiredCorrelationContext = false;
+    private final ThreadLocal fHasAcquiredCorrelationContext = new ThreadLocal();
     
 	private static IModuleFeedbackChannel fFeedback;
 
@@ -57,7 +57,7 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
      */
     public void ITracer_finishTrace(int tracerIndex, InvocationData data) {        
     	// Teardown runs only after startTrace obtained correlation data.
-    	if (fHasAcquiredCorrelationContext) {        	             	
+    	if (Boolean.TRUE.equals(fHasAcquiredCorrelationContext.get())) {        	             	
     		// if no exceptions thrown, allow Weblogic to call teardown if it previously called initialize
     		IPlatformCrossProcessDataHelper helper = null;
     		
@@ -74,10 +74,10 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 				if (helper.getPlatformType() == 0) {						
 					// On WebLogic only the owning tracer tears down, and it resets the thread flag
 					// so a later outermost call can take ownership again.
-					if (fWeblogicContext) {
+					if (Boolean.TRUE.equals(fWeblogicContext.get())) {
 						helper.teardown(getModuleFeedback());
 						weblogicCorrelationContext.set(new Boolean(false));						
-						fWeblogicContext = false;
+						fWeblogicContext.set(Boolean.FALSE);
 						
 						if (fFeedback.isDebugEnabled()) {
 							fFeedback.debug("CorrelationTrace: weblogicContext calling teardown");
@@ -103,6 +103,7 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 
     public void ITracer_startTrace(int tracerIndex, InvocationData data) {
         boolean shouldCurrentBePropagated = false;
+        fHasAcquiredCorrelationContext.set(Boolean.FALSE);
         
         IPlatformCrossProcessDataHelper helper = null;
         
@@ -130,7 +131,7 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
     			// fWeblogicContext false.
     			if (!((Boolean)weblogicCorrelationContext.get()).booleanValue()) {
     				weblogicCorrelationContext.set(new Boolean(true));	
-    				fWeblogicContext = true;				
+    				fWeblogicContext.set(Boolean.TRUE);				
     			}
 			}
         	
@@ -159,7 +160,7 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 		        	   SharedCrossProcessData cache = helper.getCurrentCrossProcessData(true, fFeedback);
 		                       	
 		                if (cache != null) {
-		                         fHasAcquiredCorrelationContext = true;
+		                         fHasAcquiredCorrelationContext.set(Boolean.TRUE);
 		                          // if it was already set, check if this is a second level call
 		                          // within the process
 		                          if (fFeedback.isDebugEnabled()) {
@@ -301,6 +302,9 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 			IModuleFeedbackChannel fFeedback = agent.IAgent_getModuleFeedback();
 			
 			Object obj = data.getInvocationObject();
+			if (obj == null) {
+				return;
+			}
 			Class className = data.getInvocationObject().getClass();
 
 			ClassLoader cl = className.getClassLoader();
@@ -338,8 +342,10 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 				fFeedback.error(t);
 			}
 
-			// Class details are gathered only when debug is on for the EJBPROBLEM module.
-			// Otherwise the names stay as previously recorded.
+			fPbdCreator.setSkipClassName(cName);
+
+			// Interface and superclass details are gathered only when debug is on for the EJBPROBLEM module.
+			// Otherwise they stay as previously recorded.
 			if (fFeedback.isDebugEnabled(kModule)) {
 				if (obj != null && clazz != null) {
 					fFeedback.debug(kModule, this.getClass().getName() + ": Preparing cross process space for " + className + "(" + clazz.getName() + ")");

@@ -291,7 +291,7 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 	}
 
 	public final boolean hasMethodResultAvailable() {
-		if (this.fInvocationParameterList != null) {
+		if (this.fInvocationReturnValue != null) {
 			return true;
 		}
 

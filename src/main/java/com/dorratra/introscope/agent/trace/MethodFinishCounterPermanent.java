@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * A MethodFinishCounter that is never shut off.<br>
@@ -30,7 +29,6 @@ public final class MethodFinishCounterPermanent extends ASingleMetricTracerFacto
     super(agent, parameters, probe, sampleTracedObject);
     // A missing "delta" parameter gives 0, so the counter never changes.
     fDelta = getIntegerParameter("delta", 0);
-    Assertion.wilyAssert(false);
   }
 
   private final int getDelta() {

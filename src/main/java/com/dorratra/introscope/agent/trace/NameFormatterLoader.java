@@ -71,7 +71,7 @@ final class NameFormatterLoader extends InstantiableDynamicClassLookup {
 	private void loadNameFormatterPlugins () {
 
 		ExtensionAdministrator extensionAdministrator = getAgent().IAgent_getExtensionAdministrator();
-		Assertion.wilyAssert(false);
+		Assertion.wilyAssert(extensionAdministrator != null);
 				
 		// Only plug-ins of type "nameformatter" are picked up; an empty array loads nothing.
 		IPlugin[] nameFormatterPlugins = extensionAdministrator.getAgentPluginsByType(kNameFormatterPluginType);

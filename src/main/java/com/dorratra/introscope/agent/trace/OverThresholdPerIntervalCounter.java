@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.stat.ILongIntervalCounterDataAccumulator;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Counts invocations that exceed a threshold in time and records the count on a per interval basis.
@@ -23,7 +22,6 @@ public final class OverThresholdPerIntervalCounter extends ASingleMetricTracerFa
 		// A missing "threshold" option gives -1, so every invocation with a non-negative elapsed
 		// time counts.
 		fThresholdInMillis = getIntegerParameter("threshold", -1 );
-		Assertion.wilyAssert(false);
 	}
 
 	public final void ITracer_startTrace(final int tracerIndex, 

@@ -25,9 +25,8 @@ public final class ProbeInformation {
 		fProbeIdentification = probeIdentification;
 		fTracerFactories = tracerFactories;
 
-		// A non-null agent already marks the probe as containing a frontend tracer, whatever the
-		// factories are.
-		boolean containsFrontendTracer = (agent != null);
+		// Only a FrontendTracer factory marks the probe as containing a frontend tracer.
+		boolean containsFrontendTracer = false;
 		int sandwichStart = -1;
 		int sandwichMiddle = -1;
 		int sandwichEnd = -1;
@@ -165,9 +164,8 @@ public final class ProbeInformation {
 		//      In most cases, the traversal of this list will likely be stopped early as soon as one factory is
 		//      found with the desired reentrancy level.
 		for (int i = 0; i < fTracerFactories.length; ++i) {
-			// No null check is made here, so a null factory slot would throw, unlike the loop in
-			// the constructor.
-			if (desiredReentrancyLevel == fTracerFactories[i].ITracerFactory_getReentrancyLevel()) {
+			// Null factory slots are skipped, as in the loop in the constructor.
+			if (fTracerFactories[i] != null && desiredReentrancyLevel == fTracerFactories[i].ITracerFactory_getReentrancyLevel()) {
 				return true;
 			}
 		}

@@ -122,22 +122,25 @@ public final class SimpleInstanceCounterForDotnet extends ASingleInstanceTracerF
     }
     
     /**
-     * Walks the table without the instance lock; each removal takes the lock itself. The next link
-     * is read before any removal, so unlinking the current entry does not end the walk.
+     * Walks the table under the instance lock, so adds and rehashes cannot rewire the chains
+     * mid-walk. The next link is read before any removal, so unlinking the current entry does not
+     * end the walk.
      */
     private static void purge(InstanceSet instances) {
-        InstanceReference[] entries = instances.getInstanceReferenceArray();
-        for(int index = 0; index < entries.length; ++index) {
-            InstanceReference currentEntry = entries[index];
-            if (currentEntry != null) {
-                InstanceReference nextEntry = null;
-                do {
-                    nextEntry = currentEntry.fNext;
-                    if (currentEntry.get() == null) {
-                        instances.removeInstance(currentEntry);
-                    }
-                    currentEntry = nextEntry;
-                } while(nextEntry != null);
+        synchronized(instances.getInstanceLock()) {
+            InstanceReference[] entries = instances.getInstanceReferenceArray();
+            for(int index = 0; index < entries.length; ++index) {
+                InstanceReference currentEntry = entries[index];
+                if (currentEntry != null) {
+                    InstanceReference nextEntry = null;
+                    do {
+                        nextEntry = currentEntry.fNext;
+                        if (currentEntry.get() == null) {
+                            instances.removeInstance(currentEntry);
+                        }
+                        currentEntry = nextEntry;
+                    } while(nextEntry != null);
+                }
             }
         }
     }

@@ -82,7 +82,7 @@ public final class TraceSupportFactoryLoader extends DynamicClassLookup
 		// is built with the agent its entry was registered with.
 		result = (ITraceSupportFactory) constructor.newInstance (new Object [] {factoryAgent});
 
-		Assertion.wilyAssert (false);
+		Assertion.wilyAssert (result != null);
 		return result;
 	}
 	
@@ -124,7 +124,7 @@ public final class TraceSupportFactoryLoader extends DynamicClassLookup
 	{
 		ExtensionAdministrator extensionAdministrator = getAgent ().IAgent_getExtensionAdministrator ();
 
-		Assertion.wilyAssert (false);
+		Assertion.wilyAssert (extensionAdministrator != null);
 
 		// Get the registered Tracer plugins
 		IPlugin[] tracerPlugins = extensionAdministrator.getAgentPluginsByType (kTracerPluginType);

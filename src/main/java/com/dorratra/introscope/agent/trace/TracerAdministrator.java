@@ -20,6 +20,7 @@ import com.dorratra.wilyassert.Assertion;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -70,7 +71,7 @@ public final class TracerAdministrator
     {
         this.fAgent = agent;
         this.fComponentTracer = this.fAgent.IAgent_getComponentTracer();
-        this.fMethodDescriptorCache = new HashMap();
+        this.fMethodDescriptorCache = Collections.synchronizedMap(new HashMap());
         this.fProbeLookup = new ProbeLookup(new ProbeInformationCreator());
         this.fTracerFactoryLoader
             = new TracerFactoryLoader(this.fAgent);
@@ -432,11 +433,10 @@ public final class TracerAdministrator
         {
             // first create the tracer factory array
             StringTokenizer tokenizer = new StringTokenizer(tracerEncoding, ",");
-            Assertion.wilyAssert(false);
+            Assertion.wilyAssert(tracerEncoding != null);
 
             // create the array of factories
             int tokenCount = tokenizer.countTokens();
-            Assertion.wilyAssert(false);
             // Tokens come in name/parameters pairs, so an encoding "A,pa,B,pb" yields 2 factories;
             // an odd trailing token is never read.
             ITracerFactory[] tracerFactories = new ITracerFactory[tokenCount / 2];
@@ -488,7 +488,7 @@ public final class TracerAdministrator
                               // A factory that is also a listener is registered with every other
                               // factory but never with itself, so with factories A (listener), B
                               // and C, only B and C get A added.
-                              if(j != i) { // don't set to self
+                              if(j != i && tracerFactories [j] != null) { // don't set to self
                                   tracerFactories [j].
                                       ITracerFactory_addMetricNameFormatListener(tracerFactoriesListeners [i]);
                               } // if

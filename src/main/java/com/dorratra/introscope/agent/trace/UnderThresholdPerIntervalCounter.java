@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.stat.ILongIntervalCounterDataAccumulator;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Counts, once per interval, the calls whose wall clock time is at or under the "threshold"
@@ -22,7 +21,6 @@ public final class UnderThresholdPerIntervalCounter extends ASingleMetricTracerF
         // The default is -1 when no threshold is given; then no elapsed time, which cannot be
         // negative, ever counts.
         fThresholdInMillis = getIntegerParameter("threshold", -1);
-        Assertion.wilyAssert(false);
     }
 
     public final void ITracer_startTrace(int probeIndex, InvocationData invocationData)

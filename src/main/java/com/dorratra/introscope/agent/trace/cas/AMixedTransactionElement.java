@@ -279,7 +279,7 @@ public class AMixedTransactionElement extends AbstractTransactionElement impleme
                 // Removal goes by value on the copy-on-write list, while iteration continues over
                 // the earlier snapshot.
                 fChildrenSet.remove(se);
-                editor.onPostRemove(se);
+                editor.onPostRemove(e);
             }
         }
     }

@@ -87,7 +87,8 @@ public class SharedDataStructure2 implements IInstanceFactoryRepository
         }
         // The slot is refilled before the queue is drained, so writers can continue while queued
         // elements are merged only into the result.
-        sharedValue.set(tryGet);
+        final ISharedElement offeredMeanwhile = (ISharedElement) sharedValue.getAndSet(tryGet);
+        if (offeredMeanwhile != null) concurrentElement.offer(offeredMeanwhile);
         //merge in all the concurrent data
             while (true)
             {
@@ -149,9 +150,9 @@ public class SharedDataStructure2 implements IInstanceFactoryRepository
 	
 	public void cleanup(boolean recycle)
 	{
-		// Recycling reads out everything and offers the merged result back as the new current
-		// element.
-		if (recycle) offer(read());
+		// Recycling reads out everything consumed on read and offers the merged result back as the
+		// new current element; other elements keep their totals in place.
+		if (recycle) { if (kInstancer.shouldBeConsumendOnRead()) offer(read()); }
 		else reset();
 	}
 

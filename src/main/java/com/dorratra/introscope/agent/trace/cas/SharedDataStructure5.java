@@ -45,10 +45,9 @@ public class SharedDataStructure5 implements ICounterRepository {
 				fValue += delta;
 				if(fCount == 0 || otherMinimum < fMinimum) fMinimum = otherMinimum;
 				if(fCount== 0 || otherMaximum > fMaximum) fMaximum = otherMaximum;
+				// The count is updated under the same monitor as the bounds.
+				fCount+= count;				
 			}
-			// This increment sits outside the monitor, so a concurrent writer can see the old
-			// count while the bounds are already updated.
-			fCount+= count;				
 		}
 
 		@Override
@@ -276,7 +275,7 @@ public class SharedDataStructure5 implements ICounterRepository {
 	
 	/**
 	 * Variant that keeps the value and the data point count (state) in atomics; increase and
-	 * decrease update the value without taking the monitor.
+	 * decrease update the value while holding the monitor.
 	 */
 	public static class SynchronizedStateCounter implements ISharedElement {
 		private static final int kCountZeroState = 0; 
@@ -309,7 +308,7 @@ public class SharedDataStructure5 implements ICounterRepository {
 				if(state.get() == kCountZeroState || otherMinimum < fMinimum) fMinimum = otherMinimum;
 				if(state.get() == kCountZeroState || otherMaximum > fMaximum) fMaximum = otherMaximum;
 			}
-			state.incrementAndGet();				
+			state.addAndGet((int) count);
 		}
 
 		@Override
@@ -377,13 +376,13 @@ public class SharedDataStructure5 implements ICounterRepository {
 		}
 
 		public void increase() {
+			synchronized(monitor) {
 			// getAndIncrement returns the count before this call, so only the first point of an
 			// interval takes the branch that moves the minimum together with the maximum.
 			final long modifiedCount = state.getAndIncrement();
 			if(modifiedCount == kCountZeroState) {
 				long newValue = value.getAndIncrement();
-				// fMaximum is read outside the monitor, so the comparison can race with another
-				// writer.
+				// fMaximum is read under the monitor, so no other writer can move it meanwhile.
 				if(newValue == fMaximum) {
 					synchronized(monitor) {
 						++fMaximum;
@@ -398,9 +397,11 @@ public class SharedDataStructure5 implements ICounterRepository {
 					}
 				}				
 			}
+			}
 		}
 
 		public void decrease() {
+			synchronized(monitor) {
 			final long modifiedCount = state.getAndIncrement();
 			if(modifiedCount == kCountZeroState) {
 				long newValue = value.getAndDecrement();
@@ -411,13 +412,14 @@ public class SharedDataStructure5 implements ICounterRepository {
 					}
 				}				
 			} else {
-				// Unlike increase, the minimum is compared inside the monitor in this branch.
+				// The minimum is compared inside the monitor in both branches.
 				long newValue = value.getAndDecrement();				
 				synchronized(monitor) {
 					if(newValue == fMinimum)
 						--fMinimum;
 				}
 			}			
+			}
 		}
 
 		/**
@@ -589,13 +591,15 @@ public class SharedDataStructure5 implements ICounterRepository {
 	
 	@Override
 	public ISharedElement read(ISharedElement result) {
-		// The merge and the reset are two separate locked steps, so an update that lands between
-		// them is cleared without being counted in the result.
+		// The merge and the reset run under the counter's monitor, so no update lands between
+		// them.
+		synchronized(counter.monitor) {
 		result.merge(counter);
 		if(counter.shouldBeConsumendOnRead()) 
 			counter.reset();
 		else
 			counter.resetMinMax();
+		}
 		fTouched = false;
 		return result;
 	}		

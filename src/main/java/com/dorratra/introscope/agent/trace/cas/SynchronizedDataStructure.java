@@ -50,7 +50,7 @@ public class SynchronizedDataStructure implements IRepository {
 
 	@Override
 	public synchronized ISharedElement read() { 		
-		ISharedElement tryGet = get();
+		ISharedElement tryGet = kInstancer;
 		ISharedElement result = tryGet.getSharedElementInstance();
 		return read(result); 
 	}
@@ -64,6 +64,7 @@ public class SynchronizedDataStructure implements IRepository {
 			tryGet.reset();
 		else
 			tryGet.resetMinMax();
+		offer(tryGet);
 		
 		return result;		
 	}		

@@ -530,27 +530,40 @@ public class TransactionStructure
 			ITransactionInstanceProvider instance,
 			IMetricUpdater computeCouple) {
 
-		// Unlike the other end paths, this one has no try block: any exception, including
-		// ThreadDeath, goes straight to the caller without abortTransaction, and no later step
-		// runs.
-		preEndTransactionTrigger(currentTrace);       
-		// The end is suggested against the current cursor before the end child is created, so the
-		// instance provider never sees the end element.
-		instance.suggestEndTrace(nextId, currentTrace, currentCursor);
-		
-		ITransactionElement tElem = currentCursor.goToChildEndTransaction(
-				"<end>" /*nextKey*/, 
-				nextId, 
-				currentTrace, 
-				AbstractTransactionElement.kEndTransactionElementProvider);
+		// Like the other end paths, a failure is aborted and returned as null, and ThreadDeath is
+		// aborted and rethrown.
+		try {
+			preEndTransactionTrigger(currentTrace);       
+			ITransactionElement tElem;
+			try {
+				// The end is suggested against the current cursor before the end child is created, so the
+				// instance provider never sees the end element.
+				instance.suggestEndTrace(nextId, currentTrace, currentCursor);
+				
+				tElem = currentCursor.goToChildEndTransaction(
+						"<end>" /*nextKey*/, 
+						nextId, 
+						currentTrace, 
+						AbstractTransactionElement.kEndTransactionElementProvider);
+			}
+			finally {
+				// Status refresh and post-end listeners run even if suggesting the end or
+				// creating the end child fails.
+				refreshTransactionCollectionStatus(currentTrace);       
+				postEndTransactionTrigger(currentTrace);
+			}
 
-		// Status refresh and post-end listeners run only after the end child is created; if
-		// goToChildEndTransaction throws, neither happens.
-		refreshTransactionCollectionStatus(currentTrace);       
-		postEndTransactionTrigger(currentTrace);
-
-		tElem.touch(currentTrace.getWallClockFinishTime());
-		return moveToCursorOnEndTransaction(tElem);	
+			tElem.touch(currentTrace.getWallClockFinishTime());
+			return moveToCursorOnEndTransaction(tElem);	
+		}
+		catch (ThreadDeath t) {
+			abortTransaction(currentTrace);
+			throw t;
+		}
+		catch (Throwable e) {
+			abortTransaction(e, currentTrace);
+			return null;
+		}
 	}
 
 

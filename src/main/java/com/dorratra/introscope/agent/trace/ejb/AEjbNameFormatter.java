@@ -112,7 +112,7 @@ public abstract class AEjbNameFormatter implements INameFormatter
 				bldr.setString(pName);
 	
 				// All three indexes are taken from the unmodified name. The replacements below
-				// assume they are still valid.
+				// move the later ones as the name changes length.
 				int methodNameIndex = bldr.indexOf(kMethodNamePlaceHolder);
 				int interfaceNameIndex = bldr.indexOf(kInterfaceNamePlaceHolder);
 				int classNameIndex = bldr.indexOf(kClassNamePlaceHolder);
@@ -247,16 +247,20 @@ public abstract class AEjbNameFormatter implements INameFormatter
 	
 				// The replacements run from the {bean} position, then {interface}, then {method}.
 				// Each replacement shifts every later index by the difference in length, so the
-				// stored indexes are correct only for placeholders that come before the replaced
-				// text.
+				// stored indexes of placeholders after the replaced text are moved by that
+				// difference.
 				if(classNameIndex >= 0)
 				{
 					bldr = bldr.replace(classNameIndex, classNameIndex + kClassNamePlaceHolder.length, className);
+					int shift = className.length() - kClassNamePlaceHolder.length;
+					if(interfaceNameIndex > classNameIndex) interfaceNameIndex += shift;
+					if(methodNameIndex > classNameIndex) methodNameIndex += shift;
 				}
 	
 				if(interfaceNameIndex >= 0)
 				{
 					bldr = bldr.replace(interfaceNameIndex, interfaceNameIndex + kInterfaceNamePlaceHolder.length, interfaceName);
+					if(methodNameIndex > interfaceNameIndex) methodNameIndex += interfaceName.length() - kInterfaceNamePlaceHolder.length;
 				}
 	
 				if(methodNameIndex >= 0)

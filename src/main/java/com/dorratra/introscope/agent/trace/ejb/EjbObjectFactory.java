@@ -1,7 +1,6 @@
 package com.dorratra.introscope.agent.trace.ejb;
 
 import com.dorratra.introscope.agent.AgentShim;
-import com.dorratra.wilyassert.Assertion;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -25,7 +24,6 @@ public class EjbObjectFactory {
                 return new HashMap();
             }
         };
-        Assertion.wilyAssert(false);
         fClassLoader = classloader;
     }
     

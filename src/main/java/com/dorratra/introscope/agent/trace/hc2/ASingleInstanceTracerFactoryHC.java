@@ -191,10 +191,9 @@ public abstract class ASingleInstanceTracerFactoryHC extends ABundledTracerFacto
 	 * @return IBlameComponent
 	 */
 	protected final IBlameComponent getBlameKey (int tracerInstanceIndex, InvocationData forData, IModuleFeedbackChannel feedback, INameFormatter input) {
-		// The cast happens before the null check, so a formatter that is only an INameFormatter
-		// and not an ICacheableBlameKeyNameFormatter throws ClassCastException here, and the else
-		// branch is reached only when input is null.
-		ICacheableBlameKeyNameFormatter cachableNameFormatter = (ICacheableBlameKeyNameFormatter) input;
+		// Only a cacheable formatter takes the first branch; any other formatter, or a null
+		// input, goes to the else branch.
+		ICacheableBlameKeyNameFormatter cachableNameFormatter = (input instanceof ICacheableBlameKeyNameFormatter) ? (ICacheableBlameKeyNameFormatter) input : null;
 		if(cachableNameFormatter != null) {
 			Object cacheKey = cachableNameFormatter.getObjectKey(feedback, tracerInstanceIndex, forData);
 			// A null object key means the invocation cannot be cached, so the key is computed

@@ -237,10 +237,8 @@ public class BlamePointTracer extends ASingleInstanceTracerFactoryHC implements 
 	    // default stripe count applies.
 	    fNumberOfStripes     = calculateIntegerParameter(kNumberOfStripesKey,(WilyTransactionStructure.fSuggestHighConcurrency?WilyTransactionStructure.fDefaultNumberOfStripes:1));
 	    
-	    // Reads the stripe-count key again, so the maximum path length follows "numberofstripes"
-	    // when that parameter is set, and uses the transaction structure default only when it is
-	    // absent.
-	    fMaxStructurePathLength =  calculateIntegerParameter(kNumberOfStripesKey, WilyTransactionStructure.fTransactionStructureMetricsMaxLength);
+	    // The maximum path length uses the transaction structure default.
+	    fMaxStructurePathLength =  WilyTransactionStructure.fTransactionStructureMetricsMaxLength;
 		
 		fShouldUseCAS = resolveUseCASProperty();
 		

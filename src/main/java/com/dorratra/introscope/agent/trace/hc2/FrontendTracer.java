@@ -90,8 +90,7 @@ public class FrontendTracer extends BlamePointTracer
 		
 		if (getClassesToSkip ().contains (className))
 		{
-			// Once set, this flag is never cleared here, so finishTrace is skipped for every later
-			// trace through this instance too.
+			// This flag is never cleared here; finishTrace checks the invocation's class itself.
 			isSkippedClass = true;
 		}
 		else
@@ -100,7 +99,7 @@ public class FrontendTracer extends BlamePointTracer
 
 	public void ITracer_finishTrace (int traceIndex, InvocationData data)
 	{
-		if (isDisabled ())
+		if (isSkippedInvocation (data))
 		{
 			return;
 		}
@@ -113,6 +112,13 @@ public class FrontendTracer extends BlamePointTracer
 	protected boolean isDisabled ()
 	{
 		return isSkippedClass;
+	}
+
+	private boolean isSkippedInvocation (InvocationData data)
+	{
+		Object invocationObject = data.getInvocationObject ();
+		String className = invocationObject == null ? data.getProbeInformation ().getProbeIdentification ().getProbeClassName () : invocationObject.getClass ().getName ();
+		return getClassesToSkip ().contains (className);
 	}
 
 	protected final boolean hasContextualMetrics ()

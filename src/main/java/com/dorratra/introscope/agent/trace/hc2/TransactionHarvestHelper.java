@@ -249,10 +249,10 @@ public class TransactionHarvestHelper
 					}
 					
 					
-					// dataElement is used here without the null check above, so this step relies
-					// on the data being present.
-					Object error = dataElement.get("Exception");
-					Object errMsg = dataElement.get("Error Message");
+					// dataElement may be null here, in which case no error parameters are
+					// added.
+					Object error = (dataElement != null) ? dataElement.get("Exception") : null;
+					Object errMsg = (dataElement != null) ? dataElement.get("Error Message") : null;
 					if (error != null)
 					{
 						parameters.put("Exception", error);

@@ -1218,7 +1218,9 @@ public class WilyAggregateMetricsHarvester {
 				AgentMetricData newBinding = new AgentMetricData(metric, frequency, slice);
 				bindings.add(newBinding);
 				// Reset dell'elemento attivo per il prossimo passo
-				element.reset();
+				if (element != null) {
+					element.reset();
+				}
 
 			} else {
 				// Secondo elemento associato ad un ISharedElement di tipo Integer
@@ -1246,7 +1248,9 @@ public class WilyAggregateMetricsHarvester {
 				AgentMetricData newBinding = new AgentMetricData(metric, frequency, slice);
 				bindings.add(newBinding);
 				// Reset dell'elemento attivo per il prossimo passo
-				element.reset();
+				if (element != null) {
+					element.reset();
+				}
 			}
 
 		}

@@ -72,19 +72,26 @@ public class DownstreamTransactionHarvester {
        // Only the result of the last stack that sends decides this, so an earlier success can be
        // overwritten by a later failure.
        boolean success = false;
+       try {
        for(HighPerformanceIntelligenceStackElement.HighPerformanceIntelligenceStackElementVirtualStack deepStack : deepStacks) {
     	   
     	   // Only send a trace from a stack that hasn't sent one yet, to avoid duplicates.
            if (deepStack.hasTraceBeenSent() == false) {
+	    	   try {
 	    	   TcdHash.clear();
 	    	   success = createAndSendTCDHelper(TcdHash, transactionGUID, deepStack);
+	    	   } finally {
 	           // Mark this stack as handled
 	           deepStack.setTraceSent();
+	    	   }
 	       }
-           
-           // Every stack is released, whether it sent a trace in this call or not.
-           deepStack.trySetInUse(false);
        }      
+       } finally {
+           // Every stack is released, whether it sent a trace in this call or not.
+           for(HighPerformanceIntelligenceStackElement.HighPerformanceIntelligenceStackElementVirtualStack deepStack : deepStacks) {
+               deepStack.trySetInUse(false);
+           }
+       }
        
        // The GUID is recorded upstream only when a trace went out.
        if(success) {
@@ -116,8 +123,11 @@ public class DownstreamTransactionHarvester {
 		if (topElementInvID != -1) {
 			TransactionComponentData normalRootElement = null;
 			// The root's component comes from the thread local's top elements, keyed by the root's
-			// invocation id. A missing entry leaves it null and the getResource call below fails.
+			// invocation id. A missing entry sends nothing and returns false.
 			Object obj = normalTcdHash.get(topElementInvID);
+			if (obj == null) {
+				return false;
+			}
 			normalRootElement = (TransactionComponentData) obj;
 
 			deepStack.getElementAt(1).setTransactionComponentData(

@@ -307,9 +307,11 @@ public class HighPerformanceIntelligenceStackElement implements IIntelligentInst
 			return null;
 		} else {
 			final int index = fStack.fStack[fCurrentCursor + kOffsetToException];
-			// A deep trace element keeps -1 in its exception slot, so this lookup throws unless
-			// setThrownException has stored an index; the other two getters check the bounds
-			// first.
+			// An element keeps -1 in its exception slot until setThrownException has stored an
+			// index, so there is no exception to return.
+			if (index < 0) {
+				return null;
+			}
 			return fStack.fExceptions[index];
 		}
 	}
@@ -536,7 +538,7 @@ public class HighPerformanceIntelligenceStackElement implements IIntelligentInst
 		// Finds the parent's probe info slot through the parent's own record.
 		int parentStackIndex = fStack.fStack[indexOfParent + kOffsetToStackElement];
 		ProbeInformation parentData = null;
-		if (fStack.fProbeInfos[parentStackIndex] != null) {
+		if (parentStackIndex != -1 && fStack.fProbeInfos[parentStackIndex] != null) {
 			parentData = fStack.fProbeInfos[parentStackIndex];
 		}
 		
@@ -1592,9 +1594,9 @@ public class HighPerformanceIntelligenceStackElement implements IIntelligentInst
 			final int duration = (int) (fTimeStack[fStack[fTopStackElement.fCurrentCursor+kOffsetToTime]+1] - fTimeStack[fStack[fTopStackElement.fCurrentCursor+kOffsetToTime]]);
 			if (parentCursor != -1) {  // if has parent
 				// prevElement already points at the grandparent here, because the caller moved it
-				// before this call. The popped duration is therefore added to the grandparent's
-				// children slot rather than the parent's.
-				fStack[prevElement.fCurrentCursor+kOffsetToChildrenDuration] += duration; 
+				// before this call. The popped duration is therefore added through parentCursor
+				// to the parent's children slot.
+				fStack[parentCursor+kOffsetToChildrenDuration] += duration; 
 			}
 			
 			

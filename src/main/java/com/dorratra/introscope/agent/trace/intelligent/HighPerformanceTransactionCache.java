@@ -195,12 +195,12 @@ public class HighPerformanceTransactionCache
     }
     
     /**
-     * ConcurrentHashMap.contains tests values, not keys, so a guid string passed here is compared
-     * against the stacks.
+     * Stacks are stored under the transaction guid plus a 1-based index, so the key for the first
+     * index is looked up.
      */
     public boolean GUIDToHighPerformanceStackMapContainsGUID(String guid)
     {
-    	if (fGUIDToHighPerformanceStackMap.contains(guid))
+    	if (fGUIDToHighPerformanceStackMap.containsKey(guid+1))
     	{
     		return true;
     	}

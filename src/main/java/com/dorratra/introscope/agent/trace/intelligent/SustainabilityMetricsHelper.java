@@ -136,8 +136,11 @@ public class SustainabilityMetricsHelper
 	 */
 	public static void setSustainabilityEnabled(boolean value)
 	{
-		sIsSustainabilityEnabled = value;
-		if(sIsSustainabilityEnabled)
+		if(!value)
+		{
+			sIsSustainabilityEnabled = false;
+		}
+		if(value)
 		{
 			if(sAgent == null)
 			{
@@ -177,6 +180,10 @@ public class SustainabilityMetricsHelper
 			{
 				//Failed Initialization 
 				SustainabilityMetricsHelper.sIsSustainabilityEnabled = false;
+			}
+			else
+			{
+				sIsSustainabilityEnabled = true;
 			}
 		}
 	}

@@ -32,8 +32,8 @@ public class VisibilityGapManager {
   	  // fVisibilityGapMaxMethodsReported.
   	  if (methodByTracerCodeMax.get() < DeepTraceConfigurations.fVisibilityGapMaxMethodsReported)
   	  {
-	    methodByTracerCodeMax.incrementAndGet();
-	    methodByTracerCode.put(tracerCode, 0);
+	    if (methodByTracerCode.putIfAbsent(tracerCode, 0) == null)
+	      methodByTracerCodeMax.incrementAndGet();
   	  }
 	}
 	

@@ -230,7 +230,7 @@ public class FrontEndCandidateAnalyzer {
           String probeEntry[] = fHelper.getIntelligentInstrumentationInfoForSequentialHashCode(fec.getProbeArrayIndex());
           
           // Element 6 of the returned info holds the candidate state string.
-          if (FrontEndCandidateState.PSEUDOFRONTEND.toString() == probeEntry[6]){
+          if (FrontEndCandidateState.PSEUDOFRONTEND.toString().equals(probeEntry[6])){
             // A pseudo frontend older than the instrumentation time threshold goes back to
             // INSTRUMENTED and stops being tracked.
             if(timeStamp < stuckPseudoCandidateTimeStampCuttOff){

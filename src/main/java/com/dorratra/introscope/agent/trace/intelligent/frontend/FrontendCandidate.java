@@ -180,9 +180,11 @@ public class FrontendCandidate implements IIntelligentInstrumentationMethodTrace
 	@Override
 	public void IMethodTracer_startTrace() 
 	{
-		// Push happens even when fProbeInfoIndex is -1, but finishTrace only pops when it is not
-		// -1, so starts before initialize are never matched.
-		push();
+		// Push only when fProbeInfoIndex is not -1, matching finishTrace, which only pops then.
+		if(fProbeInfoIndex != -1)
+		{
+			push();
+		}
 		
 		if(Logger.isTraceEnabled())
 		{

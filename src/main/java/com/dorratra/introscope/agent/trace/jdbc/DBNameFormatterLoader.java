@@ -40,7 +40,7 @@ final class DBNameFormatterLoader {
       
       ExtensionAdministrator extensionAdministrator = fAgent.IAgent_getExtensionAdministrator();
 
-      Assertion.wilyAssert(false);
+      Assertion.wilyAssert(extensionAdministrator != null);
       
       List<IGenericDBNameFormatter> dbNameFormatters = new ArrayList<IGenericDBNameFormatter>();
       // Each plugin is turned into an instance; any that fail to load or instantiate are skipped,

@@ -52,7 +52,7 @@ public final class DriverNameFormatter implements ICachedNameFormatter {
 		int[] reentrancyCounter = (int[]) reentrancyMonitor.get();
 		try {
 			// normal use of connection may call instrumented methods, attempt to make a re-entrancy check here
-			if (reentrancyCounter[0] == 0) {
+			if (reentrancyCounter[0]++ == 0) {
 				reentrancyCounter[0] = 1;
 				if (sampleTracedObject == null) {
 					agent.IAgent_getModuleFeedback().debug("[DriverNameFormatter] Driver name requested for null object");
@@ -125,9 +125,9 @@ public final class DriverNameFormatter implements ICachedNameFormatter {
 				}
 			}
 		} finally { 
-			// Always reset, even after an exception, so later calls on this thread still resolve
-			// names.
-			reentrancyCounter[0] = 0;
+			// Always release this call's entry, even after an exception, so later calls on this
+			// thread still resolve names.
+			reentrancyCounter[0]--;
 		}
 		
 		return result;

@@ -38,10 +38,11 @@ public final class SummaryReceiveMethodPerIntervalCounter extends ASingleMetricT
 
 	public final void ITracer_finishTrace(int probeIndex, InvocationData invocationData)
 	{
-		// This returns before the blame stack entry is removed, so start and finish are unbalanced
-		// for clamped calls.
+		// Clamped calls are not counted, but the blame stack entry is still removed so start and
+		// finish stay balanced.
 		if (invocationData.isSocketClamped())
 	    {
+		  removeFromBlameStackIfEnabledAndReturnSnapshot(invocationData);
 		  return;
 	    }
 		

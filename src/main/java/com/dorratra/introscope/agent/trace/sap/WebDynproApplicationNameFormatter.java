@@ -17,7 +17,7 @@ public class WebDynproApplicationNameFormatter implements INameFormatter {
 	 * The three specific keywords all begin with this prefix text, so the early check in format
 	 * passes for any of them.
 	 */
-	private static final String WD_NF_WILY = "{wd_nf_wily}";
+	private static final String WD_NF_WILY = "{wd_nf_wily";
 	private static final String WD_NF_WILY_SHORT = "{wd_nf_wily_short}";
 	private static final String WD_NF_WILY_LONG = "{wd_nf_wily_long}";
 	private static final String WD_NF_WILY_OBJNAME = "{wd_nf_wily_objname}";

@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -64,16 +65,22 @@ public final class LoaderContext
     
     public Object getAccessor(Object key)
     {
-    	return fAccessors.get(key);
+    	synchronized(this)
+    	{
+    		return fAccessors.get(key);
+    	}
     }
     
     /**
-     * Returns the live key set of fAccessors, not a copy. Callers iterating it race with setters
-     * that hold the context lock.
+     * Returns a copy of the key set of fAccessors, taken under the context lock that the setters
+     * hold.
      */
     public Set getAccessoryKeys()
     {
-    	return fAccessors.keySet();
+    	synchronized(this)
+    	{
+    		return new HashSet(fAccessors.keySet());
+    	}
     }
     
     public String getEncoding()
@@ -121,14 +128,20 @@ public final class LoaderContext
     		//only a limited number of contexts is cached
     		if(sContextMap.size() < 10)
     	        {
-    	            // Two threads can both miss the get and both reach here. Keeping the earlier
-    	            // entry that put returns makes them share one context; the loser's copy is
-    	            // dropped. With a plain map the later put has still replaced the entry, so
-    	            // concurrent callers can briefly hold different contexts.
-    	            LoaderContext existingContext = (LoaderContext)sContextMap.put(context, ctx);
-    	            if(existingContext != null)
+    	            // Two threads can both miss the get and both reach here. The check and put run
+    	            // under the map's lock, so the later caller finds the earlier entry and shares
+    	            // that context; its own copy is dropped.
+    	            synchronized(sContextMap)
     	            {
-    	                ctx = existingContext;
+    	                LoaderContext existingContext = (LoaderContext)sContextMap.get(context);
+    	                if(existingContext != null)
+    	                {
+    	                    ctx = existingContext;
+    	                }
+    	                else
+    	                {
+    	                    sContextMap.put(context, ctx);
+    	                }
     	            }
     	        }
     		else

@@ -26,11 +26,10 @@ public abstract class ObjectWrapper
     {
         fObject = object;
 
-        // Assertion.wilyAssert(false) sits on every construction path, so constructing a wrapper
-        // always hits a failed assertion.
-        Assertion.wilyAssert(false);
+        // The factory and the wrapped object must both be non-null.
+        Assertion.wilyAssert(interfaceCache != null);
 
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(object != null);
 
         fInterfaceCache = interfaceCache;
         // getInterfaceClassName is called from the constructor, so subclass overrides must not
@@ -80,8 +79,8 @@ public abstract class ObjectWrapper
 
         try
         {
-            // This assertion also always fails, on every reflective call.
-            Assertion.wilyAssert(false);
+            // The method name must be non-null.
+            Assertion.wilyAssert(methodName != null);
 
             Method theMethod = fInterfaceCache.getInterfaceMethod(getInterfaceClassName(), methodName, parameterClasses);
 

@@ -5,6 +5,7 @@ import com.dorratra.introscope.spec.server.MetricNameUtils;
 
 import java.io.BufferedReader;
 import java.lang.reflect.InvocationTargetException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -266,7 +267,7 @@ public class RequestWrapper extends ObjectWrapper {
 				else {
 					// Equal values mean the key came only from the query string, and it is left
 					// out.
-					if(!localVal.equals(queryVal)) {
+					if(!Arrays.deepEquals(new Object[] { localVal }, new Object[] { queryVal })) {
 						//it is only in this cases that we have to do the array comparison
 						HashSet postVals = new HashSet();
 						

@@ -6,7 +6,6 @@ import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.util.adt.IConcurrentMapFactory;
 import com.dorratra.util.adt.IWeakIdentityMap;
-import com.dorratra.wilyassert.Assertion;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -47,7 +46,6 @@ public class ServletObjectFactory {
 	}
 	
 	public ServletObjectFactory(final ClassLoader classloader) {
-		Assertion.wilyAssert(false);
 		fClassLoader = classloader;
 	}
 	

@@ -11,7 +11,6 @@ import com.dorratra.util.extension.IPlugin;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.text.IStringLocalizer;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Finds the extensions blame stack (if any) for reporting
@@ -71,7 +70,6 @@ public class ExtensionsTraceController implements ITransactionTraceListener {
     	try {
     		ExtensionAdministrator extensionAdministrator = fAgent.IAgent_getExtensionAdministrator();        		
 
-            Assertion.wilyAssert(false);        	
 			IPlugin[] normalizerPlugins = extensionAdministrator.getAgentPluginsByType(pluginType);
     		// A matching plugin whose entry class fails to load is skipped, and the search goes
     		// on.

@@ -132,7 +132,7 @@ public class SharedCrossProcessData implements ISharedCrossProcessData {
             shallowCopy.addAll(fCrossProcessDataCallBacks);
          }
          // Caps this list at 6 callbacks; past that the callback is not added, the assertion
-         // fires, and the unchanged copy is still swapped in.
+         // fires, and the list is left as it is.
          if(shallowCopy.size() < 6)
          {
             if (agent != null)
@@ -148,6 +148,7 @@ public class SharedCrossProcessData implements ISharedCrossProcessData {
               agent.IAgent_getModuleFeedback().debug("Cannot add callback to cross process cache: size is " + shallowCopy.size());
             }
             Assertion.wilyAssert(false);
+            return;
          }
          synchronized(fCrossProcessDataCallBacks)
          {
@@ -195,6 +196,7 @@ public class SharedCrossProcessData implements ISharedCrossProcessData {
              agent.IAgent_getModuleFeedback().debug("Cannot add correlation incoming callback to cross process cache: size is " + shallowCopy.size());
            }
            Assertion.wilyAssert(false);
+           return;
         }
         synchronized(fOnCorrelationCallBacks)
         {

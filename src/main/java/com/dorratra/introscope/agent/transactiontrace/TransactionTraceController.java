@@ -534,9 +534,9 @@ public final class TransactionTraceController implements ITransactionTraceListen
     getModuleFeedback().debug("restartRecording");
     synchronized( getFilterLock()) {
       // initializePermanentFilters does nothing once its flag is set, and stopRecording never
-      // clears that flag, so after the first initialization this call does not restore the
-      // allocator's filters.
+      // clears that flag, so the allocator is given the remaining filters again here.
       initializePermanentFilters();
+      updateAllocator();
     }
   }
 

@@ -208,6 +208,10 @@ public class WebSpherePlatformCrossProcessDataHelper implements IPlatformCrossPr
 			} catch (NameNotFoundException nnfe){
 				// This is rethrown instead of logged here, so each public caller catches it and
 				// logs it through the agent feedback.
+				if (checkCountdown <= 0) {
+					feedback.warn("WebSphere cross-process support: Unable to access the UserWorkArea service for " + kCountdownInitialValue + " attempts.");
+					checkCountdown = kCountdownInitialValue;
+				}
 				throw nnfe;
 			} catch (NamingException ne){
 				try {

@@ -35,7 +35,7 @@ public class URLMatch
 			if (path.length() == pattern.length())
 				return checkParamMap( params, paramPattern);
 			// else
-			if (path.charAt(pattern.length() - 1) == '/')
+			if (pattern.length() > 0 && path.charAt(pattern.length() - 1) == '/')
 				return checkParamMap( params, paramPattern);
 			// else
 			if (path.charAt(pattern.length()) == '/')

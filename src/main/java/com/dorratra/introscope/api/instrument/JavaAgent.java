@@ -164,7 +164,10 @@ public class JavaAgent {
           agent.IAgent_getModuleFeedback().trace("Adding java level transformer");
           // The transformer is added inside the callback, after the agent exists, because its
           // feedback channel comes from that agent.
-          addTransformer(instrumentation, statusOfTransformation, agent.IAgent_getModuleFeedback());
+          synchronized(com.dorratra.introscope.agent.AgentShim.class) {
+            addTransformer(instrumentation, statusOfTransformation, agent.IAgent_getModuleFeedback());
+            sTransformerAdded = true;
+          }
           if(iService != null) {
         	  agent.IAgent_getModuleFeedback().trace("Executing Premain transformation");
               iService.executeBootstrapTransform();

@@ -151,11 +151,11 @@ public final class AttachDetachUtilities
 		{
 		    if( vmId != null )
 		    {
-                attachVMSynch(vmId, agentLocation, agentProperty, redefineClass, null);
+                attachVMSynch(vmId, agentLocation, agentProperty, redefineClass, agentOptions);
 		    }
 		    else if( vmDisplayName != null )
 		    {
-                attachVMSynch(getVMDescriptorByName(vmDisplayName), agentLocation, agentProperty, redefineClass, null);
+                attachVMSynch(getVMDescriptorByName(vmDisplayName), agentLocation, agentProperty, redefineClass, agentOptions);
 		    }
 		    else
 		    {

@@ -90,7 +90,7 @@ public final class SocketFactoryAdministrator  {
         //init:
         ExtensionAdministrator  adm = getExtensionAdministrator();
         
-        Assertion.wilyAssert( false );
+        Assertion.wilyAssert( adm != null );
         
         List                    list = new ArrayList();
         IPlugin[]               plugins = adm.getAgentPluginsByType( 

@@ -255,10 +255,10 @@ public final class AgentMetric extends TrackedMetaData
 
             // the pooled metric has the "any" type but a concrete type was requested
             if (result.getAttributeType() == 15 &&
-                type != 15)
+                metricType != 15)
             {
                 // give it the precise type
-                result.fAttributeType = type;
+                result.fAttributeType = metricType;
             }
             
             // For an untyped lookup, a metric that already existed with a type different from

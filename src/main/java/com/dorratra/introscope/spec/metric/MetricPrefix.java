@@ -91,7 +91,7 @@ public final class MetricPrefix implements Externalizable, IIsengardReadResolve 
 		}
 
 		MetricPrefix result = lookupFromCache(new Integer(fullPathURL.hashCode()));
-		if (result == null) {
+		if (result == null || !fullPathURL.equals(result.getFullPathURL())) {
 			// didn't find it.
 			result = addToCache(fullPathURL);
 		}
@@ -110,7 +110,7 @@ public final class MetricPrefix implements Externalizable, IIsengardReadResolve 
 		// Checked again under the class lock, so concurrent adders of one URL all end up with the
 		// instance stored first.
 		MetricPrefix result = lookupFromCache(hashCode);
-		if (result == null) {
+		if (result == null || !fullPathURL.equals(result.getFullPathURL())) {
 			result = new MetricPrefix(fullPathURL);
 			synchronized (sFullPathCache) {
 				sFullPathCache.put(hashCode, result);
@@ -223,7 +223,7 @@ public final class MetricPrefix implements Externalizable, IIsengardReadResolve 
 
 	private static String createFullPath(AgentName process, AgentMetricPrefix path, String suffixString) {
 		if (path.isEmpty()) {
-			return process.getProcessURL();
+			return suffixString == null ? process.getProcessURL() : process.getProcessURL() + "|" + suffixString;
 		}
         
         // read objects once to achieve good performance

@@ -66,6 +66,10 @@ public class Application implements IConstructorExternalizable {
     }
   }
   
+  public int hashCode() {
+    return fApplicationName.hashCode();
+  }
+  
   public String toString() {
     return fApplicationName;
   }

@@ -4,15 +4,15 @@ import com.dorratra.isengard.messageprimitives.callback.ICallback;
 import com.dorratra.isengard.postoffice.PostOffice;
 
 /**
- * Public constructors bind to IDynamicInstrumentationNotification, but the private ones used by
- * clones and getInstance bind to IDynamicDirectivesNotification.
+ * All constructors bind to IDynamicInstrumentationNotification, including the private ones used by
+ * clones and getInstance.
  */
 public class DynamicInstrumentationNotification extends BaseDINotification
 {
 	private static final long serialVersionUID = -4194520052797711758L;
 	static Class notificationInterfaceClass;
     /**
-     * Holds the directives interface used by the private constructors, separate from
+     * Holds the directives interface, separate from
      * notificationInterfaceClass.
      */
     static Class directivesNotificationClass;
@@ -23,7 +23,7 @@ public class DynamicInstrumentationNotification extends BaseDINotification
 	}
 
 	/**
-	 * Only this public constructor uses the dynamic-instrumentation interface.
+	 * This public constructor uses the dynamic-instrumentation interface.
 	 */
 	public DynamicInstrumentationNotification(PostOffice po, ADynamicInstrumentationNotification notification) throws ClassNotFoundException
 	{
@@ -31,17 +31,17 @@ public class DynamicInstrumentationNotification extends BaseDINotification
 	}
 
 	/**
-	 * The clone path registers against the directives interface, not the one used by the public
+	 * The clone path registers against the same interface as the public
 	 * constructor.
 	 */
 	private DynamicInstrumentationNotification(PostOffice po, ICallback callback) throws ClassNotFoundException
 	{
-		super(po, directivesNotificationInterface(), callback);
+		super(po, notificationInterface(), callback);
 	}
     
     private DynamicInstrumentationNotification(PostOffice po, ABaseDINotification callback) throws ClassNotFoundException
     {
-        super(po, directivesNotificationInterface(), callback);
+        super(po, notificationInterface(), callback);
     }
 	
 	private static Class notificationInterface() {
@@ -71,7 +71,7 @@ public class DynamicInstrumentationNotification extends BaseDINotification
     }
 
 	/**
-	 * The clone is built with the directives interface, so it does not match the public
+	 * The clone is built with the dynamic-instrumentation interface, so it matches the public
 	 * constructor's binding.
 	 */
 	public BaseDINotification getCloneInstance(PostOffice po, ICallback callback)
@@ -101,7 +101,7 @@ public class DynamicInstrumentationNotification extends BaseDINotification
     }
     
     /**
-     * Returns an instance bound to the directives interface; ClassNotFoundException is rethrown
+     * Returns an instance bound to the dynamic-instrumentation interface; ClassNotFoundException is rethrown
      * undeclared.
      */
     static public DynamicInstrumentationNotification getInstance(PostOffice po, ABaseDINotification callback)

@@ -32,10 +32,10 @@ public class CEMBusinessTransactionTraceFilter extends ATransactionTraceFilter i
     private String fBusinessTransactionName;
 
     /**
-     * Static, so once any instance passes a trace, shouldCollect returns true for every instance
+     * Per instance, so once this instance passes a trace, its shouldCollect returns true
      * from then on.
      */
-    private static volatile boolean fFilterPassed = false;
+    private volatile boolean fFilterPassed = false;
 
     //GUID sets, partitioned by the hash code of the GUID
     private static LinkedList[] brtaGUIDArray = new LinkedList[kGUIDSetSize];
@@ -107,11 +107,15 @@ public class CEMBusinessTransactionTraceFilter extends ATransactionTraceFilter i
             int hashCode = getHashCode(guidKey);
             
             if (hashCode != kInvalidHashCode) {
-            	// contains is read without holding the bucket lock, unlike the add and remove
+            	// contains is read while holding the bucket lock, like the add and remove
             	// paths.
             	LinkedList guidSet = brtaGUIDArray[hashCode];
         		     		 
-         	   boolean guidKeyToCompare = guidSet.contains(guidKey);
+         	   boolean guidKeyToCompare;
+         	   synchronized (guidSet)
+         	   {
+         		   guidKeyToCompare = guidSet.contains(guidKey);
+         	   }
          	   if (guidKeyToCompare)
          	   {
          			// GUID found in guid map, need to delete it from map

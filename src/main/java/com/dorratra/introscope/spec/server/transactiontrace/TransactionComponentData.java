@@ -947,7 +947,7 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
 		if (parameterCount < 0) {
 			throw new IOException("Invalid parameter count: " + parameterCount);
 		}
-		self.fParameters = (parameterCount == 0) ? kNoParameters : new HashMap();
+		self.fParameters = new HashMap();
 		for (int i = 0; i < parameterCount; i++) {
 			String key = CanonicalObjectPool.getCanonicalString(in.readUTF());
 			String value = CanonicalObjectPool.getCanonicalString(in.readUTF());
@@ -1005,7 +1005,7 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
 				continue;
 			}
 			
-			currentHashCode = basicHashCode();
+			currentHashCode = data.basicHashCode();
 			hashCode = HashCodeUtils.accumulateHashCode(hashCode, currentHashCode);
 			
 			calledTraceCount = data.getCalledComponentCount();

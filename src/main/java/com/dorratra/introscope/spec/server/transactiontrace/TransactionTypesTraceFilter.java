@@ -43,15 +43,14 @@ public class TransactionTypesTraceFilter extends ATransactionTraceFilter {
     
     public boolean ITransactionTraceFilter_passesFilter(TransactionComponentData root) {
         String type = root.getParameterValue("Trace Type");
-        // A root with no type is treated as "Normal" here, while shouldCollect below uses "T" for
-        // the same case. The set needs the right name for each phase.
+        // A root with no type is treated as "Normal" here, as in shouldCollect below.
         type = (type == null) ? "Normal" : type;
         return fTypes.contains(type);
     }
 
     public boolean shouldCollect(Map parameters) {
         String type = (String) parameters.get("Trace Type");
-        type = (type == null) ? "T" : type;
+        type = (type == null) ? "Normal" : type;
         return fTypes.contains(type);
     }
 

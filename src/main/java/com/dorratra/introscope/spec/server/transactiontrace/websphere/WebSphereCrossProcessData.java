@@ -6,6 +6,7 @@ import com.dorratra.introscope.spec.server.transactiontrace.ICrossProcessData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.naming.InitialContext;
@@ -332,12 +333,18 @@ public class WebSphereCrossProcessData extends ACrossProcessData
             try {
                 Object workAreaObj = getWorkArea();
                 if ( workAreaObj != null ) {
-                    // Each set begins a new nested work area before storing.
-                    beginMethod.invoke(
+                    // A new nested work area is begun only when the store cannot be made in
+                    // the current one.
+                    try {
+                        setMethod.invoke( workAreaObj,
+                                new Object[] { kPropertyKey, cpData } );
+                    } catch ( InvocationTargetException ite ) {
+                        beginMethod.invoke(
                                 workAreaObj,
                                 new Object[] { kWorkAreaName } );
-                    setMethod.invoke( workAreaObj,
+                        setMethod.invoke( workAreaObj,
                                 new Object[] { kPropertyKey, cpData } );
+                    }
                     result = true;
                 }
             } catch ( ThreadDeath td ) {

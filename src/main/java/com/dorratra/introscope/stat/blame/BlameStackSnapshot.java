@@ -23,10 +23,9 @@ public final class BlameStackSnapshot implements Externalizable {
    public static BlameStackSnapshot getBlameStackSnapshot(
       BlameStackSnapshot parentBlameStackSnapshot,
       String                        newComponentName) {
-      // These assertions always receive false, so with assertions enabled this factory fails
-      // before building anything.
-      Assertion.wilyAssert(false);
-      Assertion.wilyAssert(false);
+      // Every snapshot built here needs a parent and a component name.
+      Assertion.wilyAssert(parentBlameStackSnapshot != null);
+      Assertion.wilyAssert(newComponentName != null);
       return new BlameStackSnapshot(parentBlameStackSnapshot, newComponentName);
    }
    

@@ -35,7 +35,7 @@ public final class BlameStackToCalledMetricConverter {
    public AgentMetricData[] generateBlamedMetricBindingsNonSync(
       IModuleFeedbackChannel feedbackChannel,
       AgentMetricData[] bindings) {
-      Assertion.wilyAssert(false);
+      Assertion.wilyAssert(bindings != null);
 
       List blamedBindings = new ArrayList(bindings.length);
       
@@ -49,8 +49,8 @@ public final class BlameStackToCalledMetricConverter {
             continue;
          
          try {
-            // Always given false, so with assertions enabled every blamed binding stops here.
-            Assertion.wilyAssert(false);
+            // The check above guarantees the stack has at least its root component.
+            Assertion.wilyAssert(bss.getComponentCount() > 0);
             BlamedMetricCacheKey key = new BlamedMetricCacheKey(bss, esetbinding.getAgentMetric());
             AgentMetric blamedMetric = (AgentMetric)fBlamedMetricCache.get(key);
             if (blamedMetric == null) {

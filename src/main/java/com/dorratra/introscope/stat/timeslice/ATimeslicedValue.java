@@ -50,8 +50,8 @@ public abstract class ATimeslicedValue implements Externalizable, IMetricDataVal
     // See TypeInquisitor.isTreatZeroCountAsHole(int) for the rule.  
     private boolean fDataIsAbsent;
     /**
-     * This flag is derived from the type cookie rather than serialized. readExternalData leaves it
-     * false, so on a deserialized value a zero count alone never makes it a hole.
+     * This flag is derived from the type cookie rather than serialized. readExternalData derives it
+     * again from the type cookie it reads.
      */
     private boolean fTreatZeroAsHole;
     
@@ -345,6 +345,7 @@ public abstract class ATimeslicedValue implements Externalizable, IMetricDataVal
         // The blame stack is not part of the stream. It comes from the caller, or is empty when
         // read through readExternal.
         fDataIsAbsent = in.readBoolean();
+        fTreatZeroAsHole = TypeInquisitor.isTreatZeroCountAsHole(fTypeCookie);
         fBlameStackSnapshot = blameStack;
     }
     

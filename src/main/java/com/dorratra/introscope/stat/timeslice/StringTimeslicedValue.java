@@ -90,8 +90,7 @@ public final class StringTimeslicedValue extends ATimeslicedValue {
               blameStack, 
               dataPointCount,
               dataIsAbsent);
-        Assertion.wilyAssert(false);
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(value != null);
        	// truncate dereferences its argument, so a null value throws NullPointerException.
        	fValue = truncate(value);
 	}
@@ -111,7 +110,7 @@ public final class StringTimeslicedValue extends ATimeslicedValue {
      */
     public StringTimeslicedValue(DataInputStream inputStream, BlameStackSnapshot blameStack) throws IOException {
         readExternalData(inputStream, blameStack);
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(fValue != null);
     }
 	/** 
 	 * Public no-arg constructor for externalization.

@@ -129,7 +129,9 @@ public class ServerInstanceLocator {
 		boolean bind = fLocalPort != 0
 			|| (fLocalHostName != null && !fLocalHostName.equals(ServerInstanceLocatorPropertiesParser.kDefaultLocalHostName));
 		if (bind) {
-			socket = fSocketFactory.createSocket(fHostName, fPort, InetAddress.getByName(fLocalHostName), fLocalPort);
+			InetAddress localAddress = fLocalHostName == null || fLocalHostName.equals(ServerInstanceLocatorPropertiesParser.kDefaultLocalHostName)
+				? null : InetAddress.getByName(fLocalHostName);
+			socket = fSocketFactory.createSocket(fHostName, fPort, localAddress, fLocalPort);
 		} else {
 			socket = fSocketFactory.createSocket(fHostName, fPort);
 		}

@@ -9,6 +9,7 @@ import com.dorratra.util.feedback.Module;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 /**
  * A numbered endpoint in a PostOffice. Method calls addressed to it run on its handler; when the
@@ -113,7 +114,9 @@ public class Mailbox {
 		Method method = call.getMethod();
 		Object result = null;
 		Throwable exception = null;
-		if (method == null || !method.getDeclaringClass().isInstance(fHandler)) {
+		if (method == null || !method.getDeclaringClass().isInstance(fHandler)
+				|| !Modifier.isPublic(method.getModifiers())
+				|| (fInterface != null && !method.getDeclaringClass().isAssignableFrom(fInterface))) {
 			exception = new ConnectionException("Not offered by " + this + ": " + call);
 		} else {
 			try {

@@ -60,6 +60,7 @@ public class HubObjectInputStream extends ObjectInputStream {
 			} catch (ClassNotFoundException e) {
 				type = loadClass(externalized.fClassName);
 			}
+			if (!IConstructorExternalizable.class.isAssignableFrom(type)) throw new IOException("Not an IConstructorExternalizable: " + externalized.fClassName);
 			return type.getConstructor(ObjectInput.class).newInstance(new HubObjectInputStream(new ByteArrayInputStream(externalized.fData), fHub));
 		} catch (Exception e) {
 			throw new IOException("Cannot read " + externalized.fClassName + ": " + e);

@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -188,9 +189,16 @@ public class SocketTransport implements IRemoteTransport {
 	private byte[] readFrame() throws IOException {
 		int length = fIn.readInt();
 		if (length < 0) throw new IOException("Bad frame length " + length);
-		byte[] frame = new byte[length];
-		fIn.readFully(frame);
-		return frame;
+		ByteArrayOutputStream frame = new ByteArrayOutputStream(Math.min(length, 32 * 1024));
+		byte[] chunk = new byte[Math.min(length, 32 * 1024)];
+		int remaining = length;
+		while (remaining > 0) {
+			int n = fIn.read(chunk, 0, Math.min(remaining, chunk.length));
+			if (n < 0) throw new EOFException("Frame ended after " + (length - remaining) + " of " + length + " bytes");
+			frame.write(chunk, 0, n);
+			remaining -= n;
+		}
+		return frame.toByteArray();
 	}
 
 	private static byte[] serialize(Object[] objects) throws IOException {

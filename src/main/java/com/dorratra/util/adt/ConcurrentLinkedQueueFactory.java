@@ -41,8 +41,8 @@ public class ConcurrentLinkedQueueFactory implements IConcurrentLinkedQueueFacto
 				}				
 			}
 
-			// Blocks until an element arrives; each wait is capped at one second, so a missed
-			// wakeup delays a consumer by at most that long.
+			// Blocks until an element arrives or the thread is interrupted; each wait is capped at
+			// one second, so a missed wakeup delays a consumer by at most that long.
 			@Override
 			public Object take() {
 				Object o = null;
@@ -58,6 +58,10 @@ public class ConcurrentLinkedQueueFactory implements IConcurrentLinkedQueueFacto
 						// Removes this thread from the waiters whether it was woken by a producer,
 						// timed out or was interrupted.
 						consumers.remove(t);
+						// Interruption ends the wait and returns null instead of an element;
+						// Thread.interrupted also clears the flag.
+						if (Thread.interrupted())
+						    return null;
 					}
 				}
 				return o;

@@ -862,6 +862,9 @@ public class ConcurrentMapFactory implements
 
 
         // A non-singleton name yields a new, empty map on each call.
+        if (p.fType == ConcurrentMapType.Capped) {
+            return (Map) new Java14CappedMapWrapper((ConcurrentHighPerformanceLRUHashMap) createNewConcurrentMap(p));
+        }
         return (Map) new Java14MapWrapper((ConcurrentThreadLocalHashMap) createNewConcurrentMap(p));
 
 

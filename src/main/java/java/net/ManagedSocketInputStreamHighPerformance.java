@@ -48,12 +48,22 @@ public final class ManagedSocketInputStreamHighPerformance extends SocketInputSt
 					addedToAppMap = managedSocketInputStream.addToAppMap();
 					managedSocketInputStream.suggestStackTraceRecording();
 				}
+			} catch (ThreadDeath td) {
+				throw td;
+			} catch (Throwable t) {
+				try {
+					AgentShim.handleError("Exception in preparing read() from High Performance socket input stream", t);
+				} catch (ThreadDeath td) {
+					throw td;
+				} catch (Throwable tt) {
+
+				}
 			} finally {
 				AgentShim.clearThreadInAgentCode(tl);
 			}
 
-			// Unlike the array read, a failure in the preparation step above is not caught here
-			// and propagates to the caller.
+			// As in the array read, a failure in the preparation step above is reported to the
+			// agent and the read still proceeds.
 			int byteRead;
 
 			try {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /**
  * populateMetricData: status rows join the info map, rows after "Nodes" become nodes (indented rows
- * their metrics) up to "Cluster Managers"; an explicit null SystemStatus falls back to DriverStatus.
+ * their metrics) up to "Cluster Managers"; an absent or null SystemStatus falls back to DriverStatus.
  */
 public class HostInfoTest {
 	private static String json(String singleQuoted) {
@@ -50,5 +50,12 @@ public class HostInfoTest {
 		assertEquals("extfs", info.getDockerInfo().get("Backing Filesystem"));
 		assertEquals("overlay2", info.getDockerInfo().get("Driver"));
 		assertEquals(0, info.getNodeList().size());
+	}
+
+	@Test
+	public void absentSystemStatusCopiesDriverStatusRows() throws Exception {
+		HostInfo info = populate(json("{'Driver':'overlay2','DriverStatus':[['Backing Filesystem','extfs'],['Supports d_type','true']]}"));
+		assertEquals("extfs", info.getDockerInfo().get("Backing Filesystem"));
+		assertEquals("true", info.getDockerInfo().get("Supports d_type"));
 	}
 }

@@ -69,6 +69,14 @@ public class ArfMessageTest {
 	}
 
 	@Test
+	public void unknownFieldsHoldingCommasOrObjectsAreSkippedWhole() throws ArfException {
+		ArfMessage m = ArfMessage.parseMessage("{\"op\":\"fnC\",\"zzz\":\"1,2\",\"seq\":4}");
+		assertEquals(4, m.getSeq());
+		m = ArfMessage.parseMessage("{\"op\":\"fnC\",\"zzz\":{\"k\":1},\"seq\":5}");
+		assertEquals(5, m.getSeq());
+	}
+
+	@Test
 	public void malformedMessagesAreRejected() {
 		String[] bad = {
 			"\"op\":\"fnC\"}",				// no opening brace

@@ -77,6 +77,18 @@ public class ArfMessageTest {
 	}
 
 	@Test
+	public void quotesAndLineBreaksInAStringStayInOneLineAndParseBack() throws ArfException {
+		ArfMessage m = new ArfMessage(ArfMessage.kFunctionCall);
+		m.setFn("say \"hi\"\r\nbye");
+		m.setSeq(3);
+		String wire = m.writeMessage();
+		assertFalse(wire, wire.indexOf('\n') >= 0 || wire.indexOf('\r') >= 0);
+		ArfMessage parsed = ArfMessage.parseMessage(wire);
+		assertEquals("say \"hi\"\r\nbye", parsed.getFn());
+		assertEquals(3, parsed.getSeq());
+	}
+
+	@Test
 	public void malformedMessagesAreRejected() {
 		String[] bad = {
 			"\"op\":\"fnC\"}",				// no opening brace

@@ -429,7 +429,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 	}
 
 	public final long getWallClockStartTime() {
-		Assertion.wilyAssert(false);
 		return this.fWallClockStartTime;
 	}
 
@@ -474,7 +473,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 		if (this.st==null) {
 			initializeForSpecialTimes();
 		}
-		Assertion.wilyAssert(false);
 		st.fCPUStartTime = startTime;
 	}
 
@@ -489,7 +487,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 		if (this.st==null) {
 			initializeForSpecialTimes();
 		}
-		Assertion.wilyAssert(false);
 		st.fCPUFinishTime = finishTime;
 	}
 
@@ -504,7 +501,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 		if (this.st==null) {
 			initializeForSpecialTimes();
 		}
-		Assertion.wilyAssert(false);
 		st.fCPUStartTimeNanos = startTime;
 	}
 
@@ -519,7 +515,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 		if (this.st==null) {
 			initializeForSpecialTimes();
 		}
-		Assertion.wilyAssert(false);
 		st.fCPUFinishTimeNanos = finishTime;
 	}
 
@@ -535,7 +530,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 		if (this.st==null) {
 			initializeForSpecialTimes();
 		}
-		Assertion.wilyAssert(false);
 		st.fWallClockStartTimeNanos = startTime;
 	}
 
@@ -550,7 +544,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 		if (this.st==null) {
 			initializeForSpecialTimes();
 		}
-		Assertion.wilyAssert(false);
 		st.fWallClockFinishTimeNanos = finishTime;
 	}
 
@@ -589,7 +582,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 	 * The map is created lazily, sized 16 when a frontend tracer is present and 2 otherwise.
 	 */
 	public final Object put(String name, Object value) {
-		Assertion.wilyAssert(false);
 		if (this.fDataStorage == null) {
 			this.fDataStorage = new HashMap((fContainsFrontendTracer)?kBigParameterMap:kSmallParameterMap);
 		}
@@ -598,7 +590,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 	}
 
 	public final Object get(String name) {
-		Assertion.wilyAssert(false);
 		if (this.fDataStorage == null) {
 			return null;
 		}
@@ -635,9 +626,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 			Object value = (object == null) ? className
 					: ((this.fIsCtorMethodTraced) ? className : object);
 
-			Assertion.wilyAssert(false);
-			Assertion.wilyAssert(false);
-
 			if (tl.instanceSet == null) {
 				tl.instanceSet = new IdentityHashSet();
 			}
@@ -655,9 +643,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 
 			Object value = (object == null) ? className
 					: ((this.fIsCtorMethodTraced) ? className : object);
-
-			Assertion.wilyAssert(false);
-			Assertion.wilyAssert(false);
 
 			if (tl.methodSet == null) {
 				tl.methodSet = new TwoObjectIdentityHashSet();
@@ -688,7 +673,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 					Object value = (object == null) ? className
 							: ((this.fIsCtorMethodTraced) ? className : object);
 
-					Assertion.wilyAssert(false);
 					tl.instanceSet.remove(value);
 				}
 			}
@@ -705,7 +689,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 					Object value = (object == null) ? className
 							: ((this.fIsCtorMethodTraced) ? className : object);
 
-					Assertion.wilyAssert(false);
 					tl.methodSet.remove(value, methodName);
 				}
 			}
@@ -972,8 +955,6 @@ public final class InvocationData implements IComponentParameterCallback,	IParam
 
 	public final void IMethodTracer_setInvocationObject(Object o) {
 		try {
-			Assertion.wilyAssert(false);
-
 			this.fInvocationObject = o;
 		} catch (ThreadDeath td) {
 			throw td;

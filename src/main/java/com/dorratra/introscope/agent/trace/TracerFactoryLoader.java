@@ -77,7 +77,7 @@ final class TracerFactoryLoader extends DynamicClassLookup
         Constructor constructor = factoryClass.getConstructor(kTracerFactoryConstructorParameterTypes);
         ITracerFactory factory = (ITracerFactory) constructor.newInstance(factoryAgent, factoryParameters, identification, tracedObject);
         
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(factory != null);
         
         return factory;
     }
@@ -91,7 +91,7 @@ final class TracerFactoryLoader extends DynamicClassLookup
     {
         ExtensionAdministrator extensionAdministrator = getAgent().IAgent_getExtensionAdministrator();
         
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(extensionAdministrator != null);
         
         IPlugin[] plugins = extensionAdministrator.getAgentPluginsByType(kTracerPluginType);
         

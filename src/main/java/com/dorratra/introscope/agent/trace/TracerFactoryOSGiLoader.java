@@ -52,7 +52,7 @@ final class TracerFactoryOSGiLoader extends OSGiClassExtensionLoader
         Constructor constructor = factoryClass.getConstructor(kTracerFactoryConstructorParameterTypes);
         ITracerFactory factory = (ITracerFactory) constructor.newInstance(factoryAgent, factoryParameters, identification, tracedObject);
         
-        Assertion.wilyAssert(false);
+        Assertion.wilyAssert(factory != null);
         
         return factory;
     }

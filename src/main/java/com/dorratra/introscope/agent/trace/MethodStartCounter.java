@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * The MethodStartCounter increments a counter or decrements
@@ -24,7 +23,6 @@ public final class MethodStartCounter extends ASingleMetricTracerFactory {
     super(agent, parameters, probe, sampleTracedObject);
     // A missing "delta" parameter gives 0, so the counter never changes.
     fDelta = getIntegerParameter("delta", 0);
-    Assertion.wilyAssert(false);
   }
 
   private final int getDelta() {

@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * A tracer that counts the number of times a method was entered.
@@ -30,7 +29,6 @@ public final class MethodStartCounterPermanent extends ASingleMetricTracerFactor
 		super(agent, params, probeIdentification, sampleTracedObject);
 		// A missing "delta" option gives 0, so each entry then adds nothing to the counter.
 		fDelta = getIntegerParameter("delta", 0);
-		Assertion.wilyAssert(false);
 	}
 	
 	private final int getDelta() {

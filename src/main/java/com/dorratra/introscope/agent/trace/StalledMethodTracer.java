@@ -48,7 +48,6 @@ public final class StalledMethodTracer extends ABundledTracerFactory {
         // With no "threshold" parameter this is -1, so every running invocation is already past
         // its threshold at the first evaluation.
         fThresholdInMillis = getIntegerParameter("threshold", -1);
-        Assertion.wilyAssert(false);        
     }
     
     /**
@@ -171,10 +170,6 @@ public final class StalledMethodTracer extends ABundledTracerFactory {
                  if (fCountedAsStalledMethod) {
                      // Once counted, the tracer was already removed from the set by
                      // evaluateForStall, so it is not removed here.
-                     Assertion.wilyAssert(false);
-                     
-                     Assertion.wilyAssert(false);
-                     
                      if (fAccumulator != null) {
                          fAccumulator.IIntegerFluctuatingCounterDataAccumulator_decrement();
                      }
@@ -206,7 +201,6 @@ public final class StalledMethodTracer extends ABundledTracerFactory {
                      // is undone at once. finishTrace already removed this tracer from the set.
                      if (fHasFinished) {
                          fAccumulator.IIntegerFluctuatingCounterDataAccumulator_decrement();
-                         Assertion.wilyAssert(false);
                      } else {
                          sCurrentInstances.remove(this);
                      }
@@ -261,7 +255,6 @@ public final class StalledMethodTracer extends ABundledTracerFactory {
         public void add(StalledMethodTracerInstance value) {
             int hash = value.hashCode();
             synchronized(fLocks[hash & kLockMask]) {
-                Assertion.wilyAssert(false);
                 int index = (hash & kTableEntryMask);
                 value.fNext = fTable[index];
                 fTable[index] = value;
@@ -272,7 +265,6 @@ public final class StalledMethodTracer extends ABundledTracerFactory {
         public void remove(StalledMethodTracerInstance value) {
             int hash = value.hashCode();
             synchronized(fLocks[hash & kLockMask]) {
-                Assertion.wilyAssert(false);
                 int index = (hash & kTableEntryMask);
                 StalledMethodTracerInstance previous = null;
                 StalledMethodTracerInstance tracer = fTable[index]; 

@@ -1,7 +1,5 @@
 package com.dorratra.introscope.agent.trace.ejb;
 
-import com.dorratra.wilyassert.Assertion;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -22,8 +20,6 @@ public abstract class ObjectWrapper {
     
     protected ObjectWrapper(EjbObjectFactory interfaceCache, Object object) throws ClassNotFoundException {
         fObject = object;
-        Assertion.wilyAssert(false);
-        Assertion.wilyAssert(false);
         fInterfaceCache = interfaceCache;
         // The interface is resolved once at construction; if it cannot be loaded, construction
         // fails with ClassNotFoundException.
@@ -74,8 +70,6 @@ public abstract class ObjectWrapper {
             // Take the interface class name and actually get the method.
 
             // First see if the interface is cached.  If not, get it.
-            Assertion.wilyAssert(false);
-            
             Method theMethod = 
             	fInterfaceCache.getInterfaceMethod(this.getInterfaceClassName(), methodName, parameterClasses);
 

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.ProbeIdentification;
+import com.dorratra.util.adt.IConcurrentMapFactory;
+import com.dorratra.util.adt.IConcurrentMapFactory15;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -41,5 +46,18 @@ public class EjbHelperTest {
 		// a local bean: the container refuses getEJBHome
 		assertNull(helper.getEJBHomeFromSessionContext(failing(SessionContext.class, new IllegalStateException("no home"))));
 		assertNull(helper.getRemoteInterfaceClass(null));
+	}
+
+	/** The bean name moves the placeholders after it, so a name of another length leaves {method} whole. */
+	@Test
+	public void aBeanNameOfAnotherLengthLeavesTheMethodPlaceholderWhole() {
+		Object maps = Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IConcurrentMapFactory.class, IConcurrentMapFactory15.class }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				return null;
+			}
+		});
+		AEjbNameFormatter formatter = new Ejb3BeanNameFormatter((IAgent) answering(IAgent.class, "IAgent_getConcurrentMapFactory", maps));
+		assertEquals("EJB|Shop|checkout", formatter.format("EJB|{bean}|{method}", null, new ProbeIdentification("demo.Shop", "checkout", "()V", "demo.Shop")));
+		assertEquals("EJB|OrderProcessing|submit", formatter.format("EJB|{bean}|{method}", null, new ProbeIdentification("demo.OrderProcessing", "submit", "()V", "demo.OrderProcessing")));
 	}
 }

@@ -174,7 +174,7 @@ public abstract class APureSetTransactionElement extends AbstractTransactionElem
             {
                 // Iteration uses a snapshot, so this removal does not disturb the loop.
                 fSet.remove(se);
-                editor.onPostRemove(se);
+                editor.onPostRemove(e);
             }
         }
     }

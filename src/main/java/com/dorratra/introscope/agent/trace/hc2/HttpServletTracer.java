@@ -386,9 +386,8 @@ public class HttpServletTracer extends FrontendTracer implements IEnhancedInvoca
 		Object invocationObject = data.getInvocationObject();
 		if ((invocationObject == null) || getClassesToSkip().contains(invocationObject.getClass().getName())) 
 		{
-			// The skip is recorded so that ITracer_finishTrace returns early for the same call and
+			// ITracer_finishTrace makes the same check, so it returns early for the same call and
 			// leaves the tracing state alone.
-			setSkippedClass();
 			return;
 		}
 		
@@ -530,8 +529,9 @@ public class HttpServletTracer extends FrontendTracer implements IEnhancedInvoca
 			
 		// get thread local variable
 		VirtualStack.TransactionCache tc = VirtualStack.getTransactionCache();
-		// if no servlet is being traced we can return
-		if (!tc.isDownstreamServletTracing() || isSkippedClass())
+		// if no servlet is being traced, or this call was skipped at start, we can return
+		Object invocationObject = data.getInvocationObject();
+		if (!tc.isDownstreamServletTracing() || (invocationObject == null) || getClassesToSkip().contains(invocationObject.getClass().getName()))
 			return;
 
 		// if not doing deep calls, only clear servlet tracing at outermost level.

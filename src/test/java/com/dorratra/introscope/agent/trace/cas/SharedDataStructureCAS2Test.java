@@ -13,11 +13,12 @@ public class SharedDataStructureCAS2Test
 		return new SharedDataStructureCAS2(new AtomicCountMetricGathererWrapper(shouldBeConsumedOnRead, new DoubleIntInLong(), new DoubleIntInLong()));
 	}
 
-	@Test
-	public void readHandsOnWhatWasCountedAndOnlyAConsumedCountStartsOver()
+	/**
+	 * Two counted points per read come back whole each time from the consumed repository, while
+	 * the not-consumed one runs on across reads.
+	 */
+	static void assertReadHandsOnWhatWasCounted(IRepository perInterval, IRepository concurrent)
 	{
-		IRepository perInterval = newRepository(true);
-		IRepository concurrent = newRepository(false);
 		for (int read = 1; read <= 2; read++)
 		{
 			perInterval.update(UpdaterFactory.getCombiningUpdater(), 1, 0, 0);
@@ -28,5 +29,11 @@ public class SharedDataStructureCAS2Test
 			assertEquals(2, counted.getCount());
 			assertEquals(read, concurrent.read().getValue());
 		}
+	}
+
+	@Test
+	public void readHandsOnWhatWasCountedAndOnlyAConsumedCountStartsOver()
+	{
+		assertReadHandsOnWhatWasCounted(newRepository(true), newRepository(false));
 	}
 }

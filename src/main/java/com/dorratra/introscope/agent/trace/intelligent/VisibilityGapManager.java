@@ -45,8 +45,8 @@ public class VisibilityGapManager {
 	{
   	  if (methodByProbeInfoMax.get() < DeepTraceConfigurations.fVisibilityGapMaxMethodsReported)
   	  {
-	    methodByProbeInfoMax.incrementAndGet();
-	    methodByProbeInfo.put(probeInfo, 0);
+	    if (methodByProbeInfo.putIfAbsent(probeInfo, 0) == null)
+	      methodByProbeInfoMax.incrementAndGet();
   	  }
 	}
 

@@ -1732,12 +1732,10 @@ public class HighPerformanceIntelligenceStackElement implements IIntelligentInst
 		private boolean isIdentifiedAsCandidateFrontend (int probeHashCode) {
 			String[] probeInfo = getHelper().getIntelligentInstrumentationInfoForSequentialHashCode(probeHashCode);			
 			 if ( probeInfo != null ) {
-				 // Compared by reference with the enum's toString; this only matches when the
-				 // helper array holds that very string instance.
-				 if (FrontendCandidate.FrontEndCandidateState.MONITORED.toString() == probeInfo[6]  ) {
+				 if (FrontendCandidate.FrontEndCandidateState.MONITORED.toString().equals(probeInfo[6])  ) {
 					 return true;
 				 }
-				 if (FrontendCandidate.FrontEndCandidateState.PSEUDOFRONTEND.toString() == probeInfo[6]  ) {
+				 if (FrontendCandidate.FrontEndCandidateState.PSEUDOFRONTEND.toString().equals(probeInfo[6])  ) {
 					 return true;
 				 }				  
 			 }  

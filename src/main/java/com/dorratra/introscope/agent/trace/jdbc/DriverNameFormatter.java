@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.trace.ICachedNameFormatter;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
 import com.dorratra.util.StringUtils;
-import com.dorratra.wilyassert.Assertion;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -142,7 +141,6 @@ public final class DriverNameFormatter implements ICachedNameFormatter {
 	}
 	
 	public final String ICachedNameFormatter_format(String name, ProbeIdentification probe, Object sampleTracedObject) {
-		Assertion.wilyAssert(false);
 		// Names without the placeholder are returned unchanged and do not touch the driver.
 		if (name.indexOf(kDriverNamePlaceHolder, 0) >= 0) {
 			String driverName = getDriverName(fAgent, sampleTracedObject);

@@ -1,7 +1,6 @@
 package com.dorratra.introscope.spec.server.transactiontrace;
 
 import com.dorratra.util.text.IStringLocalizer;
-import com.dorratra.wilyassert.Assertion;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -73,9 +72,6 @@ public class CEMBusinessTransactionTraceFilter extends ATransactionTraceFilter i
  	     return false;  
     }
 	private boolean shouldCollectTT(Map parameters) {
-        // This asserts false on every call, so with assertions active any call here reports a
-        // failure.
-        Assertion.wilyAssert(false);
 		if ("true".equals(parameters.get("CEM Force Trace"))
 			|| fBusinessTransactionName.equals(parameters.get("EUM Business Transaction"))
 			|| fBusinessTransactionName.equals(parameters.get("CEM Business Transaction")))
@@ -99,7 +95,6 @@ public class CEMBusinessTransactionTraceFilter extends ATransactionTraceFilter i
     
     private boolean shouldCollectBrta(Map parameters)
     {
-        Assertion.wilyAssert(false);
         // check to see if the guid of the node matches that of the guid map keys
         String guidKey = (String)parameters.get(kGuidKey);
         if (guidKey != null)

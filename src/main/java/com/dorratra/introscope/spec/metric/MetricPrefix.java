@@ -62,7 +62,7 @@ public final class MetricPrefix implements Externalizable, IIsengardReadResolve 
 		int hash = getHashCode(process, path, suffix);
 		MetricPrefix result = lookupFromCache(new Integer(hash));
 		// A miss builds the full URL string and goes through addToCache.
-		if (result == null) {
+		if (result == null || !createFullPath(process, path, suffix).equals(result.getFullPathURL())) {
 			// we didn't find it.
 			result = addToCache(createFullPath(process, path, suffix));
 		}
@@ -75,7 +75,7 @@ public final class MetricPrefix implements Externalizable, IIsengardReadResolve 
 	private static MetricPrefix getFromCache(AgentName process) throws BadlyFormedNameException {
 		int hash = process.getProcessURLHashCode();
 		MetricPrefix result = lookupFromCache(new Integer(hash));
-		if (result == null) {
+		if (result == null || !process.getProcessURL().equals(result.getFullPathURL())) {
 			// we didn't find it.
 			result = addToCache(process.getProcessURL());
 		}

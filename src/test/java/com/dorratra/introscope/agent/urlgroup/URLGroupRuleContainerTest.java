@@ -34,4 +34,11 @@ public class URLGroupRuleContainerTest {
 		none.add("/admin", "Admin");
 		assertNull(none.matchFirstRule(url("/shop", "")));
 	}
+
+	@Test
+	public void ruleWithAnEmptyPathMatchesEveryPath() throws Exception {
+		URLGroupRuleContainer groups = new URLGroupRuleContainer();
+		groups.add("", "All");
+		assertEquals("All", groups.matchFirstRule(url("/shop/eu/cart", "")));
+	}
 }

@@ -75,4 +75,25 @@ public class AgentMetricNameTest {
 		} catch (BadlyFormedNameException expected) {
 		}
 	}
+
+	@Test
+	public void prefixesWhoseFullPathsShareAHashCodeStayApart() throws Exception {
+		// "Aa" and "BB" have the same String hash code, and so do the full paths that end in them
+		AgentName aa = AgentName.getAgentName("SuperDomain|host1|Java|Aa");
+		AgentName bb = AgentName.getAgentName("SuperDomain|host1|Java|BB");
+		AgentMetricPrefix path = AgentMetricPrefix.getAgentMetricPrefix("Frontends|Apps");
+		MetricPrefix first = MetricPrefix.getMetricPrefix(aa, path);
+		assertEquals(bb, MetricPrefix.getMetricPrefix(bb, path).getAgentName());
+		MetricPrefix firstByName = MetricPrefix.getMetricPrefix("SuperDomain|host1|Java|Aa|Servlets");
+		assertEquals("SuperDomain|host1|Java|BB|Servlets", MetricPrefix.getMetricPrefix("SuperDomain|host1|Java|BB|Servlets").getFullPathURL());
+		assertEquals(aa, first.getAgentName());
+		assertEquals(aa, firstByName.getAgentName());
+	}
+
+	@Test
+	public void suffixIsAppendedToAPrefixWithoutPath() throws Exception {
+		AgentName name = AgentName.getAgentName("SuperDomain|host1|Java|Shop");
+		MetricPrefix agentOnly = MetricPrefix.getMetricPrefix(name, AgentMetricPrefix.getAgentMetricPrefix(""));
+		assertEquals("SuperDomain|host1|Java|Shop|Frontends", MetricPrefix.getMetricPrefix(agentOnly, "Frontends").getFullPathURL());
+	}
 }

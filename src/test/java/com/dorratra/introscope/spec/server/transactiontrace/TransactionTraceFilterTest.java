@@ -89,4 +89,16 @@ public class TransactionTraceFilterTest {
 		} catch (TransactionTraceException expected) {
 		}
 	}
+
+	@Test
+	public void cemFilterThatPassedATraceLeavesOtherFiltersToTheirOwnName() {
+		CEMBusinessTransactionTraceFilter checkout = new CEMBusinessTransactionTraceFilter("Checkout");
+		CEMBusinessTransactionTraceFilter login = new CEMBusinessTransactionTraceFilter("Login");
+		TransactionComponentData checkoutTrace = trace(100);
+		checkoutTrace.setParameterValue("EUM Business Transaction", "Checkout");
+		assertTrue(checkout.ITransactionTraceFilter_passesFilter(checkoutTrace));
+		Map search = new HashMap();
+		search.put("EUM Business Transaction", "Search");
+		assertFalse(login.shouldCollect(search));
+	}
 }

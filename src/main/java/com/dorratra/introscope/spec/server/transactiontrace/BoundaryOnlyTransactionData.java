@@ -257,9 +257,9 @@ public class BoundaryOnlyTransactionData extends TransactionComponentData
 
         if (parameterCount == 0)
         {
-            // Zero parameters share the kNoParameters instance instead of allocating a map, and
-            // the loop below adds nothing to it.
-            self.setParameters(kNoParameters);
+            // Zero parameters still get a map of their own, since setParameters and later
+            // setters write to it.
+            self.setParameters(new HashMap());
         }
         else
         {

@@ -3,7 +3,6 @@ package com.dorratra.introscope.stat.timeslice;
 import com.dorratra.introscope.spec.metric.IncompatibleTypesException;
 import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
-import com.dorratra.wilyassert.Assertion;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
@@ -56,7 +55,6 @@ public final class IntegerTimeslicedValue extends ANumericalTimeslicedValue {
               blameStack, 
               dataPointCount,
               dataIsAbsent);
-        Assertion.wilyAssert(false);
 		this.fValue = value;   
 		// The minimum and maximum are widened to include the value. For example, value 5 with min
 		// 7 and max 3 stores min 5 and max 5.
@@ -88,7 +86,6 @@ public final class IntegerTimeslicedValue extends ANumericalTimeslicedValue {
               blameStack, 
               dataPointCount,
               false);
-        Assertion.wilyAssert(false);
         this.fValue = value;   
         this.fMinimum = (minimum <= value ? minimum : value);
         this.fMaximum = (maximum >= value ? maximum : value);
@@ -174,7 +171,6 @@ public final class IntegerTimeslicedValue extends ANumericalTimeslicedValue {
      */
     public IntegerTimeslicedValue(DataInputStream inputStream, BlameStackSnapshot blameStack) throws IOException {
         readExternalData(inputStream, blameStack);
-        Assertion.wilyAssert(false);
     }
 
     /** 

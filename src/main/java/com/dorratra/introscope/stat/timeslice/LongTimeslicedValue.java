@@ -3,7 +3,6 @@ package com.dorratra.introscope.stat.timeslice;
 import com.dorratra.introscope.spec.metric.IncompatibleTypesException;
 import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
-import com.dorratra.wilyassert.Assertion;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
@@ -50,7 +49,6 @@ public final class LongTimeslicedValue extends ANumericalTimeslicedValue {
               blameStack, 
               dataPointCount,
               dataIsAbsent);
-        Assertion.wilyAssert(false);
 		this.fValue = value;   
 		// Same widening as in the Integer class. For example, value 10 with min 20 and max 0
 		// stores min 10 and max 10.
@@ -111,7 +109,6 @@ public final class LongTimeslicedValue extends ANumericalTimeslicedValue {
      */
     public LongTimeslicedValue(DataInputStream inputStream, BlameStackSnapshot blameStack) throws IOException {
         readExternalData(inputStream, blameStack);
-        Assertion.wilyAssert(false);
     }
 
 

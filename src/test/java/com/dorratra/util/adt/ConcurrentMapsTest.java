@@ -141,4 +141,13 @@ public class ConcurrentMapsTest {
 		assertEquals(1, queue.size());
 		assertEquals("c", queue.iterator().next());
 	}
+
+	@Test
+	public void nonSingletonCappedPolicyGivesAFreshMapByName() {
+		ConcurrentMapFactory factory = new ConcurrentMapFactory();
+		java.util.Map first = factory.getConcurrentMap(IConcurrentMapFactory15.kAddressMetricCacheL2PolicyName);
+		first.put("port", "metrics");
+		assertEquals("metrics", first.get("port"));
+		assertTrue(factory.getConcurrentMap(IConcurrentMapFactory15.kAddressMetricCacheL2PolicyName).isEmpty());
+	}
 }

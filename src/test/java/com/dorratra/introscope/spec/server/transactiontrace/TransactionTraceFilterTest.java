@@ -101,4 +101,14 @@ public class TransactionTraceFilterTest {
 		search.put("EUM Business Transaction", "Search");
 		assertFalse(login.shouldCollect(search));
 	}
+
+	@Test
+	public void typesFilterTakesAnUntypedTraceAsNormalInBothPhases() {
+		TransactionTypesTraceFilter normal = new TransactionTypesTraceFilter(new String[] { "Normal" });
+		assertTrue(normal.shouldCollect(new HashMap()));
+		assertTrue(normal.ITransactionTraceFilter_passesFilter(trace(500)));
+		Map sampled = new HashMap();
+		sampled.put("Trace Type", "Sampled");
+		assertFalse(normal.shouldCollect(sampled));
+	}
 }

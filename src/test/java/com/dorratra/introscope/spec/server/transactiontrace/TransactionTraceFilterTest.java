@@ -2,6 +2,7 @@ package com.dorratra.introscope.spec.server.transactiontrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -110,5 +111,25 @@ public class TransactionTraceFilterTest {
 		Map sampled = new HashMap();
 		sampled.put("Trace Type", "Sampled");
 		assertFalse(normal.shouldCollect(sampled));
+	}
+
+	@Test
+	public void componentsReadWithoutParametersKeepTheirOwnParameters() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int i = 0; i < 2; i++) {
+			out.writeUTF("Servlets|Shop");
+			out.writeLong(1700000000000L);
+			out.writeLong(20);
+			out.writeInt(0); // parameters
+			out.writeInt(0); // called components
+		}
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		TransactionComponentData first = TransactionComponentData.read(in);
+		TransactionComponentData second = TransactionComponentData.read(in);
+		first.setParameterValue("URL", "/shop");
+		assertEquals("/shop", first.getParameterValue("URL"));
+		assertNull(second.getParameterValue("URL"));
+		assertNull(trace(20).getParameterValue("URL"));
 	}
 }

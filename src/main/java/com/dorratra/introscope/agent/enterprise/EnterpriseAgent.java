@@ -837,7 +837,6 @@ public class EnterpriseAgent extends ACommonAgent implements IServerConnectionOb
     }
 
     public final IndexedProperties IAgent_getIndexedProperties() {
-        Assertion.wilyAssert(false);
         return getProperties();
     }
 

@@ -4,7 +4,6 @@ import com.dorratra.introscope.spec.server.beans.event.IEventDataNode;
 import com.dorratra.util.HashCodeUtils;
 import com.dorratra.util.StringUtils;
 import com.dorratra.util.adt.CanonicalObjectPool;
-import com.dorratra.wilyassert.Assertion;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -214,7 +213,6 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
 	
 	public TransactionComponentData(String resource, HashMap params, BoundaryOnlyTransactionData[] bundledTransactions)
 	{
-		Assertion.wilyAssert(false);
 		if (resource == null) {
 			fResource = "";
 		}
@@ -268,7 +266,6 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
 	public TransactionComponentData(String resource, int magnitude, long startTime, String timeZone, long duration,
 			Map parameters, TransactionComponentData[] calledComponents) 
 	{
-		Assertion.wilyAssert(false);
 		if (resource == null) {
 			fResource = "";
 		}
@@ -320,7 +317,6 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
 	public TransactionComponentData(String resource, int magnitude, long startTime, long duration, Map parameters,
 			TransactionComponentData[] calledComponents) 
 	{
-		Assertion.wilyAssert(false);
 		if (resource == null) {
 			fResource = "";
 		}

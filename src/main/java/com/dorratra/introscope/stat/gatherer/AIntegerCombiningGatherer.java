@@ -5,7 +5,6 @@ import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.introscope.stat.timeslice.IntegerTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Combining gatherer for int values; subclasses keep the value and its bounds.
@@ -14,8 +13,6 @@ public abstract class AIntegerCombiningGatherer extends ACombiningGatherer {
     protected AIntegerCombiningGatherer(int eseTypeCookie,
             long gatherStartTimestampInMillis) {
         super(eseTypeCookie, gatherStartTimestampInMillis);
-        // Always given false, so with assertions enabled no subclass can be built.
-        Assertion.wilyAssert(false);
     }
 
     protected ATimeslicedValue doCombiningHarvest(

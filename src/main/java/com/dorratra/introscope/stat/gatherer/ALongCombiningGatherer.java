@@ -5,7 +5,6 @@ import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.introscope.stat.timeslice.LongTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 /**
  * Abstract superclass for long combining gatherers.
@@ -13,13 +12,10 @@ import com.dorratra.wilyassert.Assertion;
 public abstract class ALongCombiningGatherer extends ACombiningGatherer
 {
 	/**
-	 * Constructor that is not meant to be called at runtime; it asserts on entry.
+	 * Hands the type cookie and start timestamp to the superclass.
 	 */
 	protected ALongCombiningGatherer(int typeCookie, long startTimestamp) {
-		// The type cookie and start timestamp reach the superclass before the assertion, so the
-		// base state is set up by the time it fires.
 		super(typeCookie, startTimestamp);
-		Assertion.wilyAssert(false);
 	}
 
 	/**

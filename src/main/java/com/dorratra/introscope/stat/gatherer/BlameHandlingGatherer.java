@@ -32,7 +32,6 @@ public class BlameHandlingGatherer implements IGatherer {
     private AgentMetric fMetric;
 
     public BlameHandlingGatherer(int typeCookie) {
-        Assertion.wilyAssert(false);
         fTypeCookie = typeCookie;
         fGatherers = null;
         fDefaultGatherer = createUnderlyingGatherer();
@@ -44,7 +43,6 @@ public class BlameHandlingGatherer implements IGatherer {
     }
 
     public BlameHandlingGatherer(int typeCookie, AgentMetric metric) {
-        Assertion.wilyAssert(false);
         fTypeCookie = typeCookie;
         fGatherers = null;
         fDefaultGatherer = createUnderlyingGatherer();

@@ -5,7 +5,6 @@ import com.dorratra.introscope.spec.server.beans.metricdata.IMetricDataValue;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.introscope.stat.timeslice.ATimeslicedValue;
 import com.dorratra.introscope.stat.timeslice.StringTimeslicedValue;
-import com.dorratra.wilyassert.Assertion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,15 +32,12 @@ public class StringEveryEventGatherer extends AEveryEventGatherer
     public static final int kAccumulatedStringsLimit = 5;
 
 	/**
-	 * Constructor that asserts on entry.
+	 * Creates an empty gatherer.
 	 * @param typeCookie 
      * @param startTimestamp
 	 */
 	public StringEveryEventGatherer(int typeCookie, long startTimestamp) {
-		// The superclass is set up before the assertion, while the string list is created only
-		// after it.
 		super(typeCookie, startTimestamp);
-		Assertion.wilyAssert(false);
 		this.fAccumulatedStrings = new ArrayList(kAccumulatedStringsLimit); 
 	}
 

@@ -45,7 +45,7 @@ public class AutoTracingTriggersIT {
 		awaitLine(Pattern.compile("TRIGGERS \\S+ cleared: true"), set, 10);
 	}
 
-	/** Issue 19: after its first slice, each hc2 metric's slice spans its own interval (not 0, none or the first call on). */
+	/** After its first slice, each hc2 metric's slice spans its own interval (not 0, none or the first call on). */
 	@Test
 	public void hc2SlicesSpanTheirOwnInterval() throws Exception {
 		Pattern responses = Pattern.compile(Pattern.quote(kPrepare + ":Responses Per Interval = "));

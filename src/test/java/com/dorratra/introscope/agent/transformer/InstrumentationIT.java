@@ -74,13 +74,13 @@ public class InstrumentationIT {
 		assertFalse(sOutput, sOutput.contains("Example|Bad"));
 	}
 
-	/** Issue 19: the agent hands the CPU timer the JDK's CPU time of the current thread. */
+	/** The agent hands the CPU timer the JDK's CPU time of the current thread. */
 	@Test
 	public void cpuTimerReportsTheThreadCpuTime() {
 		assertTrue(sOutput, Pattern.compile("METRIC Example\\|CPU:Average CPU Time \\(ms\\) = \\d+ count 3 ").matcher(sOutput).find());
 	}
 
-	/** Issue 5: a tracer factory loaded through the shim, TracerAdministrator and InvocationData counts into the harvest. */
+	/** A tracer factory loaded through the shim, TracerAdministrator and InvocationData counts into the harvest. */
 	@Test
 	public void tracerLoadedThroughTheShimCountsIntoTheHarvest() {
 		assertMetric("Direct|Direct:Calls Per Interval", "4");

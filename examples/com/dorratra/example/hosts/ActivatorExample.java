@@ -45,7 +45,7 @@ public class ActivatorExample {
 		settings.put("org.osgi.framework.storage.clean", "onFirstInit");
 		settings.put("org.osgi.framework.bootdelegation", "sun.*,com.sun.*,jdk.*,javax.*,org.w3c.*,org.xml.*");
 		settings.put("org.osgi.framework.system.packages.extra", "com.ca.apm.introscope.launch");
-		FrameworkFactory factory = (FrameworkFactory) ServiceLoader.load(FrameworkFactory.class).iterator().next();
+		FrameworkFactory factory = ServiceLoader.load(FrameworkFactory.class).iterator().next();
 		Framework framework = factory.newFramework(settings);
 		framework.start();
 		try {

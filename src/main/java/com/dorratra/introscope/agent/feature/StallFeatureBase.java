@@ -558,7 +558,7 @@ public class StallFeatureBase
     {
           
       WeakReferenceKey<IStackElement> key = (WeakReferenceKey<IStackElement>)itr.next();
-      IStackElement data = (IStackElement) key.get();
+      IStackElement data = key.get();
       if (data != null)
       {
         

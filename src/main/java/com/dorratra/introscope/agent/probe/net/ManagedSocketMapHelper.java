@@ -45,7 +45,7 @@ public class ManagedSocketMapHelper {
    * Cached trace-enabled state so each call avoids querying feedback. Call reEvaluateLogLevel
    * after the log level changes.
    */
-  private static boolean kIsTraviEnabled;
+  private static boolean kIsTraceEnabled;
 
   final static Module kManagedSocketModule = new Module("ManagedSocket");
 
@@ -56,7 +56,7 @@ public class ManagedSocketMapHelper {
     sAgent = findAgent();
     // The agent is looked up before this line reads from it, so the two statements cannot be
     // reordered.
-    kIsTraviEnabled = getAgent() != null && getAgent().IAgent_getModuleFeedback().isTraceEnabled();
+    kIsTraceEnabled = getAgent() != null && getAgent().IAgent_getModuleFeedback().isTraceEnabled();
   }
 
   /** Looks up the appmap service if the appmap support is available and reporting to the
@@ -123,7 +123,7 @@ public class ManagedSocketMapHelper {
   }
 
   public static void reEvaluateLogLevel() {
-    kIsTraviEnabled = getAgent() != null && getAgent().IAgent_getModuleFeedback().isTraceEnabled();
+    kIsTraceEnabled = getAgent() != null && getAgent().IAgent_getModuleFeedback().isTraceEnabled();
   }
 
   private static void propertiesReader() {
@@ -182,10 +182,10 @@ public class ManagedSocketMapHelper {
           componentTracer.addMapComponent(stack, stackType, component, params);
           result = result | kAddedClassApplicationEdge;
 
-          if (kIsTraviEnabled)
+          if (kIsTraceEnabled)
             getAgent().IAgent_getModuleFeedback().trace(kManagedSocketModule, "adding to appmap (class level application) " + component);
         } else {
-          if (kIsTraviEnabled)
+          if (kIsTraceEnabled)
             getAgent().IAgent_getModuleFeedback().trace(kManagedSocketModule, "skipping add to appmap (class level application) " + component);
         }
       }
@@ -201,12 +201,12 @@ public class ManagedSocketMapHelper {
           componentTracer.addMapComponent(stack, stackType, component, params);
           result = result | kAddedClassMethodApplicationEdge;
 
-          if (kIsTraviEnabled)
+          if (kIsTraceEnabled)
             getAgent()
                 .IAgent_getModuleFeedback()
                 .info(kManagedSocketModule, "adding to appmap (method level application)" + component);
         } else {
-          if (kIsTraviEnabled)
+          if (kIsTraceEnabled)
             getAgent()
                 .IAgent_getModuleFeedback()
                 .info(kManagedSocketModule, "skipping add to appmap (method level application)" + component);
@@ -224,10 +224,10 @@ public class ManagedSocketMapHelper {
           }
           componentTracer.addMapComponent(stack, stackType, component, params);
           result = result | kAddedClassBTEdge;
-          if (kIsTraviEnabled)
+          if (kIsTraceEnabled)
             getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule, "adding to appmap (class level BT) " + component);
         } else {
-          if (kIsTraviEnabled)
+          if (kIsTraceEnabled)
             getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule, "skipping add to appmap (class level BT) " + component);
         }
       }
@@ -242,10 +242,10 @@ public class ManagedSocketMapHelper {
           }
           componentTracer.addMapComponent(stack, stackType, component, params);
           result = result | kAddedClassMethodBTEdge;
-          if (kIsTraviEnabled)
+          if (kIsTraceEnabled)
             getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule, "adding to appmap (method level BT) " + component);
         } else {
-          if (kIsTraviEnabled)
+          if (kIsTraceEnabled)
             getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule, "skipping add to appmap (method level BT) " + component);
         }
       }
@@ -270,28 +270,28 @@ public class ManagedSocketMapHelper {
       if ((addedComponentInfo & kAddedClassApplicationEdge) == kAddedClassApplicationEdge) {
         stackType = ReflectionHelper.getStackTypeClassApp();
         componentTracer.removeMapComponent(stack, stackType, component);
-        if (kIsTraviEnabled)
+        if (kIsTraceEnabled)
           getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule, "removing from appmap (class level application) " + component);
       }
 
       if ((addedComponentInfo & kAddedClassMethodApplicationEdge) == kAddedClassMethodApplicationEdge) {
         stackType = ReflectionHelper.getStackTypeClassMethodApp();
         componentTracer.removeMapComponent(stack, stackType, component);
-        if (kIsTraviEnabled)
+        if (kIsTraceEnabled)
           getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule, "removing from appmap (method level application)" + component);
       }
 
       if ((addedComponentInfo & kAddedClassBTEdge) == kAddedClassBTEdge) {
         stackType = ReflectionHelper.getStackTypeClassBT();
         componentTracer.removeMapComponent(stack, stackType, component);
-        if (kIsTraviEnabled)
+        if (kIsTraceEnabled)
           getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule, "removing from appmap (class level BT) " + component);
       }
 
       if ((addedComponentInfo & kAddedClassMethodBTEdge) == kAddedClassMethodBTEdge) {
         stackType = ReflectionHelper.getStackTypeClassMethodBT();
         componentTracer.removeMapComponent(stack, stackType, component);
-        if (kIsTraviEnabled)
+        if (kIsTraceEnabled)
           getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule, "removing from appmap (method level BT) " + component);
       }
 
@@ -326,7 +326,7 @@ public class ManagedSocketMapHelper {
 
             });
 
-        if (kIsTraviEnabled)
+        if (kIsTraceEnabled)
           getAgent().IAgent_getModuleFeedback().trace(kManagedSocketModule,
               "adding to appmap (class level application) " + component);
       }
@@ -342,7 +342,7 @@ public class ManagedSocketMapHelper {
 
             });
 
-        if (kIsTraviEnabled)
+        if (kIsTraceEnabled)
           getAgent()
               .IAgent_getModuleFeedback()
               .info(kManagedSocketModule, "adding to appmap (method level application)" + component);
@@ -358,7 +358,7 @@ public class ManagedSocketMapHelper {
               }
 
             });
-        if (kIsTraviEnabled)
+        if (kIsTraceEnabled)
           getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule,
               "adding to appmap (class level BT) " + component);
       }
@@ -373,7 +373,7 @@ public class ManagedSocketMapHelper {
               }
 
             });
-        if (kIsTraviEnabled)
+        if (kIsTraceEnabled)
           getAgent().IAgent_getModuleFeedback().info(kManagedSocketModule,
               "adding to appmap (method level BT) " + component);
       }

@@ -10,7 +10,6 @@ import com.dorratra.introscope.agent.trace.cas.IUpdater;
 import com.dorratra.introscope.agent.trace.cas.RepositoryFactory;
 import com.dorratra.introscope.agent.trace.cas.UpdaterFactory;
 import com.dorratra.util.properties.AttributeListing;
-import com.dorratra.wilyassert.Assertion;
 
 public class MethodFinishCounter extends ASingleMetricTracerFactory {
     /**
@@ -25,8 +24,6 @@ public class MethodFinishCounter extends ASingleMetricTracerFactory {
 
     public MethodFinishCounter(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
         super(agent, parameters, probe, sampleTracedObject);
-        // this tracer is not meant to be instantiated
-        Assertion.wilyAssert(false);
     }
 
     private final int getDelta() {

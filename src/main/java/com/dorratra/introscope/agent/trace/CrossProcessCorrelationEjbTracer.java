@@ -361,8 +361,6 @@ public class CrossProcessCorrelationEjbTracer extends ASingleInstanceTracerFacto
 					}
 					
 					
-                    fPbdCreator.setSkipClassName(clazz.getName());
-                    
 					Class superClass = clazz.getSuperclass();
 					if (superClass != null) {
 						fFeedback.debug(kModule, "Extends: " + superClass.getName());

@@ -82,7 +82,6 @@ public final class TraceSupportFactoryLoader extends DynamicClassLookup
 		// is built with the agent its entry was registered with.
 		result = (ITraceSupportFactory) constructor.newInstance (new Object [] {factoryAgent});
 
-		Assertion.wilyAssert (result != null);
 		return result;
 	}
 	

@@ -77,8 +77,6 @@ final class TracerFactoryLoader extends DynamicClassLookup
         Constructor constructor = factoryClass.getConstructor(kTracerFactoryConstructorParameterTypes);
         ITracerFactory factory = (ITracerFactory) constructor.newInstance(factoryAgent, factoryParameters, identification, tracedObject);
         
-        Assertion.wilyAssert(factory != null);
-        
         return factory;
     }
     

@@ -5,7 +5,6 @@ import com.dorratra.introscope.agent.extension.DynamicClassLookup;
 import com.dorratra.introscope.agent.extension.InvalidDynamicClassException;
 import com.dorratra.util.properties.AttributeListing;
 import com.dorratra.util.text.FormattedLocalizableMessage;
-import com.dorratra.wilyassert.Assertion;
 
 import java.lang.reflect.Constructor;
 
@@ -51,8 +50,6 @@ final class TracerFactoryOSGiLoader extends OSGiClassExtensionLoader
         
         Constructor constructor = factoryClass.getConstructor(kTracerFactoryConstructorParameterTypes);
         ITracerFactory factory = (ITracerFactory) constructor.newInstance(factoryAgent, factoryParameters, identification, tracedObject);
-        
-        Assertion.wilyAssert(factory != null);
         
         return factory;
     }

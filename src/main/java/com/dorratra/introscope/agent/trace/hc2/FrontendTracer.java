@@ -83,12 +83,7 @@ public class FrontendTracer extends BlamePointTracer
 	
 	public void ITracer_startTrace (int traceIndex, InvocationData data)
 	{
-		Object invocationObject = data.getInvocationObject ();
-		// Uses the runtime class of the invocation object when there is one, otherwise falls back
-		// to the probe's declared class.
-		String className = invocationObject == null ? data.getProbeInformation ().getProbeIdentification ().getProbeClassName () : invocationObject.getClass ().getName ();
-		
-		if (getClassesToSkip ().contains (className))
+		if (isSkippedInvocation (data))
 		{
 			// This flag is never cleared here; finishTrace checks the invocation's class itself.
 			isSkippedClass = true;
@@ -117,6 +112,8 @@ public class FrontendTracer extends BlamePointTracer
 	private boolean isSkippedInvocation (InvocationData data)
 	{
 		Object invocationObject = data.getInvocationObject ();
+		// Uses the runtime class of the invocation object when there is one, otherwise falls back
+		// to the probe's declared class.
 		String className = invocationObject == null ? data.getProbeInformation ().getProbeIdentification ().getProbeClassName () : invocationObject.getClass ().getName ();
 		return getClassesToSkip ().contains (className);
 	}

@@ -140,7 +140,7 @@ public class SustainabilityMetricsHelper
 		{
 			sIsSustainabilityEnabled = false;
 		}
-		if(value)
+		else
 		{
 			if(sAgent == null)
 			{

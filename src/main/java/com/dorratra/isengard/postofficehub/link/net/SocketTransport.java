@@ -21,7 +21,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -189,14 +188,13 @@ public class SocketTransport implements IRemoteTransport {
 	private byte[] readFrame() throws IOException {
 		int length = fIn.readInt();
 		if (length < 0) throw new IOException("Bad frame length " + length);
-		ByteArrayOutputStream frame = new ByteArrayOutputStream(Math.min(length, 32 * 1024));
+		// Read in chunks, so the buffer grows with the bytes that arrive, not with the announced length.
 		byte[] chunk = new byte[Math.min(length, 32 * 1024)];
-		int remaining = length;
-		while (remaining > 0) {
-			int n = fIn.read(chunk, 0, Math.min(remaining, chunk.length));
-			if (n < 0) throw new EOFException("Frame ended after " + (length - remaining) + " of " + length + " bytes");
+		ByteArrayOutputStream frame = new ByteArrayOutputStream(chunk.length);
+		for (int remaining = length; remaining > 0; remaining -= chunk.length) {
+			int n = Math.min(remaining, chunk.length);
+			fIn.readFully(chunk, 0, n);
 			frame.write(chunk, 0, n);
-			remaining -= n;
 		}
 		return frame.toByteArray();
 	}

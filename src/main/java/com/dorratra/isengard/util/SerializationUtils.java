@@ -3,6 +3,7 @@ package com.dorratra.isengard.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -10,6 +11,10 @@ import java.util.Base64;
 
 /** Java serialization of single objects to bytes, and to Base64 text. */
 public class SerializationUtils {
+	/** Reads back only the shapes written here: maps and lists of strings. */
+	private static final ObjectInputFilter kFilter = ObjectInputFilter.Config.createFilter(
+			"java.util.HashMap;java.util.ArrayList;java.lang.String;java.util.Map$Entry;java.lang.Object;!*");
+
 	public static byte[] serializableObjectToByteArray(Serializable object) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
@@ -20,6 +25,7 @@ public class SerializationUtils {
 
 	public static Object getSerializableObjectFromByteArray(byte[] data) throws IOException, ClassNotFoundException {
 		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+		in.setObjectInputFilter(kFilter);
 		try {
 			return in.readObject();
 		} finally {

@@ -40,8 +40,8 @@ public final class CompoundBlameStack implements IBoundaryBlameStack,
 	 * Drops all delegates and the default-independent state. fDefaultBlameStack is kept.
 	 */
 	public void reinitialize() {
-		fDelegates = new IBlameStack[kDelegateChunkSize];
 		clearDelegates();
+		fDelegates = new IBlameStack[kDelegateChunkSize];
 		fSamplingkSkipFlag = false;
 	}
 

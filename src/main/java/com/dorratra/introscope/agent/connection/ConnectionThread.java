@@ -432,10 +432,10 @@ class ConnectionThread implements Runnable
 
         success = attemptAdvancedConnection(isFirstConnectionAttempt);
         final int kNewCycleCount = getFailoverPolicy().getCycleCount();
-        // A cycle count of 1 after an attempt marks a completed pass over the server list;
+        // A cycle count of 1 after a failed attempt marks a completed pass over the server list;
         // observers are told, then the earlier count is restored so the value does not stay at 1
-        // for the next round.
-        if (kNewCycleCount == 1)
+        // for the next round. A connection accepted in disallowed mode keeps its count of 1.
+        if (!success && kNewCycleCount == 1)
         {
           getServerConnectionManager().tellObserversAboutFailedConnectionCycle(kNewCycleCount);
           getFailoverPolicy().setCycleCount(kPreviousCycleCount);

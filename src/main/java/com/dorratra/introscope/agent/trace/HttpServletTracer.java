@@ -563,8 +563,8 @@ public class HttpServletTracer extends FrontendTracer implements
             String currentKey;
             
             String keys = props.getProperty(kURLGroupKeysKey);
-            // With no keys, or an empty keys value, sRuleContainer is not replaced, so rules from
-            // an earlier load stay in effect.
+            // With no keys, or an empty keys value, sRuleContainer is cleared, so rules from an
+            // earlier load are dropped.
             if (keys != null && keys.length() > 0) {
                 StringTokenizer strtok = new StringTokenizer(keys, ",", false);
                 while (strtok.hasMoreTokens()) {
@@ -593,6 +593,8 @@ public class HttpServletTracer extends FrontendTracer implements
                 // The complete container is published in one volatile write, so readers never see
                 // a half-built rule set.
                 sRuleContainer = container;
+            } else {
+                sRuleContainer = null;
             }
         } catch (Exception e) {
         	try {

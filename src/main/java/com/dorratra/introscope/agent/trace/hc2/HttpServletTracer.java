@@ -849,9 +849,11 @@ public class HttpServletTracer extends FrontendTracer implements IEnhancedInvoca
 					}
 				}
 				// The container is published only when keys are configured. With empty or missing
-				// keys, the previous container stays in place, or none if there was never one.
+				// keys, there is no container, as if there had never been one.
 				// Entries missing a prefix or format are skipped with a warning, not added.
 				sRuleContainer = container;
+			} else {
+				sRuleContainer = null;
 			}
 		} catch (Exception e) {
 			try {

@@ -134,13 +134,11 @@ public class ABlameMetricHolder implements IMetricHolder{
 			newList.add(newEntry);
 		}
 		
+		// The list is trimmed before it is published, so no reader sees it change.
+		newList.trimToSize();
 		
 		// fails to be set if the list was changed in the meantime by another thread; try again
 		} while (!metrics.compareAndSet(originalList, newList));
-		
-		// This trims the list after it has been published, so other threads may already be reading
-		// it.
-		newList.trimToSize();
 	}
 	
 	/**Add an array of metrics for one repository*/
@@ -198,11 +196,10 @@ public class ABlameMetricHolder implements IMetricHolder{
 				newList.add(newEntry);
 			}
 			
+			newList.trimToSize();
 			
 			// fails to be set if the list was changed in the meantime by another thread; try again
 			} while (!metrics.compareAndSet(originalList, newList));
-			
-			newList.trimToSize();
 		}
 	
 	/**return null if no metrics, an Iterator otherwise*/

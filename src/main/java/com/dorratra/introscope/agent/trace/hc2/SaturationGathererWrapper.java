@@ -221,7 +221,7 @@ public class SaturationGathererWrapper extends MetricGathererWrapper {
     }
 
     /**
-     * Both increase and decrease record the current value minus one as a new data point.
+     * Decrease and increase record the current value minus or plus one as a new data point.
      */
     @Override
     protected void decrease() {
@@ -230,7 +230,7 @@ public class SaturationGathererWrapper extends MetricGathererWrapper {
 
     @Override
     protected void increase() {
-        getEngine().addInstance(getEngine().getValue() - 1);
+        getEngine().addInstance(getEngine().getValue() + 1);
     }
 
     @Override

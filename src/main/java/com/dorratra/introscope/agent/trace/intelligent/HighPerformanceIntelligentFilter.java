@@ -20,10 +20,10 @@ public class HighPerformanceIntelligentFilter implements IIntelligentInstrumenta
 		// When no agent is available, class loading still succeeds, and initialize can be called
 		// again later.
 		try {
-			fAgent = AgentShim.getAgent();
 			fFilter = new HighPerformanceIntelligentFilter();
 			fTransactionTraceFilter = HighPerformanceIntelligentTransactionTraceFilter.getInstance();
 			fErrorTraceFilter = HighPerformanceIntelligentErrorSnapshotFilter.getInstance();
+			fAgent = AgentShim.getAgent();
 			if (fAgent != null) {
 				initialize();
 			}

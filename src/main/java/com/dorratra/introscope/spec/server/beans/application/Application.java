@@ -1,6 +1,7 @@
 package com.dorratra.introscope.spec.server.beans.application;
 
 import com.dorratra.introscope.spec.metric.AgentName;
+import com.dorratra.introscope.spec.metric.BadlyFormedNameException;
 import com.dorratra.util.io.IConstructorExternalizable;
 
 import java.io.IOException;
@@ -45,9 +46,12 @@ public class Application implements IConstructorExternalizable {
   }
   
   public AgentApplication getAgentApplication(String agentName) {
-    // Map keys are AgentName objects, so a lookup with a String key returns null unless
-    // AgentName.equals accepts a String.
-    return (AgentApplication)fAgentApplications.get(agentName);
+    // Map keys are AgentName objects, so the string is looked up as the AgentName it names.
+    try {
+      return (AgentApplication)fAgentApplications.get(AgentName.getAgentName(agentName));
+    } catch (BadlyFormedNameException e) {
+      return null;
+    }
   }
   
   public AgentApplication[] getAgentApplications() {

@@ -838,7 +838,7 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
 	/**
 	 * Content type for explicit stack
 	 */
-	private static class TTCalledComponentData {
+	protected static class TTCalledComponentData {
 		public TransactionComponentData[] fCalledComponents;
 		public int fNextIndex; // indicator which sub node to be read;
 	}
@@ -933,7 +933,7 @@ public class TransactionComponentData implements Externalizable, IEventDataNode 
 	 * @param in input to realize self from
 	 * @return sub nodes list
 	 */
-	private TransactionComponentData[] realizeSelf(TransactionComponentData self, DataInput in) throws IOException {
+	protected TransactionComponentData[] realizeSelf(TransactionComponentData self, DataInput in) throws IOException {
 		self.fResource = CanonicalObjectPool.getCanonicalString(in.readUTF());
 		self.fStartTime = in.readLong();
 		

@@ -224,9 +224,9 @@ public class TransactionComponentDataEnhanced extends TransactionComponentData {
             
             Object top = stack.removeLast();
             
-            if(top instanceof BoundaryOnlyTransactionData.TTCalledComponentData) {
+            if(top instanceof TTCalledComponentData) {
                 
-                BoundaryOnlyTransactionData.TTCalledComponentData children = (BoundaryOnlyTransactionData.TTCalledComponentData) top;
+                TTCalledComponentData children = (TTCalledComponentData) top;
                 
                 // The index is post-incremented, so each push of the holder moves on by one slot.
                 // When the index reaches the length the holder is not pushed back, which ends that
@@ -247,9 +247,10 @@ public class TransactionComponentDataEnhanced extends TransactionComponentData {
             else if(top instanceof TransactionComponentDataEnhanced) {
                 
                 TransactionComponentDataEnhanced parent = (TransactionComponentDataEnhanced) top;
-                // In this method parent is never read and the new holder is never given a
-                // called-components array.
-                BoundaryOnlyTransactionData.TTCalledComponentData children = new BoundaryOnlyTransactionData.TTCalledComponentData();
+                // The parent is read from the input, and its called-components array goes to the
+                // new holder.
+                TTCalledComponentData children = new TTCalledComponentData();
+                children.fCalledComponents = realizeSelf(parent, in);
                 
                 stack.addLast(children);
                 

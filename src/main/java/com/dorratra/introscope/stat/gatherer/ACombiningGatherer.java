@@ -119,9 +119,10 @@ public abstract class ACombiningGatherer extends AGatherer {
    
    /**
     * Harvests with the empty blame stack, then resets and marks data absent so the next slice
-    * starts empty.
+    * starts empty. As in harvest, the new data flag is cleared or one idle interval is counted.
     */
    public IMetricDataValue harvestAndReinitializeNonSync(long endOfHarvestTimestampInMillis) {
+      changeMetricDataState();
       ATimeslicedValue value = harvestSingleValue(endOfHarvestTimestampInMillis, BlameStackSnapshot.kEmptyBlameStackSnapshot);
       reset(endOfHarvestTimestampInMillis);
       noteDataIsAbsent();

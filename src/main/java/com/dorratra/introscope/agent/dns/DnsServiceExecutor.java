@@ -118,7 +118,7 @@ public class DnsServiceExecutor implements IDnsService {
 
     ThreadFactory tf = new DnsServiceThreadFactory();
      
-    fExecutor = Executors.newCachedThreadPool(tf);
+    fExecutor = Executors.newFixedThreadPool(fThreadPoolSize, tf);
 
     // The executor has already been created by this point, so a null channel throws after its
     // threads' factory is set up; no threads exist yet because none are started until a task is

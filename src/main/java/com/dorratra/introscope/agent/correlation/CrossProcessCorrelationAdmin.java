@@ -106,17 +106,16 @@ public class CrossProcessCorrelationAdmin
 	
 	/**
 	 * The base id exists before any transaction starts. If the agent is unavailable, the counter
-	 * stays null and each transaction generates its own key, and sCacheProviderFactory is also
-	 * left null.
+	 * stays null and each transaction generates its own key.
 	 */
 	static 
 	{
 		coretxnuid = sGuidGenerator.generateKey();
+		sCacheProviderFactory = InvocationData.getCacheHelper();
 
 		try 
 		{
 			counter = AgentShim.getAgent().IAgent_getGuaranteedCounter();
-			sCacheProviderFactory = InvocationData.getCacheHelper();
 		}
 		catch (AgentNotAvailableException e)
 		{
@@ -252,8 +251,7 @@ public class CrossProcessCorrelationAdmin
 	{
 		SharedCrossProcessData result = null;
 		// If the factory selects external thread storage, slot 1 holds the shared data; a null
-		// result falls back to this thread's own ThreadLocal. A null factory causes a
-		// NullPointerException here.
+		// result falls back to this thread's own ThreadLocal.
 		if (sCacheProviderFactory.isUseExternalThreadId())
 		{
 			result = (SharedCrossProcessData)sCacheProviderFactory.getExternalThreadLocalObject (1, kSharedDataFactory)	;

@@ -167,8 +167,7 @@ public class HighPerformanceIntelligenceStackElement implements IIntelligentInst
     static {
         try {
             fAgent = AgentShim.getAgent();
-            // Five entries, index 0 to 4; getProbeMethodScoreLevel reads index 5 of fProbeInfo,
-            // which this placeholder does not have.
+            // Five entries, index 0 to 4; there is no score level at index 5.
             fFakeProbeInfo = new String[] {"fakeProbeClassName","fakeProbeMethodName","fakeString","fakeParameter","fakeProbeClassName::fakeProbeMethodName"};
         } catch (AgentNotAvailableException anaex) {
         }
@@ -664,9 +663,9 @@ public class HighPerformanceIntelligenceStackElement implements IIntelligentInst
 	}
 	public String getProbeMethodScoreLevel() {
 		getTracer();
-		// Reads index 5 of fProbeInfo with no ProbeInformation branch; this only works for helper
-		// arrays that have at least 6 entries.
-		return fStack.fProbeInfo[5];
+		// Only helper arrays with at least 6 entries hold a score level at index 5; invocation data
+		// elements and the placeholder have none.
+		return fStack.fProbeInfo != null && fStack.fProbeInfo.length > 5 ? fStack.fProbeInfo[5] : null;
 	}
 	public boolean isFinished() {
 		// The finish time is -1 until the element is popped, so any real start time makes this

@@ -3,7 +3,9 @@ package com.dorratra.util.adt;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -172,19 +174,48 @@ public class ConcurrentThreadLocalHashMap<K, V> extends AbstractMap<K, V> implem
 		return store().isEmpty();
 	}
 
+	/** The views of a caching map change it only through entrySet's iterator, which flushes the caches. */
 	@Override
 	public Set<K> keySet() {
-		return store().keySet();
+		return isCaching() ? super.keySet() : store().keySet();
 	}
 
 	@Override
 	public Collection<V> values() {
-		return store().values();
+		return isCaching() ? super.values() : store().values();
 	}
 
 	/** Live view; removing through its iterator removes from the map. */
 	@Override
 	public Set<Map.Entry<K, V>> entrySet() {
-		return store().entrySet();
+		if (!isCaching()) return store().entrySet();
+		return new AbstractSet<Map.Entry<K, V>>() {
+			public Iterator<Map.Entry<K, V>> iterator() {
+				final Iterator<Map.Entry<K, V>> entries = fMap.entrySet().iterator();
+				return new Iterator<Map.Entry<K, V>>() {
+					public boolean hasNext() {
+						return entries.hasNext();
+					}
+
+					public Map.Entry<K, V> next() {
+						return new SimpleEntry<K, V>(entries.next()) {
+							public V setValue(V value) {
+								super.setValue(value);
+								return put(getKey(), value);
+							}
+						};
+					}
+
+					public void remove() {
+						entries.remove();
+						invalidateCaches();
+					}
+				};
+			}
+
+			public int size() {
+				return fMap.size();
+			}
+		};
 	}
 }

@@ -53,9 +53,13 @@ public class BeanContainerCore {
 			throw new BeanActivationException("Cannot activate bean " + descriptor, e);
 		}
 		synchronized (this) {
-			fBeans.add(bean);
+			if (!fClosed) {
+				fBeans.add(bean);
+				return bean;
+			}
 		}
-		return bean;
+		passivate(bean);
+		throw new BeanActivationException("Container closed");
 	}
 
 	public void removeBean(AIsengardBean bean) {

@@ -132,4 +132,26 @@ public class TransactionTraceFilterTest {
 		assertNull(second.getParameterValue("URL"));
 		assertNull(trace(20).getParameterValue("URL"));
 	}
+
+	@Test
+	public void enhancedComponentsReadBackTheTreeAsWritten() throws Exception {
+		Map parameters = new HashMap();
+		parameters.put("URL", "/shop/cart");
+		TransactionComponentDataEnhanced[] none = new TransactionComponentDataEnhanced[0];
+		TransactionComponentDataEnhanced query = TransactionComponentDataEnhanced.createMicroSecTransactionComponentData("Backends|Shop DB", 1700000000300000L, 4000, none);
+		TransactionComponentDataEnhanced cart = TransactionComponentDataEnhanced.createMicroSecTransactionComponentData("Servlets|Cart", 1700000000200000L, 9000,
+				new TransactionComponentDataEnhanced[] { query });
+		TransactionComponentDataEnhanced prices = TransactionComponentDataEnhanced.createMicroSecTransactionComponentData("Servlets|Prices", 1700000000400000L, 2000, none);
+		TransactionComponentDataEnhanced root = TransactionComponentDataEnhanced.createMicroSecTransactionComponentData("Frontends|Apps|Shop", 1700000000100000L, 20000,
+				parameters, new TransactionComponentDataEnhanced[] { cart, prices });
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		root.write(new DataOutputStream(bytes));
+
+		TransactionComponentDataEnhanced read = new TransactionComponentDataEnhanced();
+		read.readInternal(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(root, read);
+		assertEquals("/shop/cart", read.getParameterValue("URL"));
+		assertEquals("Backends|Shop DB", read.getCalledComponent(0).getCalledComponent(0).getResource());
+		assertEquals("Servlets|Prices", read.getCalledComponent(1).getResource());
+	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dorratra.isengard.container.BeanActivationException;
 import com.dorratra.isengard.container.beans.AIsengardBean;
 import com.dorratra.isengard.container.beans.IsengardBeanDescriptor;
 import com.dorratra.isengard.message.MessageUndeliverableException;
@@ -121,6 +122,23 @@ public class IsengardLoopbackTest {
 		}
 
 		public void block() {
+		}
+	}
+
+	/** A bean whose activation ends only once the client has been closed. */
+	public static class LateBean extends AIsengardBean {
+		static final CountDownLatch sActivating = new CountDownLatch(1);
+		static final CountDownLatch sClosed = new CountDownLatch(1);
+		static volatile boolean sPassivated;
+
+		public void activate() throws Exception {
+			sActivating.countDown();
+			sClosed.await();
+		}
+
+		public void passivate() {
+			sPassivated = true;
+			super.passivate();
 		}
 	}
 
@@ -249,6 +267,26 @@ public class IsengardLoopbackTest {
 			Thread.sleep(20);
 		}
 		assertNull(info);
+	}
+
+	@Test
+	public void beanWhoseActivationEndsAfterCloseIsPassivatedNotAdded() throws Exception {
+		new Thread() {
+			public void run() {
+				try {
+					LateBean.sActivating.await();
+				} catch (InterruptedException e) {
+				}
+				fClient.close();
+				LateBean.sClosed.countDown();
+			}
+		}.start();
+		try {
+			fClient.getBeanContainer().addBean(IsengardBeanDescriptor.getInitialBeanDescriptor("late", LateBean.class));
+			fail("a bean was added to the closed container");
+		} catch (BeanActivationException expected) {
+		}
+		assertTrue(LateBean.sPassivated);
 	}
 
 	@Test

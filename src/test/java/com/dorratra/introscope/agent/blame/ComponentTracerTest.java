@@ -45,6 +45,20 @@ public class ComponentTracerTest {
 	}
 
 	@Test
+	public void reinitializedCompoundStackOfFourDelegatesReachesNoneOfThem() {
+		ComponentTracer tracer = new ComponentTracer(null, BlameStackSnapshotPolicy.kOneLevelBlame);
+		for (int i = 0; i < 4; i++) {
+			tracer.addBlameStackAllocator(basicAllocator());
+		}
+		CompoundBlameStack stack = (CompoundBlameStack) tracer.getCurrentThreadStack(true);
+		tracer.addComponent(stack, "Frontends|Apps|Shop");
+		assertFalse(stack.IBlameStack_isEmpty());
+
+		stack.reinitialize();
+		assertTrue("no delegate is left to hold the component", stack.IBlameStack_isEmpty());
+	}
+
+	@Test
 	public void urlTracingContextNests() {
 		ComponentTracer tracer = new ComponentTracer(null, BlameStackSnapshotPolicy.kOneLevelBlame);
 		tracer.setInURLTracingContext();

@@ -58,6 +58,17 @@ public class GathererTest {
 		assertEquals(3, v.getDataPointCount());
 	}
 
+	@Test
+	public void idleHarvestsThroughTheNonSyncPathEndTheNewDataState() {
+		IntegerAverageGatherer g = (IntegerAverageGatherer) GathererFactory.newGathererByType(kIntegerAverage, 0);
+		g.recordDataPoint(10);
+		g.harvestAndReinitializeNonSync(15000);
+		g.harvestAndReinitializeNonSync(30000);
+		assertTrue(g.IGatherer_hasNewData(1));
+		g.harvestAndReinitializeNonSync(45000);
+		assertFalse("two idle harvests are over the threshold of one", g.IGatherer_hasNewData(1));
+	}
+
 	@Test(expected = IncompatibleTypesException.class)
 	public void aggregateOfAnotherTypeIsRejected() throws Exception {
 		GathererFactory.newGathererByType(kIntegerAverage, 0).IGatherer_acceptAggregateTimeslicedValue(

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.dorratra.util.feedback.SimpleModuleFeedbackChannel;
 
+import java.util.Iterator;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -75,6 +77,28 @@ public class ConcurrentMapsTest {
 		} finally {
 			other.shutdown();
 		}
+	}
+
+	@Test
+	public void threadLocalCacheSeesChangesMadeThroughTheViews() {
+		ConcurrentThreadLocalHashMap<String, String> map = new ConcurrentThreadLocalHashMap<String, String>(kFeedback, true, true, 16, 16, 0.75f, 4);
+		map.put("k", "v");
+		assertEquals("v", map.get("k"));
+		map.keySet().remove("k");
+		assertNull(map.get("k"));
+
+		map.put("k", "v");
+		assertEquals("v", map.get("k"));
+		map.values().remove("v");
+		assertNull(map.get("k"));
+
+		map.put("k", "v");
+		assertEquals("v", map.get("k"));
+		Iterator<Map.Entry<String, String>> entries = map.entrySet().iterator();
+		entries.next().setValue("w");
+		assertEquals("w", map.get("k"));
+		entries.remove();
+		assertNull(map.get("k"));
 	}
 
 	@Test

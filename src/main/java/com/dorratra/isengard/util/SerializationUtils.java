@@ -11,7 +11,7 @@ import java.util.Base64;
 
 /** Java serialization of single objects to bytes, and to Base64 text. */
 public class SerializationUtils {
-	/** Reads back only the shapes written here: maps and lists of strings. */
+	/** Reads back only what the correlation ids write: maps and lists of strings. */
 	private static final ObjectInputFilter kFilter = ObjectInputFilter.Config.createFilter(
 			"java.util.HashMap;java.util.ArrayList;java.lang.String;java.util.Map$Entry;java.lang.Object;!*");
 

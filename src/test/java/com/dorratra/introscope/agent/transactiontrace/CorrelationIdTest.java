@@ -12,6 +12,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,27 +56,25 @@ public class CorrelationIdTest {
 		CrossProcessCorrelationAdmin.invalidateCrossProcessDataCache();
 	}
 
-	@Test
-	public void correlationIdCopiesInOnlyMapsOfStringsAndLists() throws Exception {
-		new CorrelationId(header(new ArrayList(Arrays.asList(new String[] { "a", "b" }))));
+	/** The reader copies in a map of strings and lists, and nothing of a map holding another class. */
+	private static void checkCopiesInOnlyMapsOfStringsAndLists(Consumer<String> reader) throws Exception {
+		reader.accept(header(new ArrayList(Arrays.asList(new String[] { "a", "b" }))));
 		assertEquals("Shop", cache().getStringParamIn("App"));
 		assertEquals(Arrays.asList(new String[] { "a", "b" }), cache().getListParamIn("Value"));
 
 		Marker.sRead = 0;
-		new CorrelationId(header(new Marker()));
+		reader.accept(header(new Marker()));
 		assertNull(cache().getStringParamIn("App"));
 		assertEquals(0, Marker.sRead);
 	}
 
 	@Test
-	public void threadCorrelationIdCopiesInOnlyMapsOfStringsAndLists() throws Exception {
-		new ThreadCorrelationId(header(new ArrayList(Arrays.asList(new String[] { "a", "b" }))));
-		assertEquals("Shop", cache().getStringParamIn("App"));
-		assertEquals(Arrays.asList(new String[] { "a", "b" }), cache().getListParamIn("Value"));
+	public void correlationIdCopiesInOnlyMapsOfStringsAndLists() throws Exception {
+		checkCopiesInOnlyMapsOfStringsAndLists(CorrelationId::new);
+	}
 
-		Marker.sRead = 0;
-		new ThreadCorrelationId(header(new Marker()));
-		assertNull(cache().getStringParamIn("App"));
-		assertEquals(0, Marker.sRead);
+	@Test
+	public void threadCorrelationIdCopiesInOnlyMapsOfStringsAndLists() throws Exception {
+		checkCopiesInOnlyMapsOfStringsAndLists(ThreadCorrelationId::new);
 	}
 }
